@@ -1,0 +1,8 @@
+package com.galmerio.pdf;
+
+class Marker
+{
+	Marker()
+	{
+	}
+}
