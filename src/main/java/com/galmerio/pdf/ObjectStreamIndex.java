@@ -36,8 +36,8 @@ class ObjectStreamIndex extends PdfStream
         }
 
         String dictionary = new String(parser.extractDictionary(data));
-        objectCount = reader.lookupInt(dictionary, "N");
-        firstOffset = reader.lookupInt(dictionary, "First");
+        objectCount = parser.lookupInt(dictionary, "N");
+        firstOffset = parser.lookupInt(dictionary, "First");
 
         // Header holds "objectNumber offset" pairs separated by spaces
         int i = 0;

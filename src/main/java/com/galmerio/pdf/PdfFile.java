@@ -12,7 +12,7 @@ import com.galmerio.pdf.writer.FlateStream;
 import com.galmerio.pdf.writer.Page;
 import com.galmerio.pdf.writer.PdfObject;
 import com.galmerio.pdf.writer.TrailerObject;
-import com.galmerio.pdf.common.writer.XrefStream;
+import com.galmerio.pdf.writer.XrefStream;
 import com.galmerio.pdf.writer.XrefTable;
 
 import java.io.File;
@@ -258,7 +258,7 @@ class PdfFile extends PdfParser
     	    
     	    // Raw bytes of the original first content stream, generation 0, written after the cm
     	    // line so the transform covers all of it.
-    	    byte [] bytes = this.readObject(new Pair<Integer, Integer>(page.getFirstContents().getObjectId(), 0)).getBytes();
+    	    byte [] bytes = this.readObject(new Pair<Integer, Integer>(page.getFirstContents().getObjectId(), 0)).decode();
     		// Reuses the original object number, so the appended object supersedes the old one.
     		FlateStream flateStream = FlateStream.create(scratch, page.getFirstContents().getObjectId());
     		flateStream.writeString(stream);
@@ -280,7 +280,7 @@ class PdfFile extends PdfParser
 			xrefStream.setSize(this.xrefSize + 1);
 			xrefStream.setRoot(this.rootRef[0]);
 			// Prev chains to the original xref so untouched objects still resolve.
-			xrefStream.setPrev(this.xrefChain.getOffsetAt(0));
+			xrefStream.setPrev(this.xrefChain.get(0));
 			xrefStream.writeObject();
 		}
 		else
@@ -290,7 +290,7 @@ class PdfFile extends PdfParser
 			// The table path adds no object, so Size stays at the original count.
 			trailerObj.setSize(this.xrefSize);
 			trailerObj.setRoot(this.rootRef[0]);
-			trailerObj.setPrev(this.xrefChain.getOffsetAt(0));
+			trailerObj.setPrev(this.xrefChain.get(0));
 			trailerObj.setStartXref(xrefTable.getOffset());
 			trailerObj.writeObject();
 		}

@@ -65,7 +65,7 @@ public class AddPrintersActivity_byIP extends Activity
        d = new SnmpDiscovery(mgr);
        try {
            // A single SNMP GET with community "public" and a timeout argument of 2000.
-           SnmpVarBind byteResult = d.get(ipAddress, 
+           SnmpVarBind byteResult = d.queryHost(ipAddress, 
                    "1.3.6.1.4.1.1347.43.5.1.1.1.1", "public", 2000);
        
            // Only a type 4 result supplies the model name; a type 2 result is just logged and

@@ -73,7 +73,7 @@ public class AdvancedPrintOptionsActivity extends PreferenceActivity implements 
         } else {
             // Stored name not found: fall back to auto, then write the auto index and name back so
             // the store matches the screen.
-            setPreferenceValue(paperSourcePreference, getString(ResourceIds.string.auto));
+            setPreferenceValue(paperSourcePreference, getString(R.string.auto));
             PrintSettingsStore.setResolution(findEntryIndex(
                     paperSourcePreference, paperSourcePreference.getSummary().toString()));
             PrintSettingsStore.setPaperName(paperSourcePreference.getSummary().toString());
@@ -240,7 +240,7 @@ public class AdvancedPrintOptionsActivity extends PreferenceActivity implements 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Every preference below must exist in this XML resource, or the findPreference lookups
         // return null.
-        addPreferencesFromResource(ResourceIds.xml.print_settings);
+        addPreferencesFromResource(R.xml.print_settings);
 
         duplexPreference = getPreferenceScreen().findPreference("duplexKey");
         pagesPerSheetPreference = getPreferenceScreen().findPreference(
@@ -269,8 +269,8 @@ public class AdvancedPrintOptionsActivity extends PreferenceActivity implements 
         int length = PrintSettingsStore.getPrinter().getDeviceCapabilities().getMediaOptions()
                 .size();
         Log.d("AdvancedPrintOptions", "DEVCAPS = " + PrintSettingsStore.getPrinter().getDeviceCapabilities());
-        Log.d("AdvancedPrintOptions", "Printer = " + PrintSettingsStore.getPrinter().getName());
-        Log.d("AdvancedPrintOptions", "Printer IP = " + PrintSettingsStore.getPrinter().getIpAddress());
+        Log.d("AdvancedPrintOptions", "Printer = " + PrintSettingsStore.getPrinter().getModel());
+        Log.d("AdvancedPrintOptions", "Printer IP = " + PrintSettingsStore.getPrinter().getIp());
         Log.d("AdvancedPrintOptions", "Paper sources SIZE = " + length);
 
         int finalLength = 0;
@@ -311,35 +311,35 @@ public class AdvancedPrintOptionsActivity extends PreferenceActivity implements 
         // Copies default to 1 when no job info arrives, so collate starts disabled and off.
         if (copies < 2) {
             disablePreference(collatePreference, "collateKey",
-                    getString(ResourceIds.string.off));
+                    getString(R.string.off));
         }
 
         // Disable stapling support for small media sizes (A5, A6, B6)
         if (isSmallMediaSize(printJobInfo)) {
             disablePreference(staplePreference, "stapleKey",
-                    getString(ResourceIds.string.off));
+                    getString(R.string.off));
         }
 
         // Disable punch and duplex support when small media is selected A6/B6
         if (isA6OrB6Media(printJobInfo)) {
             disablePreference(punchPreference, "punchKey",
-                    getString(ResourceIds.string.off));
+                    getString(R.string.off));
             disablePreference(duplexPreference, "duplexKey",
-                    getString(ResourceIds.string.off));
+                    getString(R.string.off));
         }
 
         // Collate is forced on while stapling is enabled
         if (!staplePreference.getSummary().toString()
-                .equalsIgnoreCase(getString(ResourceIds.string.off))) {
+                .equalsIgnoreCase(getString(R.string.off))) {
             disablePreference(collatePreference, "collateKey",
-                    getString(ResourceIds.string.on));
+                    getString(R.string.on));
 
         }
         // Private print enables collate
         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).
                 getBoolean("privatePrintSwitch", false)) {
             enablePreference(collatePreference, "collateKey",
-                    getString(ResourceIds.string.on));
+                    getString(R.string.on));
         }
     }
 
@@ -382,25 +382,25 @@ public class AdvancedPrintOptionsActivity extends PreferenceActivity implements 
 
         if (Build.VERSION.SDK_INT < 23) {
             duplexPreference.setSummary(sharedPreferences.getString("duplexKey",
-                    getString(ResourceIds.string.off)));
+                    getString(R.string.off)));
         }
 
         pagesPerSheetPreference.setSummary(sharedPreferences.getString(
                 "pagesPerSheetKey", Integer.toString(1)));
         printQualityPreference.setSummary(sharedPreferences.getString(
-                "printQualityKey", getString(ResourceIds.string.print_quality_draft)));
+                "printQualityKey", getString(R.string.print_quality_draft)));
         staplePreference.setSummary(sharedPreferences.getString("stapleKey",
-                getString(ResourceIds.string.off)));
+                getString(R.string.off)));
         punchPreference.setSummary(sharedPreferences.getString("punchKey",
-                getString(ResourceIds.string.off)));
+                getString(R.string.off)));
         collatePreference.setSummary(sharedPreferences.getString("collateKey",
-                getString(ResourceIds.string.off)));
+                getString(R.string.off)));
 
         paperSourcePreference.setSummary(sharedPreferences.getString(
-                "paperSourceKey", getString(ResourceIds.string.auto)));
+                "paperSourceKey", getString(R.string.auto)));
 
         // Escape % characters in the stored media type summary
-        String mediaType = sharedPreferences.getString("mediaTypeKey", getString(ResourceIds.string.auto));
+        String mediaType = sharedPreferences.getString("mediaTypeKey", getString(R.string.auto));
         if (mediaType != null) {
             if (mediaType.contains("%")) {
                 mediaType = mediaType.replace("%", "%%");
@@ -418,30 +418,30 @@ public class AdvancedPrintOptionsActivity extends PreferenceActivity implements 
         if (key.equals("duplexKey")) {
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
                 duplexPreference.setSummary(sharedPreferences.getString(key,
-                        getString(ResourceIds.string.off)));
+                        getString(R.string.off)));
             }
         } else if (key.equals("pagesPerSheetKey")) {
             pagesPerSheetPreference.setSummary(sharedPreferences.getString(
                     key, Integer.toString(1)));
         } else if (key.equals("printQualityKey")) {
             printQualityPreference.setSummary(sharedPreferences.getString(key,
-                    getString(ResourceIds.string.off)));
+                    getString(R.string.off)));
         } else if (key.equals("collateKey")) {
             collatePreference.setSummary(sharedPreferences.getString(key,
-                    getString(ResourceIds.string.off)));
+                    getString(R.string.off)));
         } else if (key.equals("paperSourceKey")) {
             paperSourcePreference.setSummary(sharedPreferences.getString(key,
-                    getString(ResourceIds.string.auto)));
+                    getString(R.string.auto)));
             // The new source's index and name are stored before populateMediaTypes, whose index
             // check compares against this stored index.
             PrintSettingsStore.setResolution(findEntryIndex(
                     paperSourcePreference, paperSourcePreference.getSummary().toString()));
             PrintSettingsStore.setPaperName(paperSourcePreference.getSummary().toString());
             // Reset media type to auto
-            mediaTypePreference.setSummary(getString(ResourceIds.string.auto));
+            mediaTypePreference.setSummary(getString(R.string.auto));
             // Switching source makes the old media type meaningless, so it is reset to auto.
             // setValue persists, which can re-enter this listener with mediaTypeKey.
-            enablePreference(mediaTypePreference, "mediaTypeKey", getString(ResourceIds.string.auto));
+            enablePreference(mediaTypePreference, "mediaTypeKey", getString(R.string.auto));
             PrintSettingsStore.setLayout(MediaTypeMapper.indexOf(this, mediaTypePreference.getSummary().toString()));
 
             // Populate the media types of the selected paper source
@@ -452,7 +452,7 @@ public class AdvancedPrintOptionsActivity extends PreferenceActivity implements 
 
         } else if (key.equals("mediaTypeKey")) {
             // Escape % characters in the media type summary
-            String mediaType = sharedPreferences.getString(key, getString(ResourceIds.string.auto));
+            String mediaType = sharedPreferences.getString(key, getString(R.string.auto));
             if (mediaType != null) {
                 if (mediaType.contains("%")) {
                     mediaType = mediaType.replace("%", "%%");
@@ -461,23 +461,23 @@ public class AdvancedPrintOptionsActivity extends PreferenceActivity implements 
             mediaTypePreference.setSummary(mediaType);
         } else if (key.equals("stapleKey")) {
             staplePreference.setSummary(sharedPreferences.getString(key,
-                    getString(ResourceIds.string.off)));
+                    getString(R.string.off)));
 
             // Force collate on while stapling is enabled
             if (!staplePreference.getSummary().toString()
-                    .equalsIgnoreCase(getString(ResourceIds.string.off))) {
+                    .equalsIgnoreCase(getString(R.string.off))) {
                 disablePreference(collatePreference, "collateKey",
-                        getString(ResourceIds.string.on));
+                        getString(R.string.on));
             } else if (copies > 1) {
                 enablePreference(collatePreference, "collateKey",
                         collatePreference.getSummary().toString());
             } else {
                 disablePreference(collatePreference, "collateKey",
-                        getString(ResourceIds.string.off));
+                        getString(R.string.off));
             }
         } else if (key.equals("punchKey")) {
             punchPreference.setSummary(sharedPreferences.getString(key,
-                    getString(ResourceIds.string.off)));
+                    getString(R.string.off)));
         }
     }
 }

@@ -42,10 +42,10 @@ public class ClearableEditText extends LinearLayout {
 		LayoutInflater factory = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated with attachToRoot true, so the child views become children of this layout and
 		// findViewById can find them.
-		factory.inflate(ResourceIds.layout.clearable_edit_text, this, true);
-		editText = (EditText)findViewById(ResourceIds.id.editText);
+		factory.inflate(R.layout.clearable_edit_text, this, true);
+		editText = (EditText)findViewById(R.id.editText);
 		editText.setPadding(0, editTextHeightPadding, 0, editTextHeightPadding);
-		clearButton = (ImageButton)findViewById(ResourceIds.id.clear);
+		clearButton = (ImageButton)findViewById(R.id.clear);
 		clearButton.setOnClickListener(new OnClickListener() {
 			
 			@Override

@@ -10,7 +10,7 @@ import android.printservice.PrintService;
 import android.printservice.PrinterDiscoverySession;
 import android.util.Log;
 
-import com.galmerio.pdf.common.PrintSettings;
+import com.galmerio.pdf.common.JobSettings;
 import com.galmerio.pdf.PdfPageTool;
 import com.galmerio.printservicepluginlib.devicelist.MediaTypeMapper;
 import com.galmerio.printservicepluginlib.devicelist.PrintSettingsStore;
@@ -25,7 +25,7 @@ import java.io.IOException;
 
 /**
  * Print service that copies each queued job's document into the external cache, builds
- * PrintSettings from the job attributes and saved preferences, and runs a PrintTask whose outcome
+ * JobSettings from the job attributes and saved preferences, and runs a PrintTask whose outcome
  * comes back through the PrintListener callbacks below.
  */
 public class GalmerioPrintService extends PrintService implements PrintListener {
@@ -84,10 +84,10 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
         
         copyJobDataToCache(job);
         
-        PrintSettings printerSettings = buildJobSettings(job);
+        JobSettings printerSettings = buildJobSettings(job);
 
         if (PrintSettingsStore.getPrinter() != null) {
-            PrintSettingsStore.getPrinter().setPrintSettings(printerSettings);
+            PrintSettingsStore.getPrinter().setListener(printerSettings);
         } else {
             Log.e(TAG, getString(R.string.err_device_connect));
         }
@@ -136,7 +136,7 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
 				TempFileManager.addFile(dest.getAbsolutePath());
 				PdfPageTool tool = new PdfPageTool();
 				tool.open(dest.getAbsoluteFile());
-				TempFileManager.deleteFile(tool.getPdfPageCount2());
+				TempFileManager.setMode(tool.getPdfPageCount2());
 
 			} catch (Exception ex) {
 				// Any exception here, including one raised while opening the PDF, fails the job
@@ -184,9 +184,9 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
 	    return new PrinterDiscovery(this);
 	}	
 	
-    private PrintSettings buildJobSettings(final PrintJob job) {
+    private JobSettings buildJobSettings(final PrintJob job) {
     	
-        PrintSettings printerSettings = new PrintSettings();
+        JobSettings printerSettings = new JobSettings();
         
         // Returns null when the job or its attributes are missing.
         if (job == null) {
@@ -330,10 +330,10 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
     }
     
     /**
-     * Store selected job accounting options from the preference menu in the current {@link PrintSettings} as well.
-     * @param currentSettings The current {@link PrintSettings}
+     * Store selected job accounting options from the preference menu in the current {@link JobSettings} as well.
+     * @param currentSettings The current {@link JobSettings}
      */
-    private void applyAccountingSettings(PrintSettings currentSettings) {
+    private void applyAccountingSettings(JobSettings currentSettings) {
 
     	if (currentSettings == null) {
     		return;
@@ -369,10 +369,10 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
     }
 
     /**
-     * Store selected option from the preference menu in the current {@link PrintSettings} as well.
-     * @param currentSettings The current {@link PrintSettings}
+     * Store selected option from the preference menu in the current {@link JobSettings} as well.
+     * @param currentSettings The current {@link JobSettings}
      */
-    private void applyPrintPreferences(PrintSettings currentSettings) {
+    private void applyPrintPreferences(JobSettings currentSettings) {
 
     	if (currentSettings == null) {
     		return;
@@ -475,7 +475,7 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
 
         // The last paper source index always means manual and is checked before the switch.
         // Example: with 5 sources, index 4 selects manual, not Cassette4.
-        if (paperSourceListViewIndex == (PrintSettingsStore.getPrinter().getCapabilities().getPaperSources().size() - 1)) {
+        if (paperSourceListViewIndex == (PrintSettingsStore.getPrinter().getCapabilities().getMediaOptions().size() - 1)) {
             currentSettings.precision = 4;  // Manual >> DMBIN_MANUAL
             Log.e(TAG, "dmDefaultSource = DMBIN_MANUAL >> MP Tray");
         } else {
@@ -535,7 +535,7 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
             	
             	// The paper source entry is looked up at the getResolution index, the same index
             	// used for the tray choice above.
-            	if (PrintSettingsStore.getPrinter().getCapabilities().getPaperSources().get(paperSource) == null) {
+            	if (PrintSettingsStore.getPrinter().getCapabilities().getMediaOptions().get(paperSource) == null) {
             		
             		currentSettings.codePage = 284; // default media type
             		
@@ -565,7 +565,7 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
      * Notified that the print operation has finished normally.
      */
 	@Override
-	public void onPrintCompleted() {
+	public void onSuccess() {
 		Log.i(TAG, "onPrintCompleted()");
 		
 		// Finishes whichever job currentJob refers to when the task reports completion.
@@ -578,7 +578,7 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
      * Notified that the print operation has stopped.
      */
 	@Override
-	public void onPrintStopped(int cause) {
+	public void onError(int cause) {
         Log.i(TAG, "onPrintCancelled()");
         // the job is failed only for cause -1
     	if (cause == -1 && currentJob != null) {
@@ -592,7 +592,7 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
      * Notified that the print operation was cancelled.
      */
 	@Override
-	public void onPrintCancelled() {
+	public void onCancelled() {
         Log.i(TAG, "onPrintCancelled()");
         
     	// The running task is cancelled before the job itself is marked cancelled.

@@ -322,7 +322,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements Discove
 
                     //------------------------------------Duplex support-----------------------------------------------------
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                        builder.setDuplexModes(PrinterCapabilitiesInfo.DUPLEX_MODE_LONG_EDGE | PrinterCapabilitiesInfo.DUPLEX_MODE_NONE | PrinterCapabilitiesInfo.DUPLEX_MODE_SHORT_EDGE, PrinterCapabilitiesInfo.DUPLEX_MODE_NONE);
+                        builder.setDuplexModes(PrintAttributes.DUPLEX_MODE_LONG_EDGE | PrintAttributes.DUPLEX_MODE_NONE | PrintAttributes.DUPLEX_MODE_SHORT_EDGE, PrintAttributes.DUPLEX_MODE_NONE);
 
                     }
 

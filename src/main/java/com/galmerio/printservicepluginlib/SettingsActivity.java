@@ -53,7 +53,7 @@ public class SettingsActivity extends PreferenceActivity
      */
     private void refreshPreferenceScreen() {
         setPreferenceScreen(null);
-        this.addPreferencesFromResource(ResourceIds.xml.advanced_settings);
+        this.addPreferencesFromResource(R.xml.advanced_settings);
     }
 
     /**
@@ -80,19 +80,19 @@ public class SettingsActivity extends PreferenceActivity
         }
         LayoutInflater layoutInflater = this.getLayoutInflater();
         LinearLayout linearLayout = (LinearLayout) layoutInflater
-                .inflate(ResourceIds.layout.job_account_id, null);
-        accountIdField = ((ClearableEditText) linearLayout.findViewById(ResourceIds.id.id_box))
+                .inflate(R.layout.job_account_id, null);
+        accountIdField = ((ClearableEditText) linearLayout.findViewById(R.id.id_box))
                 .getEditText();
         InputFilter[] idFilters = new InputFilter[] {InputFilters.maxLength8};
         accountIdField.setFilters(idFilters);
         accountIdField.setText(PrintSettingsStore.address);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder.setTitle(
-                getResources().getString(ResourceIds.string.account_id))
+                getResources().getString(R.string.account_id))
                 .setView(linearLayout)
-                .setPositiveButton(getResources().getString(ResourceIds.string.ok), null)
+                .setPositiveButton(getResources().getString(R.string.ok), null)
                 .setNegativeButton(
-                        getResources().getString(ResourceIds.string.cancel),
+                        getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
@@ -142,7 +142,7 @@ public class SettingsActivity extends PreferenceActivity
                            // returns, leaving the dialog open without saving.
                            if (accountIdField.getText().toString().length() > 8) {
                                 Toast.makeText(SettingsActivity.this,
-                                        ResourceIds.string.job_account_id_desc, Toast.LENGTH_LONG).show();
+                                        R.string.job_account_id_desc, Toast.LENGTH_LONG).show();
                                 return;
                             }
                             PrintSettingsStore.address = accountIdField.getText().toString();
@@ -177,7 +177,7 @@ public class SettingsActivity extends PreferenceActivity
     public void addPreferencesFromResource(int resId){
         // The resId argument is ignored. Every call loads advanced_settings and then reattaches
         // the click listeners, which a reload would otherwise drop.
-        super.addPreferencesFromResource(ResourceIds.xml.advanced_settings);
+        super.addPreferencesFromResource(R.xml.advanced_settings);
         aboutPreference = getPreferenceScreen().findPreference("about");
         aboutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
@@ -213,11 +213,11 @@ public class SettingsActivity extends PreferenceActivity
         }
         LayoutInflater layoutInflater = this.getLayoutInflater();
         LinearLayout linearLayout = (LinearLayout) layoutInflater
-                .inflate(ResourceIds.layout.username_and_password, null);
+                .inflate(R.layout.username_and_password, null);
 
-        usernameField = ((ClearableEditText) linearLayout.findViewById(ResourceIds.id.username))
+        usernameField = ((ClearableEditText) linearLayout.findViewById(R.id.username))
                 .getEditText();
-        passwordField = ((ClearableEditText) linearLayout.findViewById(ResourceIds.id.password))
+        passwordField = ((ClearableEditText) linearLayout.findViewById(R.id.password))
                 .getEditText();
         InputFilter[] fakeFilters = new InputFilter[] {InputFilters.maxLength64};
         usernameField.setFilters(fakeFilters);
@@ -239,11 +239,11 @@ public class SettingsActivity extends PreferenceActivity
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder.setTitle(
-                getResources().getString(ResourceIds.string.user_login_prompt))
+                getResources().getString(R.string.user_login_prompt))
                 .setView(linearLayout)
-                .setPositiveButton(getResources().getString(ResourceIds.string.ok), null)
+                .setPositiveButton(getResources().getString(R.string.ok), null)
                 .setNegativeButton(
-                        getResources().getString(ResourceIds.string.cancel),
+                        getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
@@ -318,8 +318,8 @@ public class SettingsActivity extends PreferenceActivity
             return;
         }
         LayoutInflater layoutInflater = this.getLayoutInflater();
-        LinearLayout linearLayout = (LinearLayout)layoutInflater.inflate(ResourceIds.layout.private_print, null);
-        privatePrintField = ((ClearableEditText)linearLayout.findViewById(ResourceIds.id.private_print_box)).getEditText();
+        LinearLayout linearLayout = (LinearLayout)layoutInflater.inflate(R.layout.private_print, null);
+        privatePrintField = ((ClearableEditText)linearLayout.findViewById(R.id.private_print_box)).getEditText();
         InputFilter[] idFilters = new InputFilter[]{InputFilters.maxLength4};
         privatePrintField.setFilters(idFilters);
         privatePrintField.addTextChangedListener(new TextWatcher() {
@@ -354,11 +354,11 @@ public class SettingsActivity extends PreferenceActivity
         privatePrintField.setText(PrintSettingsStore.model);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder.setTitle(
-                getResources().getString(ResourceIds.string.private_print))
+                getResources().getString(R.string.private_print))
                 .setView(linearLayout)
-                .setPositiveButton(getResources().getString(ResourceIds.string.ok), null)
+                .setPositiveButton(getResources().getString(R.string.ok), null)
                 .setNegativeButton(
-                        getResources().getString(ResourceIds.string.cancel),
+                        getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dl, int which) {
@@ -428,20 +428,20 @@ public class SettingsActivity extends PreferenceActivity
         }
 
         SpannableStringBuilder strBuilder = new SpannableStringBuilder();
-        strBuilder.append(getString(ResourceIds.string.policy_ask_usage));
+        strBuilder.append(getString(R.string.policy_ask_usage));
         // start marks where the bold span begins, so only the no-personal-data sentence is bold
         // and the text appended later stays plain.
         int start = strBuilder.length();
-        strBuilder.append(getString(ResourceIds.string.policy_no_personal_data));
+        strBuilder.append(getString(R.string.policy_no_personal_data));
         strBuilder.setSpan(new StyleSpan(Typeface.BOLD), start, strBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        strBuilder.append(getString(ResourceIds.string.policy_read) +
-                getString(ResourceIds.string.disclosure_message));
+        strBuilder.append(getString(R.string.policy_read) +
+                getString(R.string.disclosure_message));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(ResourceIds.string.data_collection)
+        builder.setTitle(R.string.data_collection)
                 .setMessage(strBuilder)
-                .setPositiveButton(getString(ResourceIds.string.accept),
+                .setPositiveButton(getString(R.string.accept),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
@@ -457,7 +457,7 @@ public class SettingsActivity extends PreferenceActivity
                                 analyticsDialog = null;
                             }
                         })
-                .setNegativeButton(getString(ResourceIds.string.decline),
+                .setNegativeButton(getString(R.string.decline),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
@@ -502,7 +502,7 @@ public class SettingsActivity extends PreferenceActivity
         // dialog.
         preferencesEditor.putBoolean("mobileAnalyticsSwitch", PrintSettingsStore.isEnabled());
         preferencesEditor.commit();
-        this.addPreferencesFromResource(ResourceIds.xml.advanced_settings);
+        this.addPreferencesFromResource(R.xml.advanced_settings);
     }
 
     @Override

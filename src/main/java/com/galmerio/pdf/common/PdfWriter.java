@@ -92,14 +92,14 @@ class PdfWriter extends PjlWriter
 		options = new BitSet();
 		// Multiplying by 720/254 is the millimetre-to-point factor, truncated toward zero; e.g. a
 		// width of 215.9 gives 612 and a height of 279.4 gives 792.
-		int width = (int) (PrintOptions.PaperSize.LETTER.getWidth() * 10.0 * 72.0) / 254;
-		int height = (int) (PrintOptions.PaperSize.LETTER.getHeight() * 10.0 * 72.0) / 254;
+		int width = (int) (PdfConstants.PaperSize.LETTER.getWidth() * 10.0 * 72.0) / 254;
+		int height = (int) (PdfConstants.PaperSize.LETTER.getHeight() * 10.0 * 72.0) / 254;
 		// Same scaling with 600 in place of 72, giving 600-DPI device units; e.g. 4.2 gives 99.
-		int left = (int) (PrintOptions.PaperSize.LETTER.getLeftMargin() * 10.0 * 600.0) / 254;
-		int top = (int) (PrintOptions.PaperSize.LETTER.getRightMargin() * 10.0 * 600.0) / 254;
+		int left = (int) (PdfConstants.PaperSize.LETTER.getLeftMargin() * 10.0 * 600.0) / 254;
+		int top = (int) (PdfConstants.PaperSize.LETTER.getRightMargin() * 10.0 * 600.0) / 254;
 		mediaBox = new Rect(0, 0, width, height);
-		clipBox = new Rect(left, top, (int) PrintOptions.PaperSize.LETTER.getWidthUnits(),
-				(int) PrintOptions.PaperSize.LETTER.getHeightUnits());
+		clipBox = new Rect(left, top, (int) PdfConstants.PaperSize.LETTER.getWidthUnits(),
+				(int) PdfConstants.PaperSize.LETTER.getHeightUnits());
 		transform = new Matrix();
 		// 0.12 is 72/600, mapping 600-DPI units to points; the negative Y scale flips the axis,
 		// and the translation shifts the origin to the clip box in points.

@@ -23,82 +23,82 @@ public class PjlWriter {
 	/**
 	 * Returns LETTER when settings is null, and CUSTOM for any scaleY value not listed.
 	 */
-	public static PrintConstants.PaperSize paperSizeFor(JobSettings settings) {
+	public static PdfConstants.PaperSize paperSizeFor(JobSettings settings) {
 
 		if (settings == null) {
-			return PrintConstants.PaperSize.LETTER;
+			return PdfConstants.PaperSize.LETTER;
 		}
 
-		PrintConstants.PaperSize papersizev = PrintConstants.PaperSize.LETTER;
+		PdfConstants.PaperSize papersizev = PdfConstants.PaperSize.LETTER;
 		switch (settings.scaleY) {
 		case 1:
-			papersizev = PrintConstants.PaperSize.LETTER;
+			papersizev = PdfConstants.PaperSize.LETTER;
 			break;
 		case 5:
-			papersizev = PrintConstants.PaperSize.LEGAL;
+			papersizev = PdfConstants.PaperSize.LEGAL;
 			break;
 		case 9:
-			papersizev = PrintConstants.PaperSize.A4;
+			papersizev = PdfConstants.PaperSize.A4;
 			break;
 		case 12:
-			papersizev = PrintConstants.PaperSize.B4;
+			papersizev = PdfConstants.PaperSize.B4;
 			break;
 		case 13:
-			papersizev = PrintConstants.PaperSize.B5;
+			papersizev = PdfConstants.PaperSize.B5;
 			break;
 		case 8:
-			papersizev = PrintConstants.PaperSize.A3;
+			papersizev = PdfConstants.PaperSize.A3;
 			break;
 		case 4:
-			papersizev = PrintConstants.PaperSize.LEDGER;
+			papersizev = PdfConstants.PaperSize.LEDGER;
 			break;
 		case 6:
-			papersizev = PrintConstants.PaperSize.STATEMENT;
+			papersizev = PdfConstants.PaperSize.STATEMENT;
 			break;
 		case 7:
-			papersizev = PrintConstants.PaperSize.EXECUTIVE;
+			papersizev = PdfConstants.PaperSize.EXECUTIVE;
 			break;
 		case 11:
-			papersizev = PrintConstants.PaperSize.A5;
+			papersizev = PdfConstants.PaperSize.A5;
 			break;
 		case 88:
-			papersizev = PrintConstants.PaperSize.B6;
+			papersizev = PdfConstants.PaperSize.B6;
 			break;
 		case 70:
-			papersizev = PrintConstants.PaperSize.A6;
+			papersizev = PdfConstants.PaperSize.A6;
 			break;
 		case 65:
-			papersizev = PrintConstants.PaperSize.ISOB5;
+			papersizev = PdfConstants.PaperSize.ISOB5;
 			break;
 		case 19:
-			papersizev = PrintConstants.PaperSize.ENV_9;
+			papersizev = PdfConstants.PaperSize.ENV_9;
 			break;
 		case 20:
-			papersizev = PrintConstants.PaperSize.ENV_10;
+			papersizev = PdfConstants.PaperSize.ENV_10;
 			break;
 		case 27:
-			papersizev = PrintConstants.PaperSize.ENV_DL;
+			papersizev = PdfConstants.PaperSize.ENV_DL;
 			break;
 		case 37:
-			papersizev = PrintConstants.PaperSize.ENV_MONARCH;
+			papersizev = PdfConstants.PaperSize.ENV_MONARCH;
 			break;
 		case 43:
-			papersizev = PrintConstants.PaperSize.JPOST;
+			papersizev = PdfConstants.PaperSize.JPOST;
 			break;
 		case 291:
-			papersizev = PrintConstants.PaperSize.OFICIO2;
+			papersizev = PdfConstants.PaperSize.OFICIO2;
 			break;
 		case 28:
-			papersizev = PrintConstants.PaperSize.ENV_C5;
+			papersizev = PdfConstants.PaperSize.ENV_C5;
 			break;
 		case 30:
-			papersizev = PrintConstants.PaperSize.ENV_C4;
+			papersizev = PdfConstants.PaperSize.ENV_C4;
 			break;
 		case 14:
-			papersizev = PrintConstants.PaperSize.FOLIO;
+			papersizev = PdfConstants.PaperSize.FOLIO;
 			break;
 		default:
-			papersizev = PrintConstants.PaperSize.CUSTOM;
+			papersizev = PdfConstants.PaperSize.CUSTOM;
 			break;
 		}
 
@@ -153,12 +153,12 @@ public class PjlWriter {
 	}
 
 	void writeComments() {
-		if (settings == null || settings.comments == null) {
+		if (settings == null || settings.keywords == null) {
 			return;
 		}
 
 		// Empty comments are skipped; each remaining comment becomes its own COMMENT line.
-		for (String comment : settings.comments) {
+		for (String comment : settings.keywords) {
 			if (comment.length() > 0) {
 				String commandstr = String.format("%s\"%s\"\r\n","@PJL COMMENT=", pjlText(comment, true));
 				try {
@@ -407,96 +407,96 @@ public class PjlWriter {
 			return;
 		}
 		
-		PrintConstants.MediaType mediatype = PrintConstants.MediaType.PLAIN;
+		PdfConstants.MediaType mediatype = PdfConstants.MediaType.PLAIN;
 		switch (settings.codePage) {
 		case 1:
-			mediatype = PrintConstants.MediaType.PLAIN;
+			mediatype = PdfConstants.MediaType.PLAIN;
 			break;
 		case 2:
-			mediatype = PrintConstants.MediaType.TRANSPARENCY;
+			mediatype = PdfConstants.MediaType.TRANSPARENCY;
 			break;
 		case 288:
-			mediatype = PrintConstants.MediaType.THICK;
+			mediatype = PdfConstants.MediaType.THICK;
 			break;
 		case 286:
-			mediatype = PrintConstants.MediaType.COATED;
+			mediatype = PdfConstants.MediaType.COATED;
 			break;
 		case 257:
-			mediatype = PrintConstants.MediaType.BOND;
+			mediatype = PdfConstants.MediaType.BOND;
 			break;
 		case 265:
-			mediatype = PrintConstants.MediaType.CARDSTOCK;
+			mediatype = PdfConstants.MediaType.CARDSTOCK;
 			break;
 		case 276:
-			mediatype = PrintConstants.MediaType.LABELS;
+			mediatype = PdfConstants.MediaType.LABELS;
 			break;
 		case 260:
-			mediatype = PrintConstants.MediaType.ROUGH;
+			mediatype = PdfConstants.MediaType.ROUGH;
 			break;
 		case 263:
-			mediatype = PrintConstants.MediaType.PREPUNCHED;
+			mediatype = PdfConstants.MediaType.PREPUNCHED;
 			break;
 		case 261:
-			mediatype = PrintConstants.MediaType.LETTERHEAD;
+			mediatype = PdfConstants.MediaType.LETTERHEAD;
 			break;
 		case 277:
-			mediatype = PrintConstants.MediaType.PREPRINTED;
+			mediatype = PdfConstants.MediaType.PREPRINTED;
 			break;
 		case 262:
-			mediatype = PrintConstants.MediaType.COLOR;
+			mediatype = PdfConstants.MediaType.COLOR;
 			break;
 		case 258:
-			mediatype = PrintConstants.MediaType.RECYCLED;
+			mediatype = PdfConstants.MediaType.RECYCLED;
 			break;
 		case 259:
-			mediatype = PrintConstants.MediaType.VELLUM;
+			mediatype = PdfConstants.MediaType.VELLUM;
 			break;
 		case 264:
-			mediatype = PrintConstants.MediaType.ENVELOPE;
+			mediatype = PdfConstants.MediaType.ENVELOPE;
 			break;
 		case 287:
-			mediatype = PrintConstants.MediaType.SECONDSIDE;
+			mediatype = PdfConstants.MediaType.SECONDSIDE;
 			break;
 		// Both 284 and 285 select AUTO.
 		case 284:
 		case 285:
-			mediatype = PrintConstants.MediaType.AUTO;
+			mediatype = PdfConstants.MediaType.AUTO;
 			break;
 		case 290:
-			mediatype = PrintConstants.MediaType.NONE;
+			mediatype = PdfConstants.MediaType.NONE;
 			break;
 		case 289:
-			mediatype = PrintConstants.MediaType.FINE;
+			mediatype = PdfConstants.MediaType.FINE;
 			break;
 		case 266:
-			mediatype = PrintConstants.MediaType.CUSTOM1;
+			mediatype = PdfConstants.MediaType.CUSTOM1;
 			break;
 		case 267:
-			mediatype = PrintConstants.MediaType.CUSTOM2;
+			mediatype = PdfConstants.MediaType.CUSTOM2;
 			break;
 		case 268:
-			mediatype = PrintConstants.MediaType.CUSTOM3;
+			mediatype = PdfConstants.MediaType.CUSTOM3;
 			break;
 		case 269:
-			mediatype = PrintConstants.MediaType.CUSTOM4;
+			mediatype = PdfConstants.MediaType.CUSTOM4;
 			break;
 		case 270:
-			mediatype = PrintConstants.MediaType.CUSTOM5;
+			mediatype = PdfConstants.MediaType.CUSTOM5;
 			break;
 		case 271:
-			mediatype = PrintConstants.MediaType.CUSTOM6;
+			mediatype = PdfConstants.MediaType.CUSTOM6;
 			break;
 		case 272:
-			mediatype = PrintConstants.MediaType.CUSTOM7;
+			mediatype = PdfConstants.MediaType.CUSTOM7;
 			break;
 		case 273:
-			mediatype = PrintConstants.MediaType.CUSTOM8;
+			mediatype = PdfConstants.MediaType.CUSTOM8;
 			break;
 		default:
 			// unlisted type: NONE when bit 0 is set, otherwise AUTO
-			mediatype = PrintConstants.MediaType.AUTO;
+			mediatype = PdfConstants.MediaType.AUTO;
 			if (settings.fontSubset.get(0)) {
-				mediatype = PrintConstants.MediaType.NONE;
+				mediatype = PdfConstants.MediaType.NONE;
 			}
 			break;
 		}
@@ -514,49 +514,49 @@ public class PjlWriter {
 			return;
 		}
 
-		PrintConstants.InputTray intray = null;
+		PdfConstants.InputTray intray = null;
 
 		Log.i("JPDFLIB", "m_pDevmode.dmDefaultSource = " + settings.precision);
 		// Automatic selection (7) and unlisted values both return without writing, so intray is
 		// non-null whenever the format line is reached.
 		switch (settings.precision) {
 		case 4:
-			intray = PrintConstants.InputTray.INTRAY1;
+			intray = PdfConstants.InputTray.INTRAY1;
 			Log.i("JPDFLIB", "PaperSource = INTRAY1");
 			break;
 		case 14:
-			intray = PrintConstants.InputTray.INTRAY2;
+			intray = PdfConstants.InputTray.INTRAY2;
 			Log.i("JPDFLIB", "PaperSource = INTRAY2");
 			break;
 		case 3:
-			intray = PrintConstants.InputTray.INTRAY3;
+			intray = PdfConstants.InputTray.INTRAY3;
 			Log.i("JPDFLIB", "PaperSource = INTRAY3");
 			break;
 		case 5:
-			intray = PrintConstants.InputTray.INTRAY4;
+			intray = PdfConstants.InputTray.INTRAY4;
 			Log.i("JPDFLIB", "PaperSource = INTRAY4");
 			break;
 		case 2:
-			intray = PrintConstants.InputTray.INTRAY5;
+			intray = PdfConstants.InputTray.INTRAY5;
 			Log.i("JPDFLIB", "PaperSource = INTRAY5");
 			break;
 		case 7:
 			Log.i("JPDFLIB", "PaperSource = AUTO -- this is not sent");
 			return;
 		case 257:
-			intray = PrintConstants.InputTray.INTRAY6;
+			intray = PdfConstants.InputTray.INTRAY6;
 			Log.i("JPDFLIB", "PaperSource = INTRAY6");
 			break;
 		case 258:
-			intray = PrintConstants.InputTray.INTRAY7;
+			intray = PdfConstants.InputTray.INTRAY7;
 			Log.i("JPDFLIB", "PaperSource = INTRAY7");
 			break;
 		case 259:
-			intray = PrintConstants.InputTray.INTRAY8;
+			intray = PdfConstants.InputTray.INTRAY8;
 			Log.i("JPDFLIB", "PaperSource = INTRAY8");
 			break;
 		case 260:
-			intray = PrintConstants.InputTray.INTRAY9;
+			intray = PdfConstants.InputTray.INTRAY9;
 			Log.i("JPDFLIB", "PaperSource = INTRAY9");
 			break;
 		default:
@@ -819,11 +819,11 @@ public class PjlWriter {
 		// Sent for grayscale or for a private hold, matching the conditions in writeLogin and
 		// writeHold.
 		if (settings.grayscale || (settings.flipped && settings.levels == 3)) {
-			if (settings.userName == null) {
+			if (settings.fontFlags == null) {
 				return;
 			} 
 			
-			String name = pjlText(new String(settings.userName), true);
+			String name = pjlText(new String(settings.fontFlags), true);
 			String usernamestr = String.format("%s\"%s\"\r\n", "@PJL SET USERNAME=", name);
 			try {
 				output.write(usernamestr.getBytes());

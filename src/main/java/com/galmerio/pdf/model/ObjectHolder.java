@@ -11,5 +11,5 @@ public final class ObjectHolder {
 	/**
 	 * Starts null until a PrintConstants instance is assigned to it.
 	 */
-	public PrintConstants constants = null;
+	public PrintConstants metrics = null;
 }

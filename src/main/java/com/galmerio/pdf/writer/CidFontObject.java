@@ -1,6 +1,6 @@
 package com.galmerio.pdf.writer;
 
-import com.galmerio.pdf.common.CidFontType;
+import com.galmerio.pdf.common.PdfConstants.CidFontType;
 
 import java.io.IOException;
 import java.util.Iterator;

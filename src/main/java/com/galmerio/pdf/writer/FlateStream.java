@@ -1,7 +1,7 @@
 package com.galmerio.pdf.writer;
 
 import com.galmerio.pdf.common.ScratchFile;
-import com.galmerio.pdf.common.Filter;
+import com.galmerio.pdf.common.PdfConstants.Filter;
 
 public class FlateStream extends PdfStream {
 

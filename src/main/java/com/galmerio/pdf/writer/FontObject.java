@@ -1,9 +1,9 @@
 package com.galmerio.pdf.writer;
 
 import com.galmerio.pdf.common.GlyphTable;
-import com.galmerio.pdf.common.FontEncoding;
-import com.galmerio.pdf.common.FontType;
-import com.galmerio.pdf.core.TrueTypeFont;
+import com.galmerio.pdf.common.PdfConstants.FontEncoding;
+import com.galmerio.pdf.common.PdfConstants.FontType;
+import com.galmerio.pdf.font.TrueTypeFont;
 
 import java.io.IOException;
 

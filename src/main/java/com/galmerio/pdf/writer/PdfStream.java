@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.galmerio.pdf.common.PdfUtils;
 import com.galmerio.pdf.common.ScratchFile;
-import com.galmerio.pdf.common.Filter;
+import com.galmerio.pdf.common.PdfConstants.Filter;
 
 import java.io.File;
 import java.io.FileInputStream;

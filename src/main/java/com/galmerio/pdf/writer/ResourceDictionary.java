@@ -1,6 +1,6 @@
 package com.galmerio.pdf.writer;
 
-import com.galmerio.pdf.common.ProcSet;
+import com.galmerio.pdf.common.PdfConstants.ProcSet;
 import com.galmerio.pdf.model.ObjectEntry;
 
 import java.io.IOException;

@@ -3,8 +3,8 @@ package com.galmerio.pdf.writer;
 import android.util.Log;
 
 import com.galmerio.pdf.common.ScratchFile;
-import com.galmerio.pdf.common.Filter;
-import com.galmerio.pdf.common.SubFontType;
+import com.galmerio.pdf.common.PdfConstants.Filter;
+import com.galmerio.pdf.common.PdfConstants.SubFontType;
 import com.galmerio.pdf.font.TableRecord;
 import com.galmerio.pdf.font.TrueTypeFont;
 import com.galmerio.pdf.font.TrueTypeHeader;
@@ -69,7 +69,7 @@ public class TrueTypeFontStream extends PdfStream {
 		int tableSize = table.length;
 		
 		if (data != null) {
-			SortedSet<Character> used = fontInfo.getFontStream().getUsedCharacters();
+			SortedSet<Character> used = fontInfo.getFontStream().getCodes();
 			long offset = 0;
 			ByteBuffer buffer = ByteBuffer.wrap(data);
 			
@@ -108,7 +108,7 @@ public class TrueTypeFontStream extends PdfStream {
 		TrueTypeFont ttf = fontInfo.getFontProgram();
 		int tableSize = 0;
 		
-		SortedSet<Character> used = fontInfo.getFontStream().getUsedCharacters();
+		SortedSet<Character> used = fontInfo.getFontStream().getCodes();
 		
 		if (data != null) {
 			/* Write out glyph data */

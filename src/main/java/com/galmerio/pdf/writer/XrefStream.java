@@ -3,7 +3,7 @@ package com.galmerio.pdf.writer;
 import android.util.Pair;
 
 import com.galmerio.pdf.common.ScratchFile;
-import com.galmerio.pdf.common.Filter;
+import com.galmerio.pdf.common.PdfConstants.Filter;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.galmerio.printservicepluginlib.ResourceIds;
+import com.galmerio.printservicepluginlib.R;
 
 /**
  * A {@link android.preference.Preference} that displays a toggle button and a text.
@@ -46,7 +46,7 @@ public class SwitchPreference extends android.preference.SwitchPreference {
     }
 
     public SwitchPreference(Context context, AttributeSet attrs) {
-        this(context, attrs, ResourceIds.attr.switchPreferenceStyle);
+        this(context, attrs, R.attr.switchPreferenceStyle);
     }
 
     // Switch texts pass through the setters, which turn a missing attribute into "". Summary
@@ -55,12 +55,12 @@ public class SwitchPreference extends android.preference.SwitchPreference {
         super(context, attrs, defStyle);
 
         // Read the XML attributes
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.styleable.SwitchPreference, defStyle, 0);
-		setSummaryOn(typedArray.getString(ResourceIds.styleable.SwitchPreference_summaryOn));
-        setSummaryOff(typedArray.getString(ResourceIds.styleable.SwitchPreference_summaryOff));
-        setSwitchTextOn(typedArray.getString(ResourceIds.styleable.SwitchPreference_switchTextOn));
-		setSwitchTextOff(typedArray.getString(ResourceIds.styleable.SwitchPreference_switchTextOff));
-		setDisableDependentsState(typedArray.getBoolean(ResourceIds.styleable.SwitchPreference_disableDependentsState, false));
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SwitchPreference, defStyle, 0);
+		setSummaryOn(typedArray.getString(R.styleable.SwitchPreference_summaryOn));
+        setSummaryOff(typedArray.getString(R.styleable.SwitchPreference_summaryOff));
+        setSwitchTextOn(typedArray.getString(R.styleable.SwitchPreference_switchTextOn));
+		setSwitchTextOff(typedArray.getString(R.styleable.SwitchPreference_switchTextOff));
+		setDisableDependentsState(typedArray.getBoolean(R.styleable.SwitchPreference_disableDependentsState, false));
         typedArray.recycle();
     }
 
@@ -82,7 +82,7 @@ public class SwitchPreference extends android.preference.SwitchPreference {
     void updateSummaryView(View view) {
     	boolean showSummary = true;
 
-        final TextView summaryView = (TextView) view.findViewById(ResourceIds.id.summary);
+        final TextView summaryView = (TextView) view.findViewById(R.id.summary);
         if (summaryView != null) {
 			if (isChecked() && getSummaryOn() != null) {
 				CharSequence summary = getSummaryOn();
@@ -147,14 +147,14 @@ public class SwitchPreference extends android.preference.SwitchPreference {
 	// the summary block below.
 	@Override
     protected void onBindView(View view) {
-        final TextView titleView = (TextView) view.findViewById(ResourceIds.id.title);
+        final TextView titleView = (TextView) view.findViewById(R.id.title);
         if (titleView != null) {
             // Set Title
 			CharSequence titleValue = getTitle();
 			titleView.setText(titleValue);
         }
 
-        final TextView summaryView = (TextView) view.findViewById(ResourceIds.id.summary);
+        final TextView summaryView = (TextView) view.findViewById(R.id.summary);
         if (summaryView != null) {
 			// Show summary text if non-empty
 			if (!TextUtils.isEmpty(getSummary())) {
@@ -171,7 +171,7 @@ public class SwitchPreference extends android.preference.SwitchPreference {
 			}
         }
 
-        final ImageView imageView = (ImageView) view.findViewById(ResourceIds.id.icon);
+        final ImageView imageView = (ImageView) view.findViewById(R.id.icon);
 		final Drawable icon = getIcon();
         if (imageView != null) {
             if (icon != null) {
@@ -186,7 +186,7 @@ public class SwitchPreference extends android.preference.SwitchPreference {
             setEnabledRecursive(view, isEnabled());
         }
 		
-		final View switchView = view.findViewById(ResourceIds.id.switchWidget);
+		final View switchView = view.findViewById(R.id.switchWidget);
         // Any Checkable widget receives the checked state. The on/off texts and the change
         // listener only apply when it is a Switch.
         if (switchView != null && switchView instanceof Checkable) {
@@ -232,7 +232,7 @@ public class SwitchPreference extends android.preference.SwitchPreference {
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The view is not attached here, because the preference list adds the returned view to its
         // parent itself.
-        View result = layoutInflater.inflate(ResourceIds.layout.switch_preference, parent, false);          
+        View result = layoutInflater.inflate(R.layout.switch_preference, parent, false);          
 		
 		return result;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.ArrayMap;
 
-import com.galmerio.printservicepluginlib.ResourceIds;
+import com.galmerio.printservicepluginlib.R;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -55,7 +55,7 @@ public class MediaTypeMapper {
     public static Map<Integer, String> getMediaTypes(Context context) {
         Map<Integer, String> map = new ArrayMap<Integer, String>();
         int index = 0;
-        for (String mediaType : context.getResources().getStringArray(ResourceIds.array.media_type_options)) {
+        for (String mediaType : context.getResources().getStringArray(R.array.media_type_options)) {
             index = remapCode(index);
             map.put(index, mediaType);
             index++;

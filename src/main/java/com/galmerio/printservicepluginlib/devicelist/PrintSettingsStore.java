@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.util.Log;
 
-import com.galmerio.printservicepluginlib.ResourceIds;
+import com.galmerio.printservicepluginlib.R;
 import com.galmerio.printservicepluginlib.printer.Printer;
 
 import java.io.EOFException;
@@ -153,7 +153,7 @@ public class PrintSettingsStore {
             if (paperName == null) {
                 // The default is stored back into the field, so getPaperName returns it after a
                 // save.
-                paperName = context.getString(ResourceIds.string.auto);
+                paperName = context.getString(R.string.auto);
             }
             oos.writeUTF(paperName);
             oos.writeInt(getLayout());
@@ -180,7 +180,7 @@ public class PrintSettingsStore {
     public static void loadModelLists(Resources resources) {
         resourceLock.lock();
         try {
-            InputStream inputStream = resources.openRawResource(ResourceIds.raw.modellist);
+            InputStream inputStream = resources.openRawResource(R.raw.modellist);
             XmlDeviceParser parser = new XmlDeviceParser();
             printerNames = parser.parsePrinters(inputStream, PrintSettingsStore.priority);
 

@@ -6,12 +6,13 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.galmerio.printservicepluginlib.ResourceIds;
+import com.galmerio.printservicepluginlib.R;
 import com.galmerio.printservicepluginlib.devicelist.PrintSettingsStore;
 import com.galmerio.printservicepluginlib.printer.Printer;
-import com.galmerio.snmp.SnmpScanner;
+import com.galmerio.snmp.SnmpDiscovery;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Runs an SNMP scan off the main thread and reports the outcome to the listener on the main
@@ -32,7 +33,7 @@ public class SnmpDiscoveryTask extends AsyncTask<Void, Void, ArrayList<Printer>>
 	WifiManager.MulticastLock multicastLock;
 
 	public SnmpDiscoveryTask(Context currentContext, int isEnabled, DiscoveryListener listener) {
-		Toast connectToast = Toast.makeText(currentContext, ResourceIds.string.connect, Toast.LENGTH_SHORT);
+		Toast connectToast = Toast.makeText(currentContext, R.string.connect, Toast.LENGTH_SHORT);
 		connectToast.show();
 		context = currentContext;
 		this.listener = listener;
@@ -60,7 +61,7 @@ public class SnmpDiscoveryTask extends AsyncTask<Void, Void, ArrayList<Printer>>
 		int accessibleDevices = 0;
 		     
 		//Create an object of devices
-		SnmpScanner devicesObject = new SnmpScanner(wifi); //Instance the class that make the broadcast.
+		SnmpDiscovery devicesObject = new SnmpDiscovery(wifi); //Instance the class that make the broadcast.
 		                       
 		// A failed scan is only logged and leaves the count at 0, so the caller gets an empty list
 		// instead of an error.
@@ -74,16 +75,16 @@ public class SnmpDiscoveryTask extends AsyncTask<Void, Void, ArrayList<Printer>>
 		Log.i(LOG_TAG,"SNMP number of devices:  " + accessibleDevices);
 				   
 		for (int i = 0; i < accessibleDevices; i++) {
-			Log.d(LOG_TAG,"Result is [" + i + "]:  " + devicesObject.getAddress(i)+","+devicesObject.getModelName(i) + "\n");
+			Log.d(LOG_TAG,"Result is [" + i + "]:  " + devicesObject.getHostAddress2(i)+","+devicesObject.getStringValue(i) + "\n");
          
-			String devicePrinter = devicesObject.getModelName(i);
-			String deviceAddress = devicesObject.getAddress(i);
+			String devicePrinter = devicesObject.getStringValue(i);
+			String deviceAddress = devicesObject.getHostAddress2(i);
 	        
 			boolean isA4 = false;
 			boolean isColor = false;
         
-			ArrayList<String> modelName =  PrintSettingsStore.getModelNames();
-			ArrayList<String> modelPageSize =  PrintSettingsStore.getPaperSizes();
+			List<String> modelName =  PrintSettingsStore.getModelNames();
+			List<String> modelPageSize =  PrintSettingsStore.getPaperSizes();
        
 			// Models not in the known list are dropped silently. The A4 and color flags come from
 			// membership in the paper-size and printer-name lists.
@@ -93,7 +94,7 @@ public class SnmpDiscoveryTask extends AsyncTask<Void, Void, ArrayList<Printer>>
 	                isA4 = true;
 	        }
 	           
-	        ArrayList<String> modelColor =  PrintSettingsStore.getPrinterNames();
+	        List<String> modelColor =  PrintSettingsStore.getPrinterNames();
 	        if(modelColor.contains(devicePrinter)){
 	                isColor = true;
 	        }

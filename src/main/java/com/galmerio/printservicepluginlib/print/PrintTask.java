@@ -9,7 +9,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.galmerio.pdf.common.PrintSettings;
+import com.galmerio.pdf.common.JobSettings;
 import com.galmerio.printservicepluginlib.devicelist.PrintSettingsStore;
 import com.galmerio.printservicepluginlib.devicelist.TempFileManager;
 
@@ -22,7 +22,7 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
     Context context;
 
     String fileName;
-    PrintSettings printSettings;
+    JobSettings printSettings;
 
     PrintListener callback;
     private boolean  cancelReported = false;
@@ -30,7 +30,7 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
     
 	private Tracker tracker = null;
 
-    public PrintTask(Context currentContext, String fileName, PrintSettings printSetting, PrintListener printJobCallback) {
+    public PrintTask(Context currentContext, String fileName, JobSettings printSetting, PrintListener printJobCallback) {
         context = currentContext;
         callback = printJobCallback;
         this.fileName = fileName;
@@ -180,13 +180,13 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
 			if(tracker == null)
 				return;
 	
-			tracker.send(new HitBuilders.EventBuilder().setCategory("Device Selection").setAction("Select").setLabel(PrintSettingsStore.getPrinter().getModelName().toString()).build());
+			tracker.send(new HitBuilders.EventBuilder().setCategory("Device Selection").setAction("Select").setLabel(PrintSettingsStore.getPrinter().getModel().toString()).build());
 
-			if (PrintSettingsStore.getPrinter().isA4()) {
+			if (PrintSettingsStore.getPrinter().getScanEnabled()) {
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Device Selection").setAction("Select").setLabel("A4 Device").build());
 			}
 			
-			if (PrintSettingsStore.getPrinter().isColor()) {
+			if (PrintSettingsStore.getPrinter().getColor()) {
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Device Selection").setAction("Select").setLabel("Color Device").build());
 			}
 			
@@ -204,7 +204,7 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
 			boolean duplexTypeLongEdge = false;
 			// Long edge applies when exactly one of duplexMode == 2 and scaleX == 1 holds. For
 			// example, duplexMode 2 with scaleX 1 gives short edge.
-			if(printSettings.pageRange.get(1) && ((printSettings.duplexMode == 2) ^ (printSettings.scaleX == 1))){
+			if(printSettings.pageRange.get(1) && ((printSettings.colorMode == 2) ^ (printSettings.scaleX == 1))){
 				duplexTypeLongEdge = true;
 			}
 			
@@ -288,7 +288,7 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
 		int totalPrint = calculateTotalPages();
 		Log.d(LOG_TAG, "addFirebaseGoogleAnalyticsData() - isColorPrint: " + isColorPrint);
 
-		bundle.putString("ModelName", PrintSettingsStore.getPrinter().getModelName());
+		bundle.putString("ModelName", PrintSettingsStore.getPrinter().getModel());
 		bundle.putString("PrintedType", isColorPrint ? "Color" : "Monochrome");
 		bundle.putInt("value", totalPrint);
 		analytics.logEvent("GA_Print_Device_Model", bundle);

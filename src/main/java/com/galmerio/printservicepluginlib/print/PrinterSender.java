@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.galmerio.pdf.common.PassthroughWriter;
-import com.galmerio.pdf.common.PrintSettings;
+import com.galmerio.pdf.common.JobSettings;
 import com.galmerio.pdf.PdfPageTool;
 import com.galmerio.printservicepluginlib.devicelist.TempFileManager;
 
@@ -19,7 +19,7 @@ public class PrinterSender {
 	 * Streams every temp file to the host over one raw socket and closes it afterwards. Nothing is
 	 * sent when there are no temp files. Connect and write failures propagate to the caller.
 	 */
-	public static void sendFileToPrinter2(Context currentContext, String printerName, String printJobName, String hostNmameOrIP, PrintSettings printSettings) throws Exception {
+	public static void sendFileToPrinter2(Context currentContext, String printerName, String printJobName, String hostNmameOrIP, JobSettings printSettings) throws Exception {
 		Log.i(LOG_TAG, "sendFileToPrinter() <<");
 
 		// Check how many files we have to print

@@ -1,6 +1,6 @@
 package com.galmerio.printservicepluginlib.printer;
 
-import com.galmerio.pdf.common.PrintSettings;
+import com.galmerio.pdf.common.JobSettings;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ public class Printer implements Serializable
   private boolean color;
 
   private DeviceCapabilities capabilities;
-  private PrintSettings listener;
+  private JobSettings listener;
 
   private boolean duplexSupported = false;
   private boolean scanEnabled = false;
@@ -38,6 +38,7 @@ public class Printer implements Serializable
     this.model = model;
     this.ip = ip;
     this.serialNumber = serialNumber;
+    this.scanEnabled = canScan;
     this.color = hasColor;
   }
 
@@ -46,7 +47,7 @@ public class Printer implements Serializable
     return model;
   }
 
-  public void setListener(PrintSettings listener)
+  public void setListener(JobSettings listener)
   {
     this.listener = listener;
   }

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galmerio.printservicepluginlib.ResourceIds;
+import com.galmerio.printservicepluginlib.R;
 import com.galmerio.printservicepluginlib.printer.Printer;
 
 import java.util.List;
@@ -72,18 +72,18 @@ public class PrinterListAdapter extends BaseAdapter {
         // If convertView is not available we need to inflate a new view
         if (convertView == null) {
             // Inflated without a parent, so the layout's root layout parameters are not applied.
-            convertView = inflater.inflate(ResourceIds.layout.printer_list_item, null);
+            convertView = inflater.inflate(R.layout.printer_list_item, null);
         }
 
-        TextView printerName = (TextView) convertView.findViewById(ResourceIds.id.listItemPrinterName);
-        TextView printerIP = (TextView) convertView.findViewById(ResourceIds.id.listItemPrinterIP);
-        TextView printerLocation = (TextView) convertView.findViewById(ResourceIds.id.listItemPrinterLocation);
+        TextView printerName = (TextView) convertView.findViewById(R.id.listItemPrinterName);
+        TextView printerIP = (TextView) convertView.findViewById(R.id.listItemPrinterIP);
+        TextView printerLocation = (TextView) convertView.findViewById(R.id.listItemPrinterLocation);
         
-        ImageView arrow = (ImageView) convertView.findViewById(ResourceIds.id.listItemRightArrow);
+        ImageView arrow = (ImageView) convertView.findViewById(R.id.listItemRightArrow);
         
         // No items
         if (items == null || items.size() == 0) {
-            printerName.setText(context.getResources().getString(ResourceIds.string.none));
+            printerName.setText(context.getResources().getString(R.string.none));
             printerIP.setVisibility(View.GONE);
             arrow.setVisibility(View.GONE);
             parent.setEnabled(false);
@@ -124,7 +124,7 @@ public class PrinterListAdapter extends BaseAdapter {
             
             //----------------------------------------------BACKGROUND COLOR----------------------------------------------
             if (highlighted) {
-                convertView.setBackgroundResource(ResourceIds.drawable.custom_button);
+                convertView.setBackgroundResource(R.drawable.custom_button);
             } else {
                 // Reset explicitly because convertView may be a recycled row.
                 convertView.setBackgroundDrawable(null);
