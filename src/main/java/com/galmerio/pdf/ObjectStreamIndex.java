@@ -39,20 +39,20 @@ class ObjectStreamIndex extends PdfStream
         objectCount = parser.lookupInt(dictionary, "N");
         firstOffset = parser.lookupInt(dictionary, "First");
 
-        // Header holds "objectNumber offset" pairs separated by spaces
+        // Header holds "objectNumber offset" pairs separated by white space
         int i = 0;
         for (int currObject = 0; currObject < objectCount; currObject++)
         {
             int plast = i;
-            while (plast < streamData.length && !(streamData[plast] == ' '))
+            while (plast < streamData.length && streamData[plast] > ' ')
                 plast++;
-            // A pair with no following space is dropped, so the header must end with a separator.
+            // A pair with no following white space is dropped, so the header must end with a separator.
             if (plast >= streamData.length)
                 break;
             int object = PdfParser.readDecimal(i, plast, streamData);
             i = plast + 1;
             plast = i;
-            while (plast < streamData.length && !(streamData[plast] == ' '))
+            while (plast < streamData.length && streamData[plast] > ' ')
                 plast++;
             if (plast >= streamData.length)
                 break;

@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -112,6 +113,10 @@ class PdfParser {
 		
 		byte[] objBytes = null;
 		try{
+			if( xrefTables.flags.get( rootRef[0] ) ) {
+				// The Root object is stored in an object stream, whose ID the offset holds.
+				objBytes = new ObjectStreamIndex( this, this.chunkSize, readObjectBytes( rootOffset, 0, 0 ) ).getObjectBytes( rootRef[0] );
+			} else
 			objBytes = readObjectBytes( rootRef[0], rootRef[1], rootOffset );
 		} catch( IOException ioe ) {
 			ioe.printStackTrace();
@@ -309,7 +314,7 @@ class PdfParser {
 		
 		if( types[0].equals("Page") ) {
 			//read a new page
-			final Page p = readPage( objRef );
+			final Page p = readPage( objRef, result );
 			if( p != null ) {
 				pages.add( p );
 			}
@@ -450,18 +455,13 @@ class PdfParser {
 	/**
 	 * Reads the page dictionary for the specified reference.
 	 * @param pageRef An ID and Generation reference to a page.
+	 * @param pageData The page dictionary's bytes, read from the file or from its object stream.
 	 * @return Page A page object that was found at the reference specified.
 	 * If any errors occur while parsing, null is returned.
 	 * @see Page
 	 */
-	private final Page readPage( final Pair<Integer,Integer> pageRef ) {
+	private final Page readPage( final Pair<Integer,Integer> pageRef, final byte[] pageData ) {
 		
-		byte[] pageData = null;
-		try {
-			pageData = readObjectBytes( pageRef.first, pageRef.second, xrefTables.offsets.get( pageRef.first ) );
-		} catch( IOException ioe ) {
-			ioe.printStackTrace();
-		}
 		if( pageData == null || pageData.length == 0 ) return null;
 		
 		String data = new String( pageData );
@@ -1697,7 +1697,8 @@ class PdfParser {
 		final String[] entries = text.substring( brStart+1, brEnd ).split("[\\D]+");
 		if( entries.length < 1 ) return null;
 		if( entries[0].length() == 0 ) {
-			// An empty first entry means the array starts with a non-digit
+			// An empty first entry means the array starts with a non-digit, such as "[ 1 2 1 ]"
+			return Arrays.copyOfRange( entries, 1, entries.length );
 		}
 		
 		return entries;

@@ -451,7 +451,7 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
         }
 
         // Flag whether stapling is used
-        currentSettings.skipPages.set(0, (currentSettings.fillRule != 0));
+        currentSettings.duplexPages.set(0, (currentSettings.fillRule != 0));
 
         // Punch
         String punchPref = prefs.getString("punchKey", getString(R.string.off));
@@ -467,7 +467,7 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
         }
 
         // Flag whether punching is used
-        currentSettings.skipPages.set(1, (currentSettings.textMode != 0));
+        currentSettings.duplexPages.set(1, (currentSettings.textMode != 0));
        
         int paperSourceListViewIndex = PrintSettingsStore.getResolution();
         

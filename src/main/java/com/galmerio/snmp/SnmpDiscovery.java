@@ -141,7 +141,7 @@ public class SnmpDiscovery {
 			{
 				socket = new DatagramSocket();
 				socket.setBroadcast(true);
-				host = getTargetAddress(1); // Broadcast address
+				host = getTargetAddress(0); // Subnet broadcast address
 			}
 			// Timeout in ms. When no more replies come, receive throws SocketTimeoutException, an
 			// IOException, and that ends the loop through the catch.

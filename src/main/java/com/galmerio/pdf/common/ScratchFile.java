@@ -19,7 +19,7 @@ public class ScratchFile extends RandomAccessFile {
 	 *            a file which has been created already.
 	 */
 	public ScratchFile(File file) throws FileNotFoundException {
-		super(file, "");
+		super(file, "rw");
 
 		this.file = file;
 
@@ -40,7 +40,7 @@ public class ScratchFile extends RandomAccessFile {
 	 *            truncated.
 	 */
 	public ScratchFile(File file, boolean enabled) throws FileNotFoundException {
-		super(file, "");
+		super(file, "rw");
 
 		this.file = file;
 

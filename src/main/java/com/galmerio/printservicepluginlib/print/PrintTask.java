@@ -222,11 +222,11 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Collate").build());
 			}
 			
-			if(printSettings.skipPages.get(0)){
+			if(printSettings.duplexPages.get(0)){
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Staple: "+  getStapleName((short)printSettings.fillRule)).build());
 			}
 			
-			if(printSettings.skipPages.get(1)){
+			if(printSettings.duplexPages.get(1)){
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Punch " + getPunchName((short)printSettings.textMode)).build());
 			}
 			
