@@ -87,6 +87,8 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
     protected void onCancelled() {
         Log.i(LOG_TAG, "onCancelled()");
         super.onCancelled();
+        // onPostExecute does not run for a cancelled task, so its temp files are removed here.
+        TempFileManager.cleanup();
         notifyCancelled();
     }
 
