@@ -402,6 +402,8 @@ public class AddPrintersActivity_byIP extends Activity
             {
                 // Runs from doInBackground, so the network probe stays off the UI thread.
                 device = probeDevice();
+                // The location is read here, off the main thread; the printer list shows it.
+                device.getDeviceCapabilities().fetchLocation(device, getApplicationContext());
 
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(okButton.getWindowToken(), 0);

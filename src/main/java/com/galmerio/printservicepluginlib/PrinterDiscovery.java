@@ -161,7 +161,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements Discove
             PrinterId printerId = service.generatePrinterId(printer.getIp());
             PrinterInfo printerinfo = new PrinterInfo.Builder(printerId, printer.getModel() + " " + "(" + printer.getIp() + ")", PrinterInfo.STATUS_IDLE).build();
             printers.add(printerinfo);
-            addPrinters(printers);
+            discoverySession.addPrinters(printers);
             boolean isExist = false;
             List<Printer> savedPrinters = PrintSettingsStore.getSavedPrinters();
             for (Printer pr : savedPrinters) {
