@@ -2,7 +2,7 @@ package com.galmerio.pdf;
 
 /**
  * The encrypt dictionary named by a trailer or xref stream: its object number and the text of
- * its dictionary, from which the security handler's keys are looked up.
+ * its dictionary.
  */
 class EncryptionDict extends PdfObjectBase
 {

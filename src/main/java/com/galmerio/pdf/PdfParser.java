@@ -116,8 +116,9 @@ class PdfParser {
 			if( xrefTables.flags.get( rootRef[0] ) ) {
 				// The Root object is stored in an object stream, whose ID the offset holds.
 				objBytes = new ObjectStreamIndex( this, this.chunkSize, readObjectBytes( rootOffset, 0, 0 ) ).getObjectBytes( rootRef[0] );
-			} else
-			objBytes = readObjectBytes( rootRef[0], rootRef[1], rootOffset );
+			} else {
+				objBytes = readObjectBytes( rootRef[0], rootRef[1], rootOffset );
+			}
 		} catch( IOException ioe ) {
 			ioe.printStackTrace();
 			return -1;

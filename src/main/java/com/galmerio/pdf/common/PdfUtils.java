@@ -34,22 +34,15 @@ public final class PdfUtils {
 		if (text == null) {
 			return "()";
 		}
-		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < text.length(); i++) {
 			if (text.charAt(i) > 0x7E) {
-				sb.setLength(0);
-				sb.append("<FEFF");
-				for (int j = 0; j < text.length(); j++) {
-					sb.append(String.format("%04X", (int) text.charAt(j)));
+				StringBuilder hex = new StringBuilder("<FEFF");
+				for (char c : text.toCharArray()) {
+					hex.append(String.format("%04X", (int) c));
 				}
-				return sb.append('>').toString();
+				return hex.append('>').toString();
 			}
-			char c = text.charAt(i);
-			if (c == '(' || c == ')' || c == '\\') {
-				sb.append('\\');
-			}
-			sb.append(c);
 		}
-		return "(" + sb + ")";
+		return "(" + text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ")";
 	}
 }
