@@ -59,14 +59,11 @@ public class PrintRun {
         printer.startRaw();
         PrintSpooler spooler = new PrintSpooler();
         try {
-            spooler.connect();
-            spooler.createSession();
-            spooler.startDiscovery();
+            PrinterInfo tracked = spooler.selectPrinter("127.0.0.1");
             for (PrinterInfo info : spooler.printers.values()) {
-                System.out.println("Printer found: " + info.getName());
+                System.out.println("Printer in the print dialog: " + info.getName());
             }
             PrinterId printerId = spooler.printerId("127.0.0.1");
-            PrinterInfo tracked = spooler.track(printerId);
             System.out.println("Capabilities: " + (tracked == null ? "none" : tracked.getCapabilities()));
             PrintJobInfo job = spooler.print(pdf, printerId, Integer.parseInt(options.getOrDefault("copies", "1")), attributes, pages);
             System.out.println("Job " + job.getLabel() + ": " + STATES[job.getState()]

@@ -127,6 +127,17 @@ public class PrintSpooler {
         return printers.get(printerId);
     }
 
+    /**
+     * Does what opening the print dialog and choosing a printer does: connects, opens a session,
+     * discovers, then tracks the printer at this address. Returns what the dialog shows for it.
+     */
+    public PrinterInfo selectPrinter(String localId) throws Exception {
+        connect();
+        createSession();
+        startDiscovery();
+        return track(printerId(localId));
+    }
+
     public void destroySession() throws Exception {
         service.destroyPrinterDiscoverySession();
         settle();

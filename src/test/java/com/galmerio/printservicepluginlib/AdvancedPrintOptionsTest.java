@@ -166,10 +166,7 @@ public class AdvancedPrintOptionsTest {
         printer.startRaw();
         PrintSpooler spooler = new PrintSpooler();
         try {
-            spooler.connect();
-            spooler.createSession();
-            spooler.startDiscovery();
-            spooler.track(spooler.printerId("127.0.0.1"));
+            spooler.selectPrinter("127.0.0.1");
 
             ActivityController<AdvancedPrintOptionsActivity> options = open(jobIntent(MediaSize.ISO_A4, 2, true));
             choose(options.get(), "stapleKey", "Front");

@@ -67,10 +67,7 @@ public class PrintServiceTest {
     PrinterInfo track(String model) throws Exception {
         printer.getTable().put(PrinterStandIn.MODEL_OID, new OctetString(model));
         printer.startSnmp();
-        spooler.connect();
-        spooler.createSession();
-        spooler.startDiscovery();
-        return spooler.track(spooler.printerId("127.0.0.1"));
+        return spooler.selectPrinter("127.0.0.1");
     }
 
     static PrintAttributes attributes(MediaSize size, int colorMode, int duplexMode) {
