@@ -78,10 +78,6 @@ public class PrintSpooler {
         ShadowPausedAsyncTask.overrideExecutor(countingExecutor);
     }
 
-    public KMPrintService getService() {
-        return controller.get();
-    }
-
     /** Binds the service and hands it the client: the service's onConnected runs. */
     public void connect() throws Exception {
         controller = Robolectric.buildService(KMPrintService.class).create();
