@@ -204,8 +204,8 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
 			}
 			
 			boolean duplexTypeLongEdge = false;
-			// Long edge applies when exactly one of duplexMode == 2 and scaleX == 1 holds. For
-			// example, duplexMode 2 with scaleX 1 gives short edge.
+			// Long edge applies when exactly one of colorMode == 2 and scaleX == 1 holds. For
+			// example, colorMode 2 with scaleX 1 gives short edge.
 			if(printSettings.pageRange.get(1) && ((printSettings.colorMode == 2) ^ (printSettings.scaleX == 1))){
 				duplexTypeLongEdge = true;
 			}
