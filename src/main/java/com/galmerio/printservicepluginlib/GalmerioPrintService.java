@@ -133,6 +133,7 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
 				from.close();
 
 				TempFileManager.setPrinter(dest.getAbsolutePath());
+				TempFileManager.filter = this.getExternalCacheDir().getAbsolutePath();
 				TempFileManager.addFile(dest.getAbsolutePath());
 				PdfPageTool tool = new PdfPageTool();
 				tool.open(dest.getAbsoluteFile());

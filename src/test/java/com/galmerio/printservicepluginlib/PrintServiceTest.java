@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.snmp4j.smi.OctetString;
 
 /** Jobs 1 to 5: KMPrintService as the print spooler stand-in drives it, against the printer stand-in. */
@@ -190,6 +191,8 @@ public class PrintServiceTest {
         }
         assertTrue(Arrays.equals(Files.readAllBytes(SAMPLE.toPath()), pdfOf(sent)));
         assertEquals("pages counted from the document", 3, TempFileManager.getMode());
+        assertFalse("the document's copy is deleted",
+                new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), SAMPLE.getName()).exists());
     }
 
     @Test
