@@ -96,6 +96,8 @@ class PdfFile extends PdfParser
     		catch (IOException e)
     		{
     			e.printStackTrace();
+    			cloneFile.delete();
+    			return null;
     		}
     		finally
     		{
@@ -113,6 +115,7 @@ class PdfFile extends PdfParser
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 
     	return cloneFile;
@@ -153,7 +156,7 @@ class PdfFile extends PdfParser
 		if (pages == null)
         {
             pages = readPages();        		
-        	if (pages.isEmpty()) return null;
+        	if (pages == null || pages.isEmpty()) return null;
         }
 		
     	File scratchFile = cloneFile(context);
@@ -217,6 +220,8 @@ class PdfFile extends PdfParser
     		}
     		// Does the mediabox exist and is it valid?
     		if ((mediaBox.right <= 0) || (mediaBox.top <= 0)) continue;
+    		// A page without content streams is blank and has nothing to turn.
+    		if (page.getFirstContents() == null) continue;
 
     		// Now, we determine which is the largest content box; width or height
     		float scale;
@@ -253,7 +258,7 @@ class PdfFile extends PdfParser
 				fmatrix[0], fmatrix[1], fmatrix[3], fmatrix[0], fmatrix[2], fmatrix[5], "cm", 10);
     		// Locale.US keeps '.' as the decimal point PDF needs; this trims "1.000" to "1", and
     		// the next line turns "-0" into "0".
-    		stream = stream.replaceAll(".000", "");
+    		stream = stream.replaceAll("\\.000", "");
     	    stream = stream.replaceAll("-0[^\\.]", "0 ");
     	    
     	    // Raw bytes of the original first content stream, generation 0, written after the cm
@@ -319,9 +324,9 @@ class PdfFile extends PdfParser
 		if (pages == null)
         {
             pages = readPages();        		
-        	// portrait
-        	if (pages.isEmpty()) return 1;
         }
+        // portrait when there is no first page or it has no media box
+        if (pages == null || pages.isEmpty() || pages.get(0).getMediaBox() == null) return 1;
         
         Page page = pages.get(0);
         // abs tolerates boxes with reversed corners.

@@ -143,7 +143,7 @@ class PdfParser {
 				// Catch all, something was wrong.
 				return -1;
 		}
-		pagesRef = temp_ref;
+		if( result == 0 ) pagesRef = temp_ref;
 		
 		return result;
 	}
@@ -234,7 +234,7 @@ class PdfParser {
 					break;
 				
 				default:
-					continue;
+					break;
 			}
 			
 			currentObjectId++;
@@ -1063,8 +1063,10 @@ class PdfParser {
 		String lineToParse;
 		int[] refVal = new int[2];
 		seekTo( 0 );
+		int position = 0;
 		while( ( lineToParse = readLine() ) != null ) {			
-			int position = (int) filePosition();
+			final int lineStart = position;
+			position = (int) filePosition();
 			
 			int objPos = lineToParse.indexOf( " obj" );
 			if( objPos != -1 ) {
@@ -1073,7 +1075,7 @@ class PdfParser {
 				String testBytes = lineToParse.substring( 0, objPos );
 				int pRes = parseRef( testBytes, refVal );
 				if( pRes == 0 ) {
-					recordXrefEntry( refVal[0], position, refVal[1], false );
+					recordXrefEntry( refVal[0], lineStart, refVal[1], false );
 				}
 				continue;
 			}
@@ -1084,7 +1086,7 @@ class PdfParser {
 				
 				// If we could not find any valid reference we are in a bad position.
 				if( result != 0 ) return -1;
-				rootRef = refVal;
+				rootRef = refVal.clone();
 				continue;
 			}
 			
@@ -1456,6 +1458,7 @@ class PdfParser {
 		if( headerOffset < 0 ) {
 			// No PDF header in the first 1024 bytes.
 			Log.e( "JPDFUTIL::PdfParser", String.format( "Invalid PDF file/stream." ) );
+			file.close();
 			file = null;
 			return;
 		}
@@ -1503,7 +1506,7 @@ class PdfParser {
 		int idStart = -1;
 		int idEnd = -1;
 		int openCount = 0;
-		for( int i = 0; (i+2) < sourceArray.length; i++ ) {
+		for( int i = 0; (i+1) < sourceArray.length; i++ ) {
 			if( sourceArray[ i ] == '<' && sourceArray[ i + 1 ] == '<') {
 				i++;
 				idStart = openCount == 0 ? (i - 1) : idStart;
@@ -1613,6 +1616,14 @@ class PdfParser {
 						conversionBuffer[conversionIndex] = (byte)'\b';
 						break;
 					default :
+						// \ddd: one to three octal digits give the byte's value.
+						if( currentByte >= '0' && currentByte <= '7' ) {
+							int octal = currentByte - '0';
+							for( int d = 1; d < 3 && i + 1 < idEnd && sourceArray[i+1] >= '0' && sourceArray[i+1] <= '7'; d++ ) {
+								octal = octal * 8 + ( sourceArray[++i] - '0' );
+							}
+							conversionBuffer[conversionIndex] = (byte)octal;
+						}
 						break;
 				}
 			}

@@ -185,6 +185,7 @@ class PdfStream extends PdfObjectBase
 			return;
 		int startRaw = 0;
 		int endRaw = 0;
+		int endKeyword = 0;
 		for (int j = 0; (j + 5) <= objdata.length ; j++) {
 			if (((j + 5) <= objdata.length) &&
 					objdata[j+0] == 's' &&
@@ -197,6 +198,7 @@ class PdfStream extends PdfObjectBase
 				while(objdata[j] == '\n' || objdata[j] == '\r')
 					j++;
 				startRaw = j;
+				j--; // the end keyword may follow at once, for empty data
 			} else if (((j+8) <= objdata.length) &&
 					objdata[j+0] == 'e' &&
 					objdata[j+1] == 'n' &&
@@ -207,8 +209,9 @@ class PdfStream extends PdfObjectBase
 					objdata[j+6] == 'e' &&
 					objdata[j+7] == 'a' &&
 					objdata[j+8] == 'm') {
+				endKeyword = j;
 				j--;
-				while(objdata[j] == '\n' || objdata[j] == '\r')
+				while(j >= startRaw && (objdata[j] == '\n' || objdata[j] == '\r'))
 					j--;
 				endRaw = j;
 			}
@@ -216,11 +219,15 @@ class PdfStream extends PdfObjectBase
 				break;
 		}
 		int len = (endRaw - startRaw) + 1;
-		data = new byte[len];
-		System.arraycopy(objdata, startRaw, data, 0, len);
 		String objstr = new String(objdata);
 		String subobjdata = objstr.substring(0, startRaw);
 		length = parser.lookupInt(subobjdata, "Length");
+		// The Length key wins when it ends the data among the line ends before the end keyword:
+		// the data's own last bytes may be CR or LF.
+		if (length > len && startRaw + length <= endKeyword)
+			len = length;
+		data = new byte[len];
+		System.arraycopy(objdata, startRaw, data, 0, len);
 		if (length != len) {
 			Log.d("JPDFUTIL", "Key Length=[" + length + "] Raw Data Size=[" + len + "]");
 			Log.w("JPDFUTIL", "Mismatch value between Length key and size of parsed stream.");
@@ -234,7 +241,7 @@ class PdfStream extends PdfObjectBase
 					filters.add(noFilter.FLATEDECODE);
 			}
 		} else { // no filters specified in stream dictionary
-			if(data[len - 1] != '\n' && data[len - 1] != '\r') {
+			if(len > 0 && data[len - 1] != '\n' && data[len - 1] != '\r') {
 				byte[] nd = new byte[len + 1];
 				System.arraycopy(data, 0, nd, 0, len);
 				nd[len] = '\n';
@@ -288,9 +295,9 @@ class PdfStream extends PdfObjectBase
 						break;
 					}
 				} catch (Exception e) {
-					// Inflating often fails on the last byte; drop it and retry,
-					// keeping whatever can still be decoded.
-					if(src.length > 10)
+					// Inflating often fails on the last byte; drop it and retry once.
+					// A failure elsewhere keeps what was decoded before it.
+					if(src.length > 10 && src == rawData)
 					{
 						needMore = true;
 						byte[] pos = new byte[src.length - 1];
@@ -298,6 +305,7 @@ class PdfStream extends PdfObjectBase
 						src = pos;
 					}
 				}
+				decompresser.end();
 			}
 
 			byte[] result = baos.toByteArray();

@@ -33,13 +33,13 @@ public class XrefStream extends PdfStream
 		String[] idx = parser.lookupNumberArray(dString, "Index");
 		if (idx != null && idx.length > 0) {
 			index = new int[idx.length];
-			for(int i = 0; i < idx.length && i < 2; i++) {
+			for(int i = 0; i < idx.length; i++) {
 				index[i] = PdfParser.parseSignedInt(idx[i]);
 			}
 		} else if (idx == null && size > 0) {
 			index = new int[2];
 			index[0] = 0;
-			index[1] = size - 1;
+			index[1] = size;
 		} else {
 			return;
 		}
