@@ -10,8 +10,11 @@ import com.galmerio.printservicepluginlib.PdfRendering;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.Deflater;
 
 import org.junit.Rule;
@@ -100,6 +103,14 @@ public class PdfReaderTest {
     public void theRotatedCopyTurnsTheContentOfEachKindOfFile() throws Exception {
         File landscape = open(LANDSCAPE).createRotatedPdf(RuntimeEnvironment.getApplication());
         assertEquals(1, open(landscape).getPdfPageCount2());
+        // Each xref entry, the original six and the two appended, takes 20 bytes: 18 and a two-byte
+        // line end.
+        Matcher entry = Pattern.compile("\\d{10} \\d{5} [fn]( ?\\r?\\n)").matcher(new String(Files.readAllBytes(landscape.toPath()), ISO_8859_1));
+        int entries = 0;
+        for (; entry.find(); entries++) {
+            assertEquals(entry.group(), 2, entry.group(1).length());
+        }
+        assertEquals(8, entries);
         int[] box = PdfRendering.inkBox(landscape, folder.newFolder());
         assertTrue("landscape content turned upright", box[3] - box[1] > box[2] - box[0]);
 

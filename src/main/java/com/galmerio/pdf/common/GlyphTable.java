@@ -5,6 +5,8 @@ import com.galmerio.pdf.model.ObjectHolder;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.SortedSet;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
 /**
  * A class that handles the mapping of glyph index to actual glyph data.
@@ -13,12 +15,12 @@ public final class GlyphTable {
 	/**
 	 * The sorted map of a glyph index and glyph data.
 	 */
-	private SortedMap<Character, ObjectHolder> glyphs;
+	private SortedMap<Character, ObjectHolder> glyphs = new TreeMap<Character, ObjectHolder>();
 
 	/**
 	 * The list of codes for the PDF encoding array
 	 */
-	private SortedSet<Character> codes;
+	private SortedSet<Character> codes = new TreeSet<Character>();
 
 	/**
 	 * Gets the glyph for the supplied key.

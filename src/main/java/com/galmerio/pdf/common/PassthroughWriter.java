@@ -6,7 +6,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -113,8 +113,9 @@ public class PassthroughWriter
 			FileInputStream in = new FileInputStream(src);
 			attr.title = writeHeader(src);
 			transfer(in, attr);
+			in.close();
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			// A missing file is only logged; the method still returns 0 and no data is
 			// transferred.

@@ -116,25 +116,23 @@ class PdfWriter extends PjlWriter
 		// This is a static call, so it applies to PdfObject as a whole rather than to this writer.
 		PdfObject.setContext(context);
 		// The font asset is copied into app file storage only when absent; an existing file is
-		// reused as is, and a copy error is ignored.
+		// reused as is, and a partial copy is deleted, so a later writer copies it again.
 		File fontFile = context.getFileStreamPath("Roboto-Regular.ttf");
 		if (!fontFile.exists())
 		{
-			try
+			try (InputStream input = context.getAssets().open("fonts/Roboto-Regular.ttf");
+					OutputStream output = new FileOutputStream(fontFile))
 			{
-				InputStream input = context.getAssets().open("fonts/Roboto-Regular.ttf");
-				OutputStream output = new FileOutputStream(fontFile);
 				byte[] buffer = new byte[1024];
 				int length;
 				while ((length = input.read(buffer)) > 0)
 				{
 					output.write(buffer, 0, length);
 				}
-				output.close();
-				input.close();
 			}
 			catch (IOException e)
 			{
+				fontFile.delete();
 			}
 		}
 	}
@@ -197,10 +195,9 @@ class PdfWriter extends PjlWriter
 			Log.e("JPDFLIB", "flushBuffer() : Temporary file not instantiated!");
 			return;
 		}
-		try
+		// This name must match the one writeStream passes to ScratchFile.
+		try (FileInputStream in = context.openFileInput("KddaLib.tmp"))
 		{
-			// This name must match the one writeStream passes to ScratchFile.
-			FileInputStream in = context.openFileInput("KddaLib.tmp");
 			byte[] buffer = new byte[2048];
 			try
 			{
@@ -213,7 +210,7 @@ class PdfWriter extends PjlWriter
 				ioe.printStackTrace();
 			}
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 		}

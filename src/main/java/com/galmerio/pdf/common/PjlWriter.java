@@ -614,6 +614,9 @@ public class PjlWriter {
 		case 11:
 			staple += "ONEOPPOSED \r\n";
 			break;
+		default:
+			// unknown position: nothing is sent
+			return;
 		}
 		try {
 			output.write(staple.getBytes());
@@ -699,8 +702,11 @@ public class PjlWriter {
 			punch += "DEFAULT \r\n";
 			break;
 		default:
-			// unknown position: only the option name is sent
 			break;
+		}
+		// An unknown position, or a blendMode not listed for it, gives no value: nothing is sent.
+		if (!punch.endsWith("\r\n")) {
+			return;
 		}
 
 		try {

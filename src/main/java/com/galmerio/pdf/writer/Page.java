@@ -40,7 +40,8 @@ public class Page extends PdfObject {
 			this.writeObjectHeader();
 			String dataStr = String.format("/%s %d %s",
 					"Parent", parentId, "0 R");				
-			// contentsId holds the id from the most recent addContents call.
+			// contentsId holds the id from the first addContents call, the stream getFirstContents
+			// hands out.
 			if (contents != null) {
 				dataStr += String.format("/%s %d %s",
 						"Contents", contentsId, "0 R");
@@ -94,15 +95,15 @@ public class Page extends PdfObject {
 	}
 
    /**
-    * The first call creates the list and keeps that stream as contents. Later calls only append a
-    * stream and overwrite contentsId.
+    * The first call creates the list and keeps that stream as contents, with its id as contentsId.
+    * Later calls only append a stream.
     */
    public void addContents(int objectId) {
-    	contentsId = objectId;
     	FlateStream stream = FlateStream.create(getOutput(), objectId);
     	if (contentsList == null) {
     		contentsList = new ArrayList<FlateStream>();
     		this.contents = stream;
+    		contentsId = objectId;
     	}
     	contentsList.add(stream);
     }

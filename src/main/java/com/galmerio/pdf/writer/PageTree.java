@@ -13,6 +13,7 @@ public class PageTree extends PdfObject {
 
 	private long parentId;
 	private long[] kids;
+	private int kidCount;
 	private int count;
 	private Rect mediaBox;
 
@@ -77,22 +78,23 @@ public class PageTree extends PdfObject {
 
 	public boolean addKid(int objectId) {
 		// A full node rejects the kid; the caller has to put it in another node.
-		if (count == 16) {
+		if (kidCount == 16) {
 			return false;
 		}
-		kids[count] = objectId;
+		kids[kidCount] = objectId;
+		kidCount++;
 		count++;
 		return true;
 	}
 
 	/**
-	 * Overrides /Count independently of the number of kids added.
+	 * Overrides /Count independently of the number of kids added; the kids stay as they are.
 	 */
 	public void setCount(int count) {
 		this.count = count;
 	}
 
 	public boolean isFull() {
-		return count == 16;
+		return kidCount == 16;
 	}
 }

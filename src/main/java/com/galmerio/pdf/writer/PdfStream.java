@@ -181,10 +181,15 @@ class PdfStream extends PdfObject {
 					break;
 				default:
 				}
+				dataStream.close();
+				dataoutStream.close();
 				if (isDataCompressed) {
 					// Copy temp file to data content
-					this.copyStream(new FileInputStream(dataout),
-							new FileOutputStream(file));
+					dataStream = new FileInputStream(dataout);
+					dataoutStream = new FileOutputStream(file);
+					this.copyStream(dataStream, dataoutStream);
+					dataStream.close();
+					dataoutStream.close();
 				} else {
 					Log.w("JPDFLIB",
 							("JPdfStream::finalizeStream() 'Warning --- Prematurely terminating compression!'"));

@@ -1,6 +1,7 @@
 package com.galmerio.pdf.writer;
 
 import com.galmerio.pdf.common.PdfConstants.ProcSet;
+import com.galmerio.pdf.common.ScratchFile;
 import com.galmerio.pdf.model.ObjectEntry;
 
 import java.io.IOException;
@@ -10,8 +11,8 @@ import java.util.BitSet;
 public class ResourceDictionary extends PdfObject {
 
   BitSet procSet;
-  private ArrayList<ObjectEntry> fonts;
-  private ArrayList<ObjectEntry> xObjects;
+  ArrayList<ObjectEntry> fonts = new ArrayList<ObjectEntry>();
+  ArrayList<ObjectEntry> xObjects = new ArrayList<ObjectEntry>();
 
   @Override
   public void writeContent() {
@@ -53,7 +54,7 @@ public class ResourceDictionary extends PdfObject {
     }
   }
 
-  protected ResourceDictionary() {
-    super(null);
+  protected ResourceDictionary(ScratchFile output) {
+    super(output);
   }
 }

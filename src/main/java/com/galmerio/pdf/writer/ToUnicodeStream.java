@@ -1,11 +1,14 @@
 package com.galmerio.pdf.writer;
 
+import com.galmerio.pdf.common.ScratchFile;
+
 public class ToUnicodeStream extends PdfStream {
 
 	private FontObject fontInfo;
 	
-	protected ToUnicodeStream() {
-		super(null, 0);
+	protected ToUnicodeStream(ScratchFile output, int objectId, FontObject fontInfo) {
+		super(output, objectId);
+		this.fontInfo = fontInfo;
 	}
 	
 	/**
@@ -21,7 +24,7 @@ public class ToUnicodeStream extends PdfStream {
 		content += "/Ordering (Identity) ";
 		content += "/Supplement 0 >> def\n";
 		content += "/CMapName /" + cmapName + " def\n";
-		content += "/CMapName 2 def\n";
+		content += "/CMapType 2 def\n";
 		content += "1 begincodespacerange";
 		content += " <0000> <0000> endcodespacerange\n";	
 		content += "1 beginbfchar\n";

@@ -212,9 +212,10 @@ public class TrueTypeFontStream extends PdfStream {
 				headerBuffer.putInt(record.getTag());
 				headerBuffer.putInt(record.getChecksum());
 				headerBuffer.putInt(tableOffsets[i]);
-				// The directory keeps the original table length from the font's record, but uses
-				// the newly computed offset.
-				headerBuffer.putInt(record.getLength());
+				// The directory keeps the original table length from the font's record, but the
+				// subset length for loca and glyf, and uses the newly computed offset.
+				headerBuffer.putInt((tags[i] == 1819239265 || tags[i] == 1735162214)
+						? writeTable(tags[i], null) : record.getLength());
 			}
 		}
     	

@@ -27,7 +27,7 @@ public class XrefTable extends PdfObject {
 			if (sparse) {
 				data += String.format("%s%s", "xref", "\r\n");
 				data += String.format("0 1\n");
-				data += String.format("0000000000 65535 %s %s", "f", "\r\n");
+				data += String.format("0000000000 65535 %s %s", "f", "\n");
 				for (int i = 1; i < offsets.size(); i++) {
 					// Sparse mode writes one single-entry subsection per object with a positive
 					// offset and skips all others.
@@ -39,7 +39,7 @@ public class XrefTable extends PdfObject {
 			} else {
 				data += String.format("%s%s", "xref", "\r\n");
 				data += String.format("0 %d\n", offsets.size());
-				data += String.format("0000000000 65535 %s %s", "f", "\r\n");
+				data += String.format("0000000000 65535 %s %s", "f", "\n");
 				for (int i = 1; i < offsets.size(); i++) {
 					// Ids that were never set keep offset 0 and are written as free entries.
 					data += String.format("%010d 00000 %c %s", offsets.get(i), (offsets.get(i) > 0) ? 'n' : 'f', "\n");

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -121,6 +123,32 @@ public class PjlWriterTest {
         s.fillRule = 3;
         s.textMode = 15;
         has(pjl(s), "@PJL SET STAPLEOPTION=TWO ", "@PJL SET KPUNCHOPTION=SUB1 ", "@PJL SET FINISH=KPNCHANDSTPL ");
+        // A position with no PJL value sends no option line, so the next command keeps its own line.
+        s.fillRule = 5;
+        s.textMode = 2;
+        s.blendMode = 4;
+        String unknown = pjl(s);
+        has(unknown, "@PJL SET DUPLEX=OFF ", "@PJL SET FINISH=KPNCHANDSTPL ");
+        assertFalse(unknown.contains("STAPLEOPTION") || unknown.contains("KPUNCHOPTION"));
+        s.textMode = 1;
+        assertFalse(pjl(s).contains("KPUNCHOPTION"));
+    }
+
+    @Test
+    public void aJobLeavesNoFileOpen() throws Exception {
+        File doc = folder.newFile();
+        try (FileOutputStream out = new FileOutputStream(doc)) {
+            out.write("%PDF-1.4\n".getBytes());
+        }
+        new PassthroughWriter(RuntimeEnvironment.getApplication(), new ByteArrayOutputStream()).passthrough(doc, new JobSettings());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            String target = "";
+            try {
+                target = Files.readSymbolicLink(fd.toPath()).toString();
+            } catch (IOException closedSinceListed) {
+            }
+            assertFalse(target, target.startsWith(doc.getCanonicalPath()) || target.contains("KddaLib.tmp"));
+        }
     }
 
     @Test
