@@ -190,7 +190,7 @@ public class AddPrintersActivity_byIP extends Activity
                         return ""; 
                     }
                     else if (resultingTxt.length()>4) {
-                        return (resultingTxt.substring(0, resultingTxt.length()-1));
+                        return "";
                     } 
                     else {
                     try {

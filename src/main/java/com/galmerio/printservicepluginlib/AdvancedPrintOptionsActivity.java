@@ -17,6 +17,8 @@ import com.galmerio.printservicepluginlib.devicelist.MediaTypeMapper;
 import com.galmerio.printservicepluginlib.devicelist.PrintSettingsStore;
 import com.galmerio.printservicepluginlib.printer.MediaOption;
 
+import java.util.Arrays;
+
 /**
  * Activity showing the advanced print settings.
  */
@@ -99,8 +101,8 @@ public class AdvancedPrintOptionsActivity extends PreferenceActivity implements 
 
     private void populateMediaTypes(MediaOption mediaOption, int index) {
         Log.d("AdvancedPrintOptions", "Paper Source = " + mediaOption.getName());
-        // Sized to all labels. A null or empty label leaves a null slot, but i still advances, so
-        // slots keep the positions of their labels.
+        // Sized to all labels. A null or empty label gets no slot, and the array is cut to the
+        // entries made; the choice is stored by its text, not its position.
         CharSequence[] mediaTypes = new CharSequence[mediaOption.getLabels().size()];
         int i = 0;
         Log.d("AdvancedPrintOptions", "MediaTypes SIZE = " + mediaTypes.length);
@@ -111,10 +113,10 @@ public class AdvancedPrintOptionsActivity extends PreferenceActivity implements 
                 mediaTypes[i] = String.valueOf(mediaType.charAt(0)).toUpperCase()
                         + mediaType.substring(1, mediaType.length()).toLowerCase();
                 Log.d("AdvancedPrintOptions", "Media Type = " + mediaTypes[i]);
+                i++;
             }
-
-            i++;
         }
+        mediaTypes = Arrays.copyOf(mediaTypes, i);
         int paperSourceIndex = PrintSettingsStore.getResolution();
         System.out.println("Globals.getPaperSourceIndex() = " + paperSourceIndex + " index = " + index);
         // Only the paper source whose index matches the stored getResolution() value fills the

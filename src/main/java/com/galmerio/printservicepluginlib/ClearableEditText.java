@@ -102,7 +102,7 @@ public class ClearableEditText extends LinearLayout {
 			editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		}
 		
-		editText.getTransformationMethod().toString();
+		String.valueOf(editText.getTransformationMethod());
 	}
 	
 	public EditText getEditText() {

@@ -1,6 +1,7 @@
 package com.galmerio.printservicepluginlib;
 
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.print.PageRange;
@@ -35,8 +36,8 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
     boolean connected;
     
     /**
-     * Only one job is tracked. A job queued later replaces this reference, so the completion and
-     * cancel callbacks act on the most recently queued job.
+     * Only one job is tracked: one job prints at a time, and a job queued meanwhile stays queued
+     * until the running task reports, so the completion and cancel callbacks act on this job.
      */
     PrintJob currentJob;
     
@@ -70,6 +71,10 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
     @Override
     protected void onPrintJobQueued(final PrintJob job) {
         Log.i(TAG, "onPrintJobQueued()");
+        // While a task runs, the job stays queued; startNextJob starts it when the task reports.
+        if (printTask != null && printTask.getStatus() != AsyncTask.Status.FINISHED) {
+        	return;
+        }
         currentJob = job;
         
         if (currentJob == null) {
@@ -83,6 +88,11 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
         }
         
         copyJobDataToCache(job);
+        // A job whose document could not be copied has failed already and gets no task.
+        if (job.isFailed()) {
+        	startNextJob();
+        	return;
+        }
         
         JobSettings printerSettings = buildJobSettings(job);
 
@@ -169,7 +179,10 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
 	protected void onRequestCancelPrintJob(PrintJob printJob) {
         Log.i(TAG, "onRequestCancelPrintJob()");
         
-        if (printTask != null) {
+        // A job still waiting for the running one is cancelled at once.
+        if (currentJob != null && !printJob.getId().equals(currentJob.getId())) {
+        	printJob.cancel();
+        } else if (printTask != null) {
         	printTask.cancel(true);
         }
 	}
@@ -476,7 +489,7 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
 
         // The last paper source index always means manual and is checked before the switch.
         // Example: with 5 sources, index 4 selects manual, not Cassette4.
-        if (paperSourceListViewIndex == (PrintSettingsStore.getPrinter().getCapabilities().getMediaOptions().size() - 1)) {
+        if (PrintSettingsStore.getPrinter() != null && paperSourceListViewIndex == (PrintSettingsStore.getPrinter().getCapabilities().getMediaOptions().size() - 1)) {
             currentSettings.precision = 4;  // Manual >> DMBIN_MANUAL
             Log.e(TAG, "dmDefaultSource = DMBIN_MANUAL >> MP Tray");
         } else {
@@ -569,10 +582,11 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
 	public void onSuccess() {
 		Log.i(TAG, "onPrintCompleted()");
 		
-		// Finishes whichever job currentJob refers to when the task reports completion.
+		// Finishes currentJob, the job of the task that reports completion.
 		currentJob.complete();
 		
 		this.getExternalCacheDir().delete();
+		startNextJob();
 	}
 
     /**
@@ -587,6 +601,7 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
     	}
     	
     	this.getExternalCacheDir().delete();
+    	startNextJob();
 	}
 	
     /**
@@ -606,6 +621,20 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
         }
 
     	this.getExternalCacheDir().delete();
+    	startNextJob();
+	}
+
+	/**
+	 * Starts the first job still queued, once the current job has ended.
+	 */
+	private void startNextJob() {
+		printTask = null;
+		for (PrintJob job : getActivePrintJobs()) {
+			if (job.isQueued()) {
+				onPrintJobQueued(job);
+				return;
+			}
+		}
 	}
 
 }

@@ -201,14 +201,15 @@ public class SnmpCodec {
 
             int i = 0;
             
-            // skip 0x82, 0x00 if length > 0x80
+            // skip 0x82, 0x00 or 0x81 if length > 0x80
             
             if ( bytes[1] == (byte)0x82 && bytes[2] == 0 ) i = 3;
+            else if ( bytes[1] == (byte)0x81 ) i = 2;
             else
                 i = 1;
 
            // Outer sequence length, used as the bound of the varbind loop.
-           snmpseq = bytes[i++];
+           snmpseq = bytes[i++] & 0xff;
            i += 2;
            
            int nid = bytes[i++];   // version
@@ -241,9 +242,10 @@ public class SnmpCodec {
 
             i++;
 
-            // skip 0x82, 0x00 if length > 0x80
+            // skip 0x82, 0x00 or 0x81 if length > 0x80
 
             if ( bytes[i] == (byte)0x82 && bytes[i+1] == 0 ) i += 2;
+            else if ( bytes[i] == (byte)0x81 ) i++;
 
             int requesttype = bytes[i++];
 
@@ -278,6 +280,7 @@ public class SnmpCodec {
             // skip varbind sequence length
 
             if ( bytes[i] == (byte)0x82 && bytes[i+1] == 0 ) i += 2;
+            else if ( bytes[i] == (byte)0x81 ) i++;
             
             // decode varbind
 
@@ -295,6 +298,7 @@ public class SnmpCodec {
                 // skip varbind length
 
                 if ( bytes[i] == (byte)0x82 && bytes[i+1] == 0 ) i += 2;
+                else if ( bytes[i] == (byte)0x81 ) i++;
 
                 pdulen = bytes[i++];
 
@@ -317,6 +321,8 @@ public class SnmpCodec {
                        // returned data length
                        
                        int dlen = bytes[i++];
+                       if ( dlen == (byte)0x81 )
+                           dlen = bytes[i++] & 0xff;
                        
                        // The value must fit both sv.value and the received buffer.
                        if ( dlen < 0 || dlen > sv.value.length || i + dlen > bytes.length )

@@ -214,9 +214,8 @@ public class SnmpDiscovery {
 		{
 			if ( socket != null )
 				socket.close();
+			finished = 1;
 		}
-    	
-    	finished = 1;
 
     	// Number of string replies gathered before the timeout or error.
     	return count;

@@ -67,7 +67,7 @@ public class AdvancedPrintOptionsTest {
         List<MediaOption> options = printer.getCapabilities().getMediaOptions();
         options.add(option("Auto", "Auto", "Plain", "Recycled"));
         options.add(option("Cassette 1", "Auto", "Plain", "Recycled"));
-        options.add(option("MP tray", "Auto", "Plain", "Envelope", "Glossy"));
+        options.add(option("MP tray", "Auto", "Plain", "Envelope", "", "Glossy"));
         PrintSettingsStore.setPrinter(printer);
     }
 

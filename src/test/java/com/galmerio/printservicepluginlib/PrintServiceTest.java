@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintAttributes.MediaSize;
@@ -25,7 +28,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +40,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.Variable;
 
 /** Jobs 1 to 5: KMPrintService as the print spooler stand-in drives it, against the printer stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +121,8 @@ public class PrintServiceTest {
         PrintSettingsStore.getSavedPrinters().add(new Printer("GX-2040dn", "127.0.0.5", "", true, false));
         spooler.createSession();
         spooler.startDiscovery();
+        assertEquals("the multicast lock is released", 0, shadowOf((WifiManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
         assertEquals("GX-4050ci (127.0.0.1)", spooler.printers.get(spooler.printerId("127.0.0.1")).getName());
         assertEquals("GX-2040dn (127.0.0.5)", spooler.printers.get(spooler.printerId("127.0.0.5")).getName());
         spooler.validate(spooler.printerId("127.0.0.1"));
@@ -162,6 +171,40 @@ public class PrintServiceTest {
         assertEquals(Arrays.asList("Auto", "Plain", "Transparency", "Envelope", "Glossy"), mpTray.getLabels());
         assertEquals(Arrays.asList(1, 2, 12, 21, 0), Arrays.asList(mpTray.getCodes()[0], mpTray.getCodes()[1],
                 mpTray.getCodes()[2], mpTray.getCodes()[3], mpTray.getCodes()[4]));
+    }
+
+    @Test
+    public void trackingGivesEachSourceItsOwnMediaTypesAndEndsWhenThePrinterStopsAnswering() throws Exception {
+        // This printer does not answer for paper sources it lacks. Cassette 1 is not available, and
+        // Cassette 2 takes all 24 media types, so its 24-byte list has no end mark.
+        Map<String, Variable> table = new LinkedHashMap<String, Variable>(PrinterStandIn.loadTable(PrinterStandIn.TABLE)) {
+            @Override
+            public Variable get(Object oid) {
+                if (((String) oid).startsWith("1.3.6.1.2.1.43.8.2.1.18.1.") && !containsKey(oid)) {
+                    throw new IllegalStateException("no answer");
+                }
+                return super.get(oid);
+            }
+        };
+        table.put("1.3.6.1.2.1.43.8.1.1.5.1.2", new Integer32(1));
+        table.put("1.3.6.1.4.1.1347.43.8.1.1.13.1.3",
+                OctetString.fromHexStringPairs("0102030405060708090a0b0c0d0e101115161718191a1b1c"));
+        printer = new PrinterStandIn(table, folder.newFolder("silent"));
+        assertNotNull(track("GX-4050ci").getCapabilities());
+
+        List<MediaOption> options = PrintSettingsStore.getPrinter().getCapabilities().getMediaOptions();
+        List<String> sources = new ArrayList<String>();
+        for (MediaOption option : options) {
+            sources.add(option.getName());
+        }
+        assertEquals(Arrays.asList("Auto", "Cassette 2", "MP tray"), sources);
+        List<String> allTypes = new ArrayList<String>(Arrays.asList(
+                RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.media_type_options)));
+        allTypes.set(allTypes.indexOf("Custom 1"), "Glossy");
+        assertEquals(allTypes, options.get(1).getLabels());
+        assertEquals(Arrays.asList("Auto", "Plain", "Transparency", "Envelope", "Glossy"), options.get(2).getLabels());
+        assertEquals("Auto offers the first source's types", options.get(2).getLabels(), options.get(0).getLabels());
+        assertTrue(Arrays.equals(options.get(2).getCodes(), options.get(0).getCodes()));
     }
 
     @Test
@@ -232,6 +275,27 @@ public class PrintServiceTest {
                 attributes(MediaSize.NA_LETTER, PrintAttributes.COLOR_MODE_MONOCHROME, PrintAttributes.DUPLEX_MODE_NONE));
         assertEquals(PrintJobInfo.STATE_FAILED, job.getState());
         assertEquals("Printing failed", spooler.failures.get(job.getId()));
+    }
+
+    @Test
+    public void aJobQueuedWhileAnotherRunsWaitsForItAndEachJobEndsOnItsOwn() throws Exception {
+        // No printer is tracked, as when the service restarts with jobs still queued.
+        spooler.connect();
+        printer.startRaw();
+        PrintAttributes letter = attributes(MediaSize.NA_LETTER, PrintAttributes.COLOR_MODE_MONOCHROME, PrintAttributes.DUPLEX_MODE_NONE);
+        File other = new File("src/test/resources/pdf/xrefstream.pdf");
+        PrintJobInfo first = spooler.queue(SAMPLE, spooler.printerId("127.0.0.1"), 1, letter);
+        PrintJobInfo second = spooler.queue(other, spooler.printerId("127.0.0.1"), 1, letter);
+        PrintJobInfo third = spooler.queue(other, spooler.printerId("127.0.0.1"), 1, letter);
+        spooler.cancel(second);
+        spooler.settle();
+
+        assertEquals(PrintJobInfo.STATE_COMPLETED, first.getState());
+        assertEquals(PrintJobInfo.STATE_CANCELED, second.getState());
+        assertEquals(PrintJobInfo.STATE_COMPLETED, third.getState());
+        assertTrue(Arrays.equals(Files.readAllBytes(SAMPLE.toPath()), pdfOf(Files.readAllBytes(printer.nextJob(5000).toPath()))));
+        assertTrue(Arrays.equals(Files.readAllBytes(other.toPath()), pdfOf(Files.readAllBytes(printer.nextJob(5000).toPath()))));
+        assertNull("nothing else is sent", printer.nextJob(1000));
     }
 
     @Test

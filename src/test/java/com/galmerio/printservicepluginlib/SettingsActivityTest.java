@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -62,7 +63,16 @@ public class SettingsActivityTest {
     @Test
     public void jobAccountingIdIsStoredAndTurnsPrivatePrintOff() {
         prefs.edit().putBoolean("privatePrintSwitch", true).commit();
-        AlertDialog dialog = switchOn("jobAccountingSwitch");
+        // A tap on the row turns the switch on once.
+        ListView list = activity.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == activity.findPreference("jobAccountingSwitch")) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        assertTrue(((SwitchPreference) activity.findPreference("jobAccountingSwitch")).isChecked());
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         field(dialog, R.id.id_box).setText("123456789");
         assertEquals("at most 8 characters", "12345678", field(dialog, R.id.id_box).getText().toString());
@@ -121,6 +131,11 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(analytics.isChecked());
         assertFalse("turning it off needs no dialog", PrintSettingsStore.isEnabled());
+        // The row, recycled for another switch that is on, leaves this one off.
+        ((SwitchPreference) activity.findPreference("jobAccountingSwitch")).setChecked(true);
+        activity.findPreference("jobAccountingSwitch").getView(row, activity.getListView());
+        assertFalse(analytics.isChecked());
+        ((SwitchPreference) activity.findPreference("jobAccountingSwitch")).setChecked(false);
 
         AlertDialog dialog = switchOn("mobileAnalyticsSwitch");
         click(dialog, AlertDialog.BUTTON_NEGATIVE);

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.snmp4j.smi.OctetString;
 
 /** The hand-written SNMPv1 client against the printer stand-in's agent, and with no agent at all. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,11 +25,15 @@ public class SnmpDiscoveryTest {
     @Test
     public void decodesStringsIntegersAndTheErrorForAnUnknownOid() throws Exception {
         PrinterStandIn printer = new PrinterStandIn(PrinterStandIn.loadTable(PrinterStandIn.TABLE), null);
+        // 150 characters: every length in the response, the value's too, takes two bytes.
+        String longLocation = new String(new char[15]).replace("\0", "Building 7");
+        printer.getTable().put("1.3.6.1.2.1.1.6.0", new OctetString(longLocation));
         printer.startSnmp();
         try {
             SnmpVarBind model = client().queryHost("127.0.0.1", PrinterStandIn.MODEL_OID, "public", 2000);
             assertEquals(4, model.type);
             assertEquals("GX-4050ci", model.asString());
+            assertEquals(longLocation, client().queryHost("127.0.0.1", ".1.3.6.1.2.1.1.6.0", "public", 2000).asString());
             SnmpVarBind staple = client().queryHost("127.0.0.1", ".1.3.6.1.4.1.1347.43.9.1.1.8.1.1", "public", 2000);
             assertEquals(3, staple.asInt());
             SnmpVarBind unknown = client().queryHost("127.0.0.1", ".1.3.6.1.4.1.1347.43.9.1.1.8.1.2", "public", 2000);

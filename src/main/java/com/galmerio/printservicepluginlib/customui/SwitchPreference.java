@@ -190,6 +190,8 @@ public class SwitchPreference extends android.preference.SwitchPreference {
         // Any Checkable widget receives the checked state. The on/off texts and the change
         // listener only apply when it is a Switch.
         if (switchView != null && switchView instanceof Checkable) {
+            // The listener of an earlier bind, maybe another preference's, must not hear this.
+            if (switchView instanceof Switch) ((Switch) switchView).setOnCheckedChangeListener(null);
             ((Checkable) switchView).setChecked(isChecked());
             sendAccessibilityStateChange(switchView);
 
@@ -212,7 +214,6 @@ public class SwitchPreference extends android.preference.SwitchPreference {
     @Override
     protected void onClick() {	   
 		// Invert value
-		super.onClick();
 		boolean newValue = !isChecked();		
 		
 		// Report the click to accessibility services on the next bind

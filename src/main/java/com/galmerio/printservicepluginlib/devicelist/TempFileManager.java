@@ -102,6 +102,8 @@ public final class TempFileManager {
                 output.append(buffer, 0, numRead);
             }
             reader.close();
+            // Ends ping if it still runs and closes its streams, the error stream too.
+            process.destroy();
 
             res = output.toString();
         } catch (IOException e) {

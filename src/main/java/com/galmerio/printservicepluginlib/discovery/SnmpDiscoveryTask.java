@@ -71,6 +71,7 @@ public class SnmpDiscoveryTask extends AsyncTask<Void, Void, ArrayList<Printer>>
 		// No devices found
 			Log.e(LOG_TAG, "No Devices Found..." + e);
 		}
+		multicastLock.release();
 
 		Log.i(LOG_TAG,"SNMP number of devices:  " + accessibleDevices);
 				   

@@ -53,9 +53,9 @@ public class PrinterSender {
 					// conditions holds.
 					if (printSettings.compression == 1 || printerName.toLowerCase().endsWith(".pdf") || printerName.toLowerCase().endsWith(".txt") || ((i + 1) >= printSettings.marginLeft && (i + 1) <= printSettings.marginTop) ){
 						
-						printerName = TempFileManager.getFile(i).toString();
-						File printFile = new File(printerName);
-						if (printerName.toLowerCase().endsWith(".pdf")) {
+						String fileName = TempFileManager.getFile(i).toString();
+						File printFile = new File(fileName);
+						if (fileName.toLowerCase().endsWith(".pdf")) {
 							
 							PdfPageTool pageTool = new PdfPageTool();
 							pageTool.open(printFile);
@@ -82,6 +82,7 @@ public class PrinterSender {
 				printerSocket.close();
 			}
 			catch (Exception e) {
+				printerSocket.close();
 				throw e;
 			}
 

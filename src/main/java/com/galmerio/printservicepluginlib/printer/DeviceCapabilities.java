@@ -280,6 +280,8 @@ public class DeviceCapabilities
         }
       }
 
+      // The paper source index (OID suffix) each option was read at; Auto, at 0, is never queried.
+      List<Integer> sourceIndexes = new ArrayList<Integer>();
       try
       {
         String szName = "";
@@ -301,6 +303,7 @@ public class DeviceCapabilities
           defoption.setLabels(new ArrayList<String>(mediaTypeNames));
           defoption.setCodes(codes);
           mediaOptions.add(defoption);
+          sourceIndexes.add(0);
         }
         // Walks source indices 1, 2, 3... and ends at the first index whose name comes back null
         // or empty.
@@ -308,6 +311,7 @@ public class DeviceCapabilities
         {
           String szOID = paperSourceNameOid + "." + Integer.toString(idx ++);
           SnmpVarBind bind = snmpDisc.queryHost(ip, szOID, "public", 500);
+          szName = "";
           if (bind != null)
           {
             szName = bind.asString();
@@ -343,8 +347,12 @@ public class DeviceCapabilities
                   option.setName(mpTrayName);
                   System.out.println("IP = " + ip + " Paper source: " + szName);
                   // New options have no labels and 64 zeroed codes until the media-type stage
-                  // fills them.
-                  mediaOptions.add(option);
+                  // fills them. A second source with the same option name is left out.
+                  if (!hasMediaOption(mpTrayName))
+                  {
+                    sourceIndexes.add(idx - 1);
+                    mediaOptions.add(option);
+                  }
                 }
               }
             }
@@ -393,6 +401,7 @@ public class DeviceCapabilities
                                      21, 22, 23, 24, 25, 26, 27, 28,
           });
           mediaOptions.add(drawer1);
+          sourceIndexes = new ArrayList<Integer>(Arrays.asList(0, 1, 2));
         }
         status = -1;
       }
@@ -410,9 +419,9 @@ public class DeviceCapabilities
       {
         try
         {
-          // Post-increment: suffix N is read and labelIdx - 1 == N below, so suffix N fills
-          // mediaOptions[N]; index 0 (Auto) is never queried.
-          String szOID = mediaTypeIndexOid + "." + Integer.toString(labelIdx ++);
+          // Post-increment: mediaOptions[N], labelIdx - 1 == N below, is filled from the suffix its
+          // paper source was read at; index 0 (Auto) is never queried.
+          String szOID = mediaTypeIndexOid + "." + Integer.toString(sourceIndexes.get(labelIdx ++));
           System.out.println("IP = " + ip + " szOID: " + szOID);
 
           SnmpVarBind bind = snmpDisc.queryHost(ip, szOID, "public", 500);
@@ -438,7 +447,7 @@ public class DeviceCapabilities
               code = 0;
               int valIdx = 0;
               // first value is a single decimal digit, the following ones are two hex digits each
-              while (labelIdx < szNameHex.length())
+              while (code < szNameHex.length())
               {
                 if (code != 0)
                 {
@@ -556,14 +565,17 @@ public class DeviceCapabilities
                 code++;
               }
               mediaOptions.get(labelIdx - 1).setLabels(labels);
-              // Auto takes the labels of the first source, so both show the same list.
+              // Auto takes the labels and codes of the first source, so both show the same list.
               if (labelIdx - 1 == 1)
+              {
                 mediaOptions.get(0).setLabels(labels);
+                mediaOptions.get(0).setCodes(mediaOptions.get(1).getCodes());
+              }
             }
           }
-          // Sorting waits until every source is processed, because mediaOptions.get(labelIdx - 1)
-          // relies on the list still being in OID-suffix order.
-          if (labelIdx - 1 >= mediaOptions.size())
+          // Sorting waits until every option is processed, because mediaOptions.get(labelIdx - 1)
+          // relies on the list still being in the order sourceIndexes has.
+          if (labelIdx >= mediaOptions.size())
           {
             // custom ordering that favours the "Auto" entry; other names compare alphabetically
             Collections.sort(mediaOptions, new Comparator()

@@ -85,6 +85,7 @@ public class PrinterListAdapter extends BaseAdapter {
         if (items == null || items.size() == 0) {
             printerName.setText(context.getResources().getString(R.string.none));
             printerIP.setVisibility(View.GONE);
+            printerLocation.setVisibility(View.GONE);
             arrow.setVisibility(View.GONE);
             parent.setEnabled(false);
             convertView.setEnabled(false);
