@@ -199,16 +199,9 @@ class PdfWriter extends PjlWriter
 		try (FileInputStream in = context.openFileInput("KddaLib.tmp"))
 		{
 			byte[] buffer = new byte[2048];
-			try
-			{
-				int numRead;
-				while ((numRead = in.read(buffer)) > 0)
-					output2.write(buffer, 0, numRead);
-			}
-			catch (IOException ioe)
-			{
-				ioe.printStackTrace();
-			}
+			int numRead;
+			while ((numRead = in.read(buffer)) > 0)
+				output2.write(buffer, 0, numRead);
 		}
 		catch (IOException e)
 		{

@@ -136,18 +136,14 @@ public class PjlWriterTest {
 
     @Test
     public void aJobLeavesNoFileOpen() throws Exception {
-        File doc = folder.newFile();
-        try (FileOutputStream out = new FileOutputStream(doc)) {
-            out.write("%PDF-1.4\n".getBytes());
-        }
-        new PassthroughWriter(RuntimeEnvironment.getApplication(), new ByteArrayOutputStream()).passthrough(doc, new JobSettings());
+        pjl(new JobSettings());
         for (File fd : new File("/proc/self/fd").listFiles()) {
             String target = "";
             try {
                 target = Files.readSymbolicLink(fd.toPath()).toString();
             } catch (IOException closedSinceListed) {
             }
-            assertFalse(target, target.startsWith(doc.getCanonicalPath()) || target.contains("KddaLib.tmp"));
+            assertFalse(target, target.startsWith(folder.getRoot().getCanonicalPath()) || target.contains("KddaLib.tmp"));
         }
     }
 
