@@ -25,7 +25,7 @@ import java.util.Locale;
 
 class PdfFile extends PdfParser
 {
-	private File file2 = null;
+	private File sourceFile = null;
 	private ArrayList<Page> pages;
 
 	/**
@@ -41,10 +41,10 @@ class PdfFile extends PdfParser
 		}
 		Log.i("JPDFUTIL::PdfFileObject", String.format("PDF File: %s", filePath.getAbsolutePath()));
 		
-		file2 = filePath;
+		sourceFile = filePath;
 		try
 		{
-			open(file2);
+			open(sourceFile);
 			scanForRoot();
 		}
 		catch (IOException e)
@@ -67,22 +67,22 @@ class PdfFile extends PdfParser
     		return null;
     	}
     	
-    	if (file2 == null)
+    	if (sourceFile == null)
     	{
     		Log.e("JPDFUTIL::PdfFileObject", "clone(): Processing uninitialized PDF File.");    		
     		return null;
     	}
     	
-    	String filename = file2.getName();
+    	String filename = sourceFile.getName();
     	int offset = filename.lastIndexOf('.');
-    	if (offset > 0) filename = filename.substring(0, file2.getName().lastIndexOf('.'));
+    	if (offset > 0) filename = filename.substring(0, sourceFile.getName().lastIndexOf('.'));
     	filename += "_" + PdfUtils.getUniqueSuffix() + ".pdf";
     	Log.v("JPDFLIB", String.format("Clone PDF Filename: (%s)", filename));
     	File cloneFile = context.getFileStreamPath(filename);
     		    	
     	try
     	{
-    		FileInputStream inputStream = new FileInputStream(file2);
+    		FileInputStream inputStream = new FileInputStream(sourceFile);
     		FileOutputStream outputStream = new FileOutputStream(cloneFile); 
     		byte[] buffer = new byte[8 * 1024];
     		int bytesRead = 0;

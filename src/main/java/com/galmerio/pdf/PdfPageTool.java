@@ -17,7 +17,7 @@ public class PdfPageTool
 	/**
 	 * Returns 0, not -1, when no file has been opened.
 	 */
-	public int getPdfPageCount2()
+	public int getPdfPageCount()
 	{
 		Log.i("JPDFUTIL", String.format("%s::getPdfPageCount() <<", getClass().getName()));
 
@@ -37,7 +37,7 @@ public class PdfPageTool
 	/**
 	 * Returns 1 for portrait and 2 for landscape; an unopened tool reports portrait.
 	 */
-	public short getPdfPageOrientation2(Context context)
+	public short getPdfPageOrientation(Context context)
 	{
 		Log.i("JPDFUTIL", String.format("%s::getPdfPageOrientation() <<", getClass().getName()));
 

@@ -147,7 +147,7 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
 				TempFileManager.addFile(dest.getAbsolutePath());
 				PdfPageTool tool = new PdfPageTool();
 				tool.open(dest.getAbsoluteFile());
-				TempFileManager.setMode(tool.getPdfPageCount2());
+				TempFileManager.setMode(tool.getPdfPageCount());
 
 			} catch (Exception ex) {
 				// Any exception here, including one raised while opening the PDF, fails the job

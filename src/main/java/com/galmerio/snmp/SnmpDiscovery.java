@@ -323,7 +323,7 @@ public class SnmpDiscovery {
     }
     
 
-	public String getHostAddress2(int n)
+	public String getHostAddress(int n)
 	{
 		String szHost;
 		

@@ -49,24 +49,24 @@ public class PdfReaderTest {
 
     @Test
     public void pageCountAndOrientation() {
-        assertEquals(3, open(CLASSIC).getPdfPageCount2());
-        assertEquals(1, open(CLASSIC).getPdfPageOrientation2(RuntimeEnvironment.getApplication()));
-        assertEquals(3, open(XREF_STREAM).getPdfPageCount2());
-        assertEquals(1, open(XREF_STREAM).getPdfPageOrientation2(RuntimeEnvironment.getApplication()));
-        assertEquals(1, open(LANDSCAPE).getPdfPageCount2());
-        assertEquals(2, open(LANDSCAPE).getPdfPageOrientation2(RuntimeEnvironment.getApplication()));
+        assertEquals(3, open(CLASSIC).getPdfPageCount());
+        assertEquals(1, open(CLASSIC).getPdfPageOrientation(RuntimeEnvironment.getApplication()));
+        assertEquals(3, open(XREF_STREAM).getPdfPageCount());
+        assertEquals(1, open(XREF_STREAM).getPdfPageOrientation(RuntimeEnvironment.getApplication()));
+        assertEquals(1, open(LANDSCAPE).getPdfPageCount());
+        assertEquals(2, open(LANDSCAPE).getPdfPageOrientation(RuntimeEnvironment.getApplication()));
         for (File file : new File[] {XREF_NO_INDEX, XREF_INDEX}) {
-            assertEquals(file.getName(), 2, open(file).getPdfPageCount2());
-            assertEquals(file.getName(), 2, open(file).getPdfPageOrientation2(RuntimeEnvironment.getApplication()));
+            assertEquals(file.getName(), 2, open(file).getPdfPageCount());
+            assertEquals(file.getName(), 2, open(file).getPdfPageOrientation(RuntimeEnvironment.getApplication()));
         }
     }
 
     @Test
     public void filesWithoutPagesOrMediaBoxCountAsPortraitAndGetNoRotatedCopy() {
         File noPages = new File("src/test/resources/pdf/nopages.pdf");
-        assertEquals(1, open(noPages).getPdfPageOrientation2(RuntimeEnvironment.getApplication()));
+        assertEquals(1, open(noPages).getPdfPageOrientation(RuntimeEnvironment.getApplication()));
         assertNull(open(noPages).createRotatedPdf(RuntimeEnvironment.getApplication()));
-        assertEquals(1, open(new File("src/test/resources/pdf/nobox.pdf")).getPdfPageOrientation2(RuntimeEnvironment.getApplication()));
+        assertEquals(1, open(new File("src/test/resources/pdf/nobox.pdf")).getPdfPageOrientation(RuntimeEnvironment.getApplication()));
     }
 
     @Test
@@ -102,7 +102,7 @@ public class PdfReaderTest {
     @Test
     public void theRotatedCopyTurnsTheContentOfEachKindOfFile() throws Exception {
         File landscape = open(LANDSCAPE).createRotatedPdf(RuntimeEnvironment.getApplication());
-        assertEquals(1, open(landscape).getPdfPageCount2());
+        assertEquals(1, open(landscape).getPdfPageCount());
         // Each xref entry, the original six and the two appended, takes 20 bytes: 18 and a two-byte
         // line end.
         Matcher entry = Pattern.compile("\\d{10} \\d{5} [fn]( ?\\r?\\n)").matcher(new String(Files.readAllBytes(landscape.toPath()), ISO_8859_1));
@@ -115,12 +115,12 @@ public class PdfReaderTest {
         assertTrue("landscape content turned upright", box[3] - box[1] > box[2] - box[0]);
 
         File portrait = open(XREF_STREAM).createRotatedPdf(RuntimeEnvironment.getApplication());
-        assertEquals(3, open(portrait).getPdfPageCount2());
+        assertEquals(3, open(portrait).getPdfPageCount());
         box = PdfRendering.inkBox(portrait, folder.newFolder());
         assertTrue("portrait content turned on its side", box[2] - box[0] > box[3] - box[1]);
 
         File wide = open(WIDE).createRotatedPdf(RuntimeEnvironment.getApplication());
-        assertEquals(2, open(wide).getPdfPageCount2());
+        assertEquals(2, open(wide).getPdfPageCount());
         box = PdfRendering.inkBox(wide, folder.newFolder());
         assertTrue("wide content drawn and turned upright", box[2] > box[0] && box[3] - box[1] > box[2] - box[0]);
         assertNotNull("pages without content", open(XREF_INDEX).createRotatedPdf(RuntimeEnvironment.getApplication()));

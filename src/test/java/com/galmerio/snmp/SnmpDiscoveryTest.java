@@ -50,6 +50,6 @@ public class SnmpDiscoveryTest {
         SnmpDiscovery client = client();
         assertNull(client.queryHost("127.0.0.1", PrinterStandIn.MODEL_OID, "public", 500));
         assertEquals("", client.getStringValue(0));
-        assertEquals("", client.getHostAddress2(0));
+        assertEquals("", client.getHostAddress(0));
     }
 }

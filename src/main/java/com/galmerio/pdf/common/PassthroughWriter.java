@@ -65,7 +65,7 @@ public class PassthroughWriter
 	 */
 	private void finishWriter()
 	{
-		writer.endDoc2();
+		writer.endDoc();
 	}
 	
 	/**

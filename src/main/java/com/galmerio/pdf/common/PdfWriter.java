@@ -37,9 +37,9 @@ class PdfWriter extends PjlWriter
 {
 	private Context context;
 	// Application context
-	private OutputStream output2;
+	private OutputStream output;
 	// Output stream
-	private JobSettings settings2;
+	private JobSettings settings;
 	// Print job settings
 	private BitSet options;
 	// PDF options
@@ -86,8 +86,8 @@ class PdfWriter extends PjlWriter
 	{
 		super(dest, attr);
 		context = c;
-		output2 = dest;
-		settings2 = attr;
+		output = dest;
+		settings = attr;
 		// Initialize PDF writer context
 		options = new BitSet();
 		// Multiplying by 720/254 is the millimetre-to-point factor, truncated toward zero; e.g. a
@@ -143,7 +143,7 @@ class PdfWriter extends PjlWriter
 	private void writeBody()
 	{
 		// writeFileSize reads the temporary file length, so the body must be written before
-		// flushBuffer2 deletes that file.
+		// flushBuffer deletes that file.
 		writeHeader();
 		writeJobName();
 		writeHold();
@@ -183,7 +183,7 @@ class PdfWriter extends PjlWriter
 	/**
 	 * Flushes the cached data to {@link OutputStream output stream}.
 	 */
-	private void flushBuffer2()
+	private void flushBuffer()
 	{
 		if (context == null)
 		{
@@ -201,13 +201,13 @@ class PdfWriter extends PjlWriter
 			byte[] buffer = new byte[2048];
 			int numRead;
 			while ((numRead = in.read(buffer)) > 0)
-				output2.write(buffer, 0, numRead);
+				output.write(buffer, 0, numRead);
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
-		// Deleted even when copying failed; afterwards sendStream, endDoc2 and further flushes
+		// Deleted even when copying failed; afterwards sendStream, endDoc and further flushes
 		// return early until writeStream opens a new file.
 		tempFile.deleteFile();
 		tempFile = null;
@@ -312,14 +312,14 @@ class PdfWriter extends PjlWriter
 	 */
 	private void finishOutput()
 	{
-		if (settings2 != null && settings2.autoFlush)
+		if (settings != null && settings.autoFlush)
 		{
 			writeBody();
-			flushBuffer2();
+			flushBuffer();
 			finishWriting();
 		}
 		else
-			flushBuffer2();
+			flushBuffer();
 	}
 	
 	/**
@@ -365,7 +365,7 @@ class PdfWriter extends PjlWriter
 	 * Writes the pending objects, page tree, cross reference table and
 	 * trailer, then outputs the job.
 	 */
-	public void endDoc2()
+	public void endDoc()
 	{
 		if (tempFile == null)
 		{
@@ -433,7 +433,7 @@ class PdfWriter extends PjlWriter
 	@Override
 	public void setSettings(JobSettings attr)
 	{
-		settings2 = attr;
+		settings = attr;
 		super.setSettings(attr);
 	}
 	
@@ -469,10 +469,10 @@ class PdfWriter extends PjlWriter
 	 */
 	public void setTitle(String title)
 	{
-		if (settings2 != null)
+		if (settings != null)
 		{
 			if (title != null)
-				settings2.title = title;
+				settings.title = title;
 		}
 	}
 }

@@ -60,7 +60,7 @@ class PdfStream extends PdfObject {
 	public void writeContent() {
 		try {
 			// Nothing is written for an empty stream
-			if (finalizeStream2() == 0) {
+			if (finalizeStream() == 0) {
 				return;
 			}
 
@@ -148,7 +148,7 @@ class PdfStream extends PdfObject {
 	 * Returns the byte count after all filters have run, and 0 when the file is empty. The
 	 * random-access handle is closed while filtering and reopened afterwards.
 	 */
-	public int finalizeStream2() throws IOException {
+	public int finalizeStream() throws IOException {
 		if ((file != null) && (file.length() <= 0)) {
 			// Cannot write empty stream to file.
 			return 0;

@@ -251,7 +251,7 @@ public class TrueTypeFontStream extends PdfStream {
 		try {
 			
 			// Nothing is written for an empty stream
-			if (finalizeStream2() == 0) {
+			if (finalizeStream() == 0) {
 				return;
 			}
 			

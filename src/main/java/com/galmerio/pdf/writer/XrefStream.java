@@ -135,7 +135,7 @@ public class XrefStream extends PdfStream {
 			}
 
 			// A zero result ends output here, after the entry data has already been written.
-			if (0 == finalizeStream2()) {
+			if (0 == finalizeStream()) {
 				return;
 			}
 

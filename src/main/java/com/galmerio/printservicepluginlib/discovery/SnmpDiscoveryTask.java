@@ -76,10 +76,10 @@ public class SnmpDiscoveryTask extends AsyncTask<Void, Void, ArrayList<Printer>>
 		Log.i(LOG_TAG,"SNMP number of devices:  " + accessibleDevices);
 				   
 		for (int i = 0; i < accessibleDevices; i++) {
-			Log.d(LOG_TAG,"Result is [" + i + "]:  " + devicesObject.getHostAddress2(i)+","+devicesObject.getStringValue(i) + "\n");
+			Log.d(LOG_TAG,"Result is [" + i + "]:  " + devicesObject.getHostAddress(i)+","+devicesObject.getStringValue(i) + "\n");
          
 			String devicePrinter = devicesObject.getStringValue(i);
-			String deviceAddress = devicesObject.getHostAddress2(i);
+			String deviceAddress = devicesObject.getHostAddress(i);
 	        
 			boolean isA4 = false;
 			boolean isColor = false;

@@ -49,7 +49,7 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
 			// Analytics go out before transmission, so they are recorded even when sending fails.
 			sendTrackingEvents();
 			sendFirebaseEvents();
-			PrinterSender.sendFileToPrinter2(context, printerName, null, fileName, printSettings);
+			PrinterSender.sendFileToPrinter(context, printerName, null, fileName, printSettings);
 
 			result = 1;
 		}

@@ -19,7 +19,7 @@ public class PrinterSender {
 	 * Streams every temp file to the host over one raw socket and closes it afterwards. Nothing is
 	 * sent when there are no temp files. Connect and write failures propagate to the caller.
 	 */
-	public static void sendFileToPrinter2(Context currentContext, String printerName, String printJobName, String hostNmameOrIP, JobSettings printSettings) throws Exception {
+	public static void sendFileToPrinter(Context currentContext, String printerName, String printJobName, String hostNmameOrIP, JobSettings printSettings) throws Exception {
 		Log.i(LOG_TAG, "sendFileToPrinter() <<");
 
 		// Check how many files we have to print
@@ -59,7 +59,7 @@ public class PrinterSender {
 							
 							PdfPageTool pageTool = new PdfPageTool();
 							pageTool.open(printFile);
-							short defaultOrientation = pageTool.getPdfPageOrientation2(currentContext);
+							short defaultOrientation = pageTool.getPdfPageOrientation(currentContext);
 							File rotatedFile;
 							// Fall back to the original file when no rotated copy could be made
 							if (printSettings.scaleX != defaultOrientation && printSettings.orientation == 1 && (rotatedFile = pageTool.createRotatedPdf(currentContext)) != null) {
