@@ -213,8 +213,8 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
         
         PrintAttributes printAttributes = job.getInfo().getAttributes();
         // Copies
-        printerSettings.rotation = (short) job.getInfo().getCopies();
-        Log.d(TAG, "dmCopies = " + printerSettings.rotation);
+        printerSettings.copies = (short) job.getInfo().getCopies();
+        Log.d(TAG, "dmCopies = " + printerSettings.copies);
         
     	// Pages
     	PageRange[] pages = job.getInfo().getPages();
@@ -223,26 +223,26 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
     	// null entry, or a range whose text contains "all pages".
     	if (pages == null || pages.length != 1 || pages[0] == null || pages[0].toString().contains("all pages")) {
     		
-	        printerSettings.compression     = (short) 1;    // 1 = all pages, 2 = page range
-	        printerSettings.marginLeft      = (short) 1;
-		    printerSettings.marginTop       = (short) 1;
+	        printerSettings.pageRangeMode     = (short) 1;    // 1 = all pages, 2 = page range
+	        printerSettings.startPage      = (short) 1;
+		    printerSettings.endPage       = (short) 1;
     		
     	} else {
     	
-    		printerSettings.compression     = 2;                 		    		
+    		printerSettings.pageRangeMode     = 2;                 		    		
     		// Example: Android range 0..4 is stored as 1..5.
-    		printerSettings.marginLeft = (short) ((short)pages[0].getStart() + 1);  // Android pages start at 0, the native ones at 1
-    		printerSettings.marginTop = (short) ((short)pages[0].getEnd() + 1);	    	
+    		printerSettings.startPage = (short) ((short)pages[0].getStart() + 1);  // Android pages start at 0, the native ones at 1
+    		printerSettings.endPage = (short) ((short)pages[0].getEnd() + 1);	    	
     	}
 
          // Color mode
          if (printAttributes.getColorMode() == PrintAttributes.COLOR_MODE_COLOR) {
-             printerSettings.copies = 2;  // 1 = black & white, 2 = color
+             printerSettings.colorMode = 2;  // 1 = black & white, 2 = color
          } else {
-             printerSettings.copies = 1;
+             printerSettings.colorMode = 1;
          }
          
-         Log.d(TAG, "dmColor = " + printerSettings.copies);
+         Log.d(TAG, "dmColor = " + printerSettings.colorMode);
          
          boolean landscape = false;
          if (printAttributes.getMediaSize().getWidthMils() < printAttributes.getMediaSize().getHeightMils()) {
@@ -251,40 +251,40 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
                           
          // Orientation
          if (printAttributes.getMediaSize().isPortrait() && landscape) {
-        	 printerSettings.scaleX = 1;
+        	 printerSettings.orientation = 1;
         	 
          } else {
-        	 printerSettings.scaleX = 2;
+        	 printerSettings.orientation = 2;
          }
          
-         Log.d(TAG, "dmOrientation = " + printerSettings.scaleX);
+         Log.d(TAG, "dmOrientation = " + printerSettings.orientation);
          
-         printerSettings.scaleY = getMediaSizeCode(job);
+         printerSettings.paperSize = getMediaSizeCode(job);
          
-         Log.d(TAG, "dmPaperSize = " + printerSettings.scaleY);
+         Log.d(TAG, "dmPaperSize = " + printerSettings.paperSize);
 
          // From Android M on, duplex comes from the job attributes. On older versions
          // applyPrintPreferences reads it from the "duplexKey" preference.
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
              // Duplex
              if (printAttributes.getDuplexMode() == PrintAttributes.DUPLEX_MODE_NONE) {
-                 printerSettings.pageRange.set(1, false);    // disable duplex
-                 printerSettings.colorMode = 1;
+                 printerSettings.duplexFlags.set(1, false);    // disable duplex
+                 printerSettings.duplex = 1;
              } else {
-                 printerSettings.pageRange.set(1, true);     // enable duplex
-                 printerSettings.pageRange.set(5, (printAttributes.getDuplexMode() == PrintAttributes.DUPLEX_MODE_LONG_EDGE));
+                 printerSettings.duplexFlags.set(1, true);     // enable duplex
+                 printerSettings.duplexFlags.set(5, (printAttributes.getDuplexMode() == PrintAttributes.DUPLEX_MODE_LONG_EDGE));
 
-                 // colorMode is 2 when exactly one of long-edge and portrait holds, otherwise 3.
+                 // duplex is 2 when exactly one of long-edge and portrait holds, otherwise 3.
                  // Example: long edge with portrait media gives 3, short edge with portrait media
                  // gives 2.
                  if ((printAttributes.getDuplexMode() == PrintAttributes.DUPLEX_MODE_LONG_EDGE) ^ printAttributes.getMediaSize().isPortrait()) {
-                     printerSettings.colorMode = 2;
+                     printerSettings.duplex = 2;
                  } else {
-                     printerSettings.colorMode = 3;
+                     printerSettings.duplex = 3;
                  }
              }
 
-             Log.d(TAG, "dmDuplex = " + printerSettings.colorMode);
+             Log.d(TAG, "dmDuplex = " + printerSettings.duplex);
          }
          
          // settings from preferences
@@ -353,32 +353,32 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
     		return;
     	}
     	
-    	// hintTable is filled only when job accounting is switched on; otherwise it keeps its
+    	// accountingId is filled only when job accounting is switched on; otherwise it keeps its
     	// previous value.
-    	currentSettings.drawBorders = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean("jobAccountingSwitch", false);
-    	if (currentSettings.drawBorders) {
-        	Log.d(TAG, "jobAccounting = " + currentSettings.drawBorders);
-        	currentSettings.hintTable = PrintSettingsStore.address.toString().toCharArray();
+    	currentSettings.jobAccounting = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean("jobAccountingSwitch", false);
+    	if (currentSettings.jobAccounting) {
+        	Log.d(TAG, "jobAccounting = " + currentSettings.jobAccounting);
+        	currentSettings.accountingId = PrintSettingsStore.address.toString().toCharArray();
         }
         
     	
-        currentSettings.embedFonts = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean("userLoginSwitch", false);
-        // Login data is copied only when both domain and serial are set. embedFonts can stay true
+        currentSettings.userLogin = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean("userLoginSwitch", false);
+        // Login data is copied only when both domain and serial are set. userLogin can stay true
         // without them.
-        if (currentSettings.embedFonts && PrintSettingsStore.domain != null && PrintSettingsStore.serial != null) {
-        	Log.d(TAG, "userLogin = " + (currentSettings.embedFonts && PrintSettingsStore.domain != null && PrintSettingsStore.serial != null));
-        	currentSettings.glyphNames = PrintSettingsStore.domain.toString().toCharArray();
-        	currentSettings.encodingNames = PrintSettingsStore.serial.toString().toCharArray();
+        if (currentSettings.userLogin && PrintSettingsStore.domain != null && PrintSettingsStore.serial != null) {
+        	Log.d(TAG, "userLogin = " + (currentSettings.userLogin && PrintSettingsStore.domain != null && PrintSettingsStore.serial != null));
+        	currentSettings.loginId = PrintSettingsStore.domain.toString().toCharArray();
+        	currentSettings.loginPassword = PrintSettingsStore.serial.toString().toCharArray();
         }
         
-        currentSettings.flipped = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean("privatePrintSwitch", false);
-        // levels and the private print fields are set only when the switch is on and a model is
+        currentSettings.hold = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean("privatePrintSwitch", false);
+        // holdType and the private print fields are set only when the switch is on and a model is
         // known.
-        if (currentSettings.flipped && PrintSettingsStore.model != null) {
-        	currentSettings.levels = 3;
-        	Log.d(TAG, "privatePrint = " + (currentSettings.flipped && PrintSettingsStore.model != null));
-        	currentSettings.subject = PrintSettingsStore.model.toString();
-        	currentSettings.fontFlags = PrintSettingsStore.getDeviceName().toCharArray();
+        if (currentSettings.hold && PrintSettingsStore.model != null) {
+        	currentSettings.holdType = 3;
+        	Log.d(TAG, "privatePrint = " + (currentSettings.hold && PrintSettingsStore.model != null));
+        	currentSettings.holdKey = PrintSettingsStore.model.toString();
+        	currentSettings.userName = PrintSettingsStore.getDeviceName().toCharArray();
         }
     }
 
@@ -402,86 +402,86 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
             // Duplex
             String duplexPref = prefs.getString("duplexKey", getString(R.string.off));
             if (duplexPref.equalsIgnoreCase(getString(R.string.off))) {
-                currentSettings.pageRange.set(1, false);    // disable duplex
-                currentSettings.colorMode = 1;
+                currentSettings.duplexFlags.set(1, false);    // disable duplex
+                currentSettings.duplex = 1;
             } else {
-                currentSettings.pageRange.set(1, true);     // enable duplex
-                currentSettings.pageRange.set(5, duplexPref.equalsIgnoreCase(getString(R.string.flip_long)));
+                currentSettings.duplexFlags.set(1, true);     // enable duplex
+                currentSettings.duplexFlags.set(5, duplexPref.equalsIgnoreCase(getString(R.string.flip_long)));
 
-                // Same rule as the M-and-later branch, with scaleX == 1 standing in for a portrait
+                // Same rule as the M-and-later branch, with orientation == 1 standing in for a portrait
                 // page.
-                boolean sideToFlipIsShort = (((currentSettings.scaleX == 1) ? true : false) ^ duplexPref.equalsIgnoreCase(getString(R.string.flip_long)));
+                boolean sideToFlipIsShort = (((currentSettings.orientation == 1) ? true : false) ^ duplexPref.equalsIgnoreCase(getString(R.string.flip_long)));
                 if (sideToFlipIsShort) {
-                    currentSettings.colorMode = 2;
+                    currentSettings.duplex = 2;
                 } else {
-                    currentSettings.colorMode = 3;
+                    currentSettings.duplex = 3;
                 }
             }
 
-            Log.d(TAG, "dmDuplex = " + currentSettings.colorMode);
+            Log.d(TAG, "dmDuplex = " + currentSettings.duplex);
         }
 
         // Page Per Sheet
-        currentSettings.orientation = (byte) Integer.parseInt(prefs.getString("pagesPerSheetKey", "1"));
-        Log.d(TAG, "nNup = " + currentSettings.orientation);
+        currentSettings.pagesPerSheet = (byte) Integer.parseInt(prefs.getString("pagesPerSheetKey", "1"));
+        Log.d(TAG, "nNup = " + currentSettings.pagesPerSheet);
         // Quality
         String qualityPref = prefs.getString("printQualityKey", getString(R.string.draft));
 
         // Any value other than high or normal, including the default, gives draft.
         if (qualityPref.equalsIgnoreCase(getString(R.string.print_quality_high))) {
-            currentSettings.dotSize = 5; // high
+            currentSettings.printQuality = 5; // high
         } else if (qualityPref.equalsIgnoreCase(getString(R.string.print_quality_normal))) {
-            currentSettings.dotSize = 3; // normal
+            currentSettings.printQuality = 3; // normal
         } else {
-            currentSettings.dotSize = 1; // draft
+            currentSettings.printQuality = 1; // draft
         }
 
-        Log.d(TAG, "nQuality = " + currentSettings.dotSize);
+        Log.d(TAG, "nQuality = " + currentSettings.printQuality);
 
         // Collate
         String collatePref = prefs.getString("collateKey", getString(R.string.off));
         if (collatePref.equalsIgnoreCase(getString(R.string.on))) {
-            currentSettings.offsetX = 1;    // enable collate
+            currentSettings.collate = 1;    // enable collate
         } else {
-            currentSettings.offsetX = 0;    // disable collate
+            currentSettings.collate = 0;    // disable collate
         }
 
-        Log.d(TAG, "dmCollate = " + currentSettings.offsetX);
+        Log.d(TAG, "dmCollate = " + currentSettings.collate);
 
         // Staple
         String staplePref = prefs.getString("stapleKey", getString(R.string.off));
         if (staplePref.equalsIgnoreCase(getString(R.string.staple_back))) {
-            currentSettings.fillRule = 10;  // set staple mode to STAPLE_BACK
+            currentSettings.stapleMode = 10;  // set staple mode to STAPLE_BACK
             Log.d(TAG, "nStapleMode = STAPLE_BACK");
         } else if (staplePref.equalsIgnoreCase(getString(R.string.staple_front))) {
-            currentSettings.fillRule = 11;  // set staple mode to STAPLE_FRONT
+            currentSettings.stapleMode = 11;  // set staple mode to STAPLE_FRONT
             Log.d(TAG, "nStapleMode = STAPLE_FRONT");
         } else if (staplePref.equalsIgnoreCase(getString(R.string.staple_booklet))) {
-            currentSettings.fillRule = 3;   // set staple mode to STAPLE_BOOKLET
+            currentSettings.stapleMode = 3;   // set staple mode to STAPLE_BOOKLET
             Log.d(TAG, "nStapleMode = STAPLE_BOOKLET");
         } else {
-            currentSettings.fillRule = 0;   // set staple mode to NO_STAPLE
+            currentSettings.stapleMode = 0;   // set staple mode to NO_STAPLE
             Log.d(TAG, "nStapleMode = NO_STAPLE");
         }
 
         // Flag whether stapling is used
-        currentSettings.duplexPages.set(0, (currentSettings.fillRule != 0));
+        currentSettings.finishing.set(0, (currentSettings.stapleMode != 0));
 
         // Punch
         String punchPref = prefs.getString("punchKey", getString(R.string.off));
         if (punchPref.equalsIgnoreCase(getString(R.string.punch_main_unit))) {
-            currentSettings.textMode = 14;  // set punch mode to PUNCH_MAIN_UNIT
+            currentSettings.punchMode = 14;  // set punch mode to PUNCH_MAIN_UNIT
             Log.d(TAG, "nPunchMode = PUNCH_MAIN_UNIT");
         } else if (punchPref.equalsIgnoreCase(getString(R.string.punch_sub_unit))) {
-            currentSettings.textMode = 15;  // set punch mode to PUNCH_SUB_UNIT
+            currentSettings.punchMode = 15;  // set punch mode to PUNCH_SUB_UNIT
             Log.d(TAG, "nPunchMode = PUNCH_SUB_UNIT");
         } else {
-            currentSettings.textMode = 0;   // set punch mode to NO_PUNCH
+            currentSettings.punchMode = 0;   // set punch mode to NO_PUNCH
             Log.d(TAG, "nPunchMode = NO_PUNCH");
         }
 
         // Flag whether punching is used
-        currentSettings.duplexPages.set(1, (currentSettings.textMode != 0));
+        currentSettings.finishing.set(1, (currentSettings.punchMode != 0));
        
         int paperSourceListViewIndex = PrintSettingsStore.getResolution();
         
@@ -490,48 +490,48 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
         // The last paper source index always means manual and is checked before the switch.
         // Example: with 5 sources, index 4 selects manual, not Cassette4.
         if (PrintSettingsStore.getPrinter() != null && paperSourceListViewIndex == (PrintSettingsStore.getPrinter().getCapabilities().getMediaOptions().size() - 1)) {
-            currentSettings.precision = 4;  // Manual >> DMBIN_MANUAL
+            currentSettings.paperSource = 4;  // Manual >> DMBIN_MANUAL
             Log.e(TAG, "dmDefaultSource = DMBIN_MANUAL >> MP Tray");
         } else {
             // Index 0 and indexes without a case fall to the default and give auto.
             switch (paperSourceListViewIndex) {
                 case 1:
-                    currentSettings.precision = 14;  // Cassette1 >> DMBIN_CASSETTE
+                    currentSettings.paperSource = 14;  // Cassette1 >> DMBIN_CASSETTE
                     Log.e(TAG, "dmDefaultSource = DMBIN_CASSETTE >> Cassette1");
                     break;
                 case 2:
-                    currentSettings.precision = 3; // Cassette2 >> DMBIN_MIDDLE
+                    currentSettings.paperSource = 3; // Cassette2 >> DMBIN_MIDDLE
                     Log.e(TAG, "dmDefaultSource = DMBIN_MIDDLE >> Cassette2");
                     break;
                 case 3:
-                    currentSettings.precision = 2; // Cassette3 >> DMBIN_LOWER
+                    currentSettings.paperSource = 2; // Cassette3 >> DMBIN_LOWER
                     Log.e(TAG, "dmDefaultSource = DMBIN_LOWER >> Cassette3");
                     break;
                 case 4:
-                    currentSettings.precision = 257; // Cassette4 >> DMBIN_USER_TRAY4
+                    currentSettings.paperSource = 257; // Cassette4 >> DMBIN_USER_TRAY4
                     Log.e(TAG, "dmDefaultSource = DMBIN_USER_TRAY4 >> Cassette4");
                     break;
                 case 5:
-                    currentSettings.precision = 258; // Cassette5 >> DMBIN_USER_TRAY5
+                    currentSettings.paperSource = 258; // Cassette5 >> DMBIN_USER_TRAY5
                     Log.e(TAG, "dmDefaultSource = DMBIN_USER_TRAY5 >> Cassette5");
                     break;
                 case 6:
-                    currentSettings.precision = 259; // Cassette6 >> DMBIN_USER_TRAY6
+                    currentSettings.paperSource = 259; // Cassette6 >> DMBIN_USER_TRAY6
                     Log.e(TAG, "dmDefaultSource = DMBIN_USER_TRAY6 >> Cassette6");
                     break;
                 case 7:
-                    currentSettings.precision = 260; // Cassette7 >> DMBIN_USER_TRAY7
+                    currentSettings.paperSource = 260; // Cassette7 >> DMBIN_USER_TRAY7
                     Log.e(TAG, "dmDefaultSource = DMBIN_USER_TRAY7 >> Cassette7");
                     break;
                 default:
-                    currentSettings.precision = 7;  // Auto >> DMBIN_AUTO
+                    currentSettings.paperSource = 7;  // Auto >> DMBIN_AUTO
                     Log.e(TAG, "dmDefaultSource = DMBIN_AUTO >> Auto");
             }
         }
 
 
 
-        Log.e(TAG, "dmDefaultSource = " + currentSettings.precision);
+        Log.e(TAG, "dmDefaultSource = " + currentSettings.paperSource);
 
         String mediaTypeSelected = null;
         
@@ -551,17 +551,17 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
             	// used for the tray choice above.
             	if (PrintSettingsStore.getPrinter().getCapabilities().getMediaOptions().get(paperSource) == null) {
             		
-            		currentSettings.codePage = 284; // default media type
+            		currentSettings.mediaType = 284; // default media type
             		
             	} else {
             	
-	            	currentSettings.codePage = MediaTypeMapper.codeByIndex.get(PrintSettingsStore.getLayout());
-	            	Log.e(TAG, "dmMediaType = " + currentSettings.codePage + " mediaTypeSelected = " + mediaTypeSelected);
+	            	currentSettings.mediaType = MediaTypeMapper.codeByIndex.get(PrintSettingsStore.getLayout());
+	            	Log.e(TAG, "dmMediaType = " + currentSettings.mediaType + " mediaTypeSelected = " + mediaTypeSelected);
             	}
             	
             } else {
             
-            	currentSettings.codePage = 284;    // default media type
+            	currentSettings.mediaType = 284;    // default media type
             }
         
         } catch (NullPointerException npe) {
@@ -570,7 +570,7 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
         	// Sets the default code whenever no media type name was resolved, including when the
         	// exception came before the assignment.
         	if (mediaTypeSelected == null) {
-        		currentSettings.codePage = 284;    // default media type
+        		currentSettings.mediaType = 284;    // default media type
         	}
         }
     }

@@ -193,54 +193,53 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
 			}
 			
 			//Print
-			if(printSettings.copies == 2){
+			if(printSettings.colorMode == 2){
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Color Print").build());
 			}
 			
-			tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel(getPaperSizeName(printSettings.scaleY)).build());
+			tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel(getPaperSizeName(printSettings.paperSize)).build());
 	
-			if (printSettings.scaleX == 1) {
+			if (printSettings.orientation == 1) {
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Portrait").build());
 			}
 			
 			boolean duplexTypeLongEdge = false;
-			// Long edge applies when exactly one of colorMode == 2 and scaleX == 1 holds. For
-			// example, colorMode 2 with scaleX 1 gives short edge.
-			if(printSettings.pageRange.get(1) && ((printSettings.colorMode == 2) ^ (printSettings.scaleX == 1))){
+			// Long edge applies when exactly one of duplex == 2 and orientation == 1 holds. For
+			// example, duplex 2 with orientation 1 gives short edge.
+			if(printSettings.duplexFlags.get(1) && ((printSettings.duplex == 2) ^ (printSettings.orientation == 1))){
 				duplexTypeLongEdge = true;
 			}
 			
-			if(printSettings.pageRange.get(1)){
+			if(printSettings.duplexFlags.get(1)){
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Duplex: " +  (duplexTypeLongEdge ? "Flip on long edge" : "Flip on short edge")).build());
 			} 
 		
-			if (printSettings.orientation > 1) {
-				// orientation is reported as the pages-per-sheet value, and only when it is above
-				// 1.
-				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Pages Per Sheet").setValue(printSettings.orientation).build());
+			if (printSettings.pagesPerSheet > 1) {
+				// reported only when above 1
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Pages Per Sheet").setValue(printSettings.pagesPerSheet).build());
 			}
 			
-			if(printSettings.offsetX == 1){
+			if(printSettings.collate == 1){
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Collate").build());
 			}
 			
-			if(printSettings.duplexPages.get(0)){
-				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Staple: "+  getStapleName((short)printSettings.fillRule)).build());
+			if(printSettings.finishing.get(0)){
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Staple: "+  getStapleName((short)printSettings.stapleMode)).build());
 			}
 			
-			if(printSettings.duplexPages.get(1)){
-				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Punch " + getPunchName((short)printSettings.textMode)).build());
+			if(printSettings.finishing.get(1)){
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Punch " + getPunchName((short)printSettings.punchMode)).build());
 			}
 			
-			if(printSettings.embedFonts) {
+			if(printSettings.userLogin) {
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Feature").setAction("Authentication").setLabel("User Login").build());
 			}
 	
-	        if(printSettings.drawBorders) {
+	        if(printSettings.jobAccounting) {
 	        	tracker.send(new HitBuilders.EventBuilder().setCategory("Feature").setAction("Authentication").setLabel("Job Accounting").build());
 	        }
 	        
-	        if(printSettings.flipped) {
+	        if(printSettings.hold) {
 	        	tracker.send(new HitBuilders.EventBuilder().setCategory("Feature").setAction("Authentication").setLabel("Private Print").build());
 	        }
 			
@@ -248,20 +247,20 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
 	}
 	
 	/**
-	 * Total = pages × copies. For example, marginLeft 2 and marginTop 5 give 4 pages. With
-	 * orientation 2 that becomes ceil(4 / 2) = 2, and with rotation 3 the total is 6.
+	 * Total = pages × copies. For example, startPage 2 and endPage 5 give 4 pages. With
+	 * pagesPerSheet 2 that becomes ceil(4 / 2) = 2, and with copies 3 the total is 6.
 	 */
 	private int calculateTotalPages(){
 		int totalPrint = 0;
 		if(PrintSettingsStore.getPrinter() != null || printSettings != null){
-			short copies = printSettings.rotation;
-			int pages = printSettings.marginTop - printSettings.marginLeft + 1;
-			if (printSettings.compression == 1) {
+			short copies = printSettings.copies;
+			int pages = printSettings.endPage - printSettings.startPage + 1;
+			if (printSettings.pageRangeMode == 1) {
 				pages = TempFileManager.getMode();
 			}
 			
-			if (printSettings.orientation > 1) {
-				pages = (int)Math.ceil(pages  / (double)printSettings.orientation);
+			if (printSettings.pagesPerSheet > 1) {
+				pages = (int)Math.ceil(pages  / (double)printSettings.pagesPerSheet);
 			}
 	        
 			// TIFF files are counted with all of their pages
@@ -284,7 +283,7 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
 		Bundle bundle = new Bundle();
 		boolean isColorPrint = false;
 		// Print
-		if (printSettings.copies == 2){
+		if (printSettings.colorMode == 2){
 			isColorPrint = true;
 		}
 		int totalPrint = calculateTotalPages();
