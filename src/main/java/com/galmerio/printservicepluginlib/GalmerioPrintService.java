@@ -142,12 +142,12 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
 				to.close();
 				from.close();
 
-				TempFileManager.setPrinter(dest.getAbsolutePath());
-				TempFileManager.filter = this.getExternalCacheDir().getAbsolutePath();
+				TempFileManager.setDocumentPath(dest.getAbsolutePath());
+				TempFileManager.cacheDir = this.getExternalCacheDir().getAbsolutePath();
 				TempFileManager.addFile(dest.getAbsolutePath());
 				PdfPageTool tool = new PdfPageTool();
 				tool.open(dest.getAbsoluteFile());
-				TempFileManager.setMode(tool.getPdfPageCount());
+				TempFileManager.setPageCount(tool.getPdfPageCount());
 
 			} catch (Exception ex) {
 				// Any exception here, including one raised while opening the PDF, fails the job

@@ -233,7 +233,7 @@ public class PrintServiceTest {
             assertTrue(line, pjl.contains("\r\n" + line + "\r\n"));
         }
         assertTrue(Arrays.equals(Files.readAllBytes(SAMPLE.toPath()), pdfOf(sent)));
-        assertEquals("pages counted from the document", 3, TempFileManager.getMode());
+        assertEquals("pages counted from the document", 3, TempFileManager.getPageCount());
         assertFalse("the document's copy is deleted",
                 new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), SAMPLE.getName()).exists());
     }
@@ -264,7 +264,7 @@ public class PrintServiceTest {
         PrintJobInfo job = spooler.print(new File("src/test/resources/pdf/xrefstream.pdf"), spooler.printerId("127.0.0.1"), 1,
                 attributes(MediaSize.NA_LETTER, PrintAttributes.COLOR_MODE_MONOCHROME, PrintAttributes.DUPLEX_MODE_NONE));
         assertEquals(PrintJobInfo.STATE_COMPLETED, job.getState());
-        assertEquals(3, TempFileManager.getMode());
+        assertEquals(3, TempFileManager.getPageCount());
         assertNotNull(printer.nextJob(5000));
     }
 

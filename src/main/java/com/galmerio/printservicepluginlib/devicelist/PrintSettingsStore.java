@@ -47,7 +47,7 @@ public class PrintSettingsStore {
 
     private static boolean enabled = true;
     private static int priority = 1;
-    private static String printerName = null;
+    private static String documentPath = null;
     private static String lastPrinterName = null;
     /**
      * Defaults below apply until load reads a saved value.
@@ -114,8 +114,8 @@ public class PrintSettingsStore {
         return PrintSettingsStore.modelNames;
     }
 
-    public static String getPrinterName() {
-        return printerName;
+    public static String getDocumentPath() {
+        return documentPath;
     }
 
     public static List<String> getMediaTypes() {
@@ -269,8 +269,8 @@ public class PrintSettingsStore {
         return PrintSettingsStore.sides;
     }
 
-    public static void setPrinterName(String printerName) {
-        PrintSettingsStore.printerName = printerName;
+    public static void setDocumentPath(String documentPath) {
+        PrintSettingsStore.documentPath = documentPath;
     }
 
     public static void setSides(int sides) {

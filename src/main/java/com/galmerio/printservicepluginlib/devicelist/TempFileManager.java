@@ -25,9 +25,9 @@ public final class TempFileManager {
 
     public static boolean enabled = true;
     public static boolean printEnabled = true;
-    public static int mode = 1;
+    public static int pageCount = 1;
     public static Matrix matrix;
-    public static String filter;
+    public static String cacheDir;
     static List<String> files = new ArrayList<String>();
     private static String lastHost = null;
     private static String lastName = null;
@@ -62,8 +62,8 @@ public final class TempFileManager {
         return calendar.get(Calendar.YEAR);
     }
 
-    public static String getSelectedPrinter() {
-        return PrintSettingsStore.getPrinterName();
+    public static String getDocumentPath() {
+        return PrintSettingsStore.getDocumentPath();
     }
 
     /**
@@ -127,11 +127,11 @@ public final class TempFileManager {
     }
 
     /**
-     * The name goes to PrintSettingsStore while the matrix stays here; setPrinter passes null and
+     * The path goes to PrintSettingsStore while the matrix stays here; setDocumentPath passes null and
      * so clears the matrix.
      */
-    public static void setPrinterWithMatrix(String printerName, Matrix matrix) {
-        PrintSettingsStore.setPrinterName(printerName);
+    public static void setDocumentPathWithMatrix(String documentPath, Matrix matrix) {
+        PrintSettingsStore.setDocumentPath(documentPath);
         TempFileManager.matrix = matrix;
     }
 
@@ -146,7 +146,7 @@ public final class TempFileManager {
                 String filename = getFile(i);
                 // Paths containing "clipboard.txt" or "attachment" stay on disk but are still
                 // dropped from the list below.
-                if ((filename != null) && (filename.contains(filter)) && !filename.contains("clipboard.txt") && !(filename.contains("attachment"))) {
+                if ((filename != null) && (filename.contains(cacheDir)) && !filename.contains("clipboard.txt") && !(filename.contains("attachment"))) {
                     deleteFile(filename);
                 }
             } catch (Exception e) {
@@ -155,13 +155,13 @@ public final class TempFileManager {
         } while (i > 0);
         // The list and printer state are cleared whether or not any delete succeeded.
         files.clear();
-        PrintSettingsStore.setPrinterName((String) null);
+        PrintSettingsStore.setDocumentPath(null);
         PrintSettingsStore.setLastPrinterName(null);
         matrix = null;
     }
 
-    public static void setMode(int mode) {
-        TempFileManager.mode = mode;
+    public static void setPageCount(int pageCount) {
+        TempFileManager.pageCount = pageCount;
     }
 
     public static void deleteFile(String path) {
@@ -181,11 +181,11 @@ public final class TempFileManager {
         return (file.toLowerCase().endsWith(".tif")) || (file.toLowerCase().endsWith(".tiff"));
     }
 
-    public static int getMode() {
-        return mode;
+    public static int getPageCount() {
+        return pageCount;
     }
 
-    public static void setPrinter(String printerName) {
-        setPrinterWithMatrix(printerName, null);
+    public static void setDocumentPath(String documentPath) {
+        setDocumentPathWithMatrix(documentPath, null);
     }
 }

@@ -21,7 +21,7 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
     static String LOG_TAG = "PrintTask";
     Context context;
 
-    String fileName;
+    String printerAddress;
     JobSettings printSettings;
 
     PrintListener callback;
@@ -30,10 +30,10 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
     
 	private Tracker tracker = null;
 
-    public PrintTask(Context currentContext, String fileName, JobSettings printSetting, PrintListener printJobCallback) {
+    public PrintTask(Context currentContext, String printerAddress, JobSettings printSetting, PrintListener printJobCallback) {
         context = currentContext;
         callback = printJobCallback;
-        this.fileName = fileName;
+        this.printerAddress = printerAddress;
         this.printSettings = printSetting;
     }
 
@@ -42,14 +42,14 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
         int result;
         
         try {
-			String printerName = TempFileManager.getSelectedPrinter();
-			Log.e("TAG","Globals.absFileName: " + printerName);
+			String documentPath = TempFileManager.getDocumentPath();
+			Log.e("TAG","Globals.absFileName: " + documentPath);
 			// lastIndexOf returns -1 when there is no "/", so the whole path becomes the title.
-			printSettings.title = printerName.substring(printerName.lastIndexOf("/") + 1);
+			printSettings.title = documentPath.substring(documentPath.lastIndexOf("/") + 1);
 			// Analytics go out before transmission, so they are recorded even when sending fails.
 			sendTrackingEvents();
 			sendFirebaseEvents();
-			PrinterSender.sendFileToPrinter(context, printerName, null, fileName, printSettings);
+			PrinterSender.sendFileToPrinter(context, documentPath, null, printerAddress, printSettings);
 
 			result = 1;
 		}
@@ -256,7 +256,7 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
 			short copies = printSettings.copies;
 			int pages = printSettings.endPage - printSettings.startPage + 1;
 			if (printSettings.pageRangeMode == 1) {
-				pages = TempFileManager.getMode();
+				pages = TempFileManager.getPageCount();
 			}
 			
 			if (printSettings.pagesPerSheet > 1) {
@@ -264,8 +264,8 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
 			}
 	        
 			// TIFF files are counted with all of their pages
-			if(TempFileManager.isTiff(TempFileManager.getSelectedPrinter())) {
-				pages = TempFileManager.getMode();
+			if(TempFileManager.isTiff(TempFileManager.getDocumentPath())) {
+				pages = TempFileManager.getPageCount();
 			}
 			
 			totalPrint =  pages;

@@ -19,17 +19,17 @@ public class PrinterSender {
 	 * Streams every temp file to the host over one raw socket and closes it afterwards. Nothing is
 	 * sent when there are no temp files. Connect and write failures propagate to the caller.
 	 */
-	public static void sendFileToPrinter(Context currentContext, String printerName, String printJobName, String hostNmameOrIP, JobSettings printSettings) throws Exception {
+	public static void sendFileToPrinter(Context currentContext, String documentPath, String printJobName, String hostNameOrIP, JobSettings printSettings) throws Exception {
 		Log.i(LOG_TAG, "sendFileToPrinter() <<");
 
 		// Check how many files we have to print
-		int copies = TempFileManager.getFileCount();
+		int fileCount = TempFileManager.getFileCount();
 		
-		if (copies > 0) {
+		if (fileCount > 0) {
 			// Establish the terminal connection to the printer
 			Socket printerSocket;
 			try {
-				InetAddress ipAddress = InetAddress.getByName(hostNmameOrIP);
+				InetAddress ipAddress = InetAddress.getByName(hostNameOrIP);
 				// 9100 is the standard raw socket printing port.
 				printerSocket = new Socket (ipAddress, 9100);
 			}  catch (Exception e) {
@@ -45,13 +45,13 @@ public class PrinterSender {
 					
 				int i = 0;
 
-				// Runs once per temp file: i selects the file while copies counts down. For
+				// Runs once per temp file: i selects the file while fileCount counts down. For
 				// example, 3 files give i = 0, 1, 2.
 				do {
 					// The range test uses the one-based file index. For example, startPage 2 and
 					// endPage 3 send only the 2nd and 3rd files, unless one of the other
 					// conditions holds.
-					if (printSettings.pageRangeMode == 1 || printerName.toLowerCase().endsWith(".pdf") || printerName.toLowerCase().endsWith(".txt") || ((i + 1) >= printSettings.startPage && (i + 1) <= printSettings.endPage) ){
+					if (printSettings.pageRangeMode == 1 || documentPath.toLowerCase().endsWith(".pdf") || documentPath.toLowerCase().endsWith(".txt") || ((i + 1) >= printSettings.startPage && (i + 1) <= printSettings.endPage) ){
 						
 						String fileName = TempFileManager.getFile(i).toString();
 						File printFile = new File(fileName);
@@ -78,7 +78,7 @@ public class PrinterSender {
 					// written.
 					socketOutputStream.flush();
 					i++;
-				} while (--copies > 0);
+				} while (--fileCount > 0);
 				printerSocket.close();
 			}
 			catch (Exception e) {
