@@ -98,16 +98,16 @@ public class AddPrintersActivity_byIP extends Activity
        String model = device_model_name;
        // Only the printer-name list decides whether the model is accepted; the other two lookups
        // just set capability flags.
-       boolean support_for_print_using_xerox_pml = PrintSettingsStore.getModelNames().contains(model);
-       boolean support_for_send_to_do_hold = PrintSettingsStore.getPaperSizes().contains(model);
+       boolean canScan = PrintSettingsStore.getScannerModels().contains(model);
+       boolean hasColor = PrintSettingsStore.getColorModels().contains(model);
        boolean device_found_in_the_product_list = PrintSettingsStore.getPrinterNames().contains(model);
        
        if (!device_found_in_the_product_list) {
            throw new IOException(getResources().getString(R.string.device_not_found, "Device not found."));
          } 
        else {
-           Printer s = new Printer(model, ipAddress, "", support_for_print_using_xerox_pml,
-                   support_for_send_to_do_hold);
+           Printer s = new Printer(model, ipAddress, "", canScan,
+                   hasColor);
            // Capabilities are fetched only when the new Printer does not already have them.
            if (s.getCapabilities() == null)
                s.getDeviceCapabilities();

@@ -288,11 +288,11 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements Discove
 
                         int sizemedia = printer.getCapabilities().getMediaOptions().size();
                         Log.d("AFTER DiscoverySession", "Paper sources SIZE = " + sizemedia);
-                        List<String> paperErrorList = PrintSettingsStore.getPaperSizes();
-                        // Models listed in getPaperSizes get color and mono, with color as the
+                        List<String> colorModels = PrintSettingsStore.getColorModels();
+                        // Models listed in getColorModels get color and mono, with color as the
                         // default. Other known models get mono only. An unknown printer falls
                         // through to color.
-                        if (paperErrorList.contains(printer.getModel())) {
+                        if (colorModels.contains(printer.getModel())) {
                             builder.setColorModes(PrintAttributes.COLOR_MODE_MONOCHROME | PrintAttributes.COLOR_MODE_COLOR, PrintAttributes.COLOR_MODE_COLOR);
                         } else builder.setColorModes(PrintAttributes.COLOR_MODE_MONOCHROME, PrintAttributes.COLOR_MODE_MONOCHROME);
                     } else builder.setColorModes(PrintAttributes.COLOR_MODE_MONOCHROME | PrintAttributes.COLOR_MODE_COLOR, PrintAttributes.COLOR_MODE_COLOR);
@@ -300,8 +300,8 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements Discove
                     //-----------------------------------Media Sizes-----------------------------------------------------------------------
                     boolean is12x18 = false;
                     if (printer != null) {
-                        // Models listed in getMediaTypes also get Ledger, A3 and B4.
-                        is12x18 = PrintSettingsStore.getMediaTypes().contains(printer.getModel());
+                        // Models listed in getA3Models also get Ledger, A3 and B4.
+                        is12x18 = PrintSettingsStore.getA3Models().contains(printer.getModel());
                     }
 
                     // Letter is the only default size.

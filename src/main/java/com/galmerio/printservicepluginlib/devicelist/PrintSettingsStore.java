@@ -29,9 +29,9 @@ public class PrintSettingsStore {
     static String logTag = "KPrintService";
 
     private static List<String> printerNames;
-    private static List<String> modelNames;
-    private static List<String> paperSizes;
-    private static List<String> mediaTypes;
+    private static List<String> scannerModels;
+    private static List<String> colorModels;
+    private static List<String> a3Models;
     /**
      * Getters hand out these live lists, so callers' edits reach the next save.
      */
@@ -106,20 +106,20 @@ public class PrintSettingsStore {
         return PrintSettingsStore.printerNames;
     }
 
-    public static List<String> getPaperSizes() {
-        return paperSizes;
+    public static List<String> getColorModels() {
+        return colorModels;
     }
 
-    public static List<String> getModelNames() {
-        return PrintSettingsStore.modelNames;
+    public static List<String> getScannerModels() {
+        return PrintSettingsStore.scannerModels;
     }
 
     public static String getDocumentPath() {
         return documentPath;
     }
 
-    public static List<String> getMediaTypes() {
-        return mediaTypes;
+    public static List<String> getA3Models() {
+        return a3Models;
     }
 
     public static void setDuplexMode(int duplexMode) {
@@ -186,11 +186,11 @@ public class PrintSettingsStore {
 
             try {
                 inputStream.reset();
-                modelNames = parser.parseScanners(inputStream, PrintSettingsStore.priority);
+                scannerModels = parser.parseScanners(inputStream, PrintSettingsStore.priority);
                 inputStream.reset();
-                paperSizes = parser.parseColors(inputStream, PrintSettingsStore.priority);
+                colorModels = parser.parseColors(inputStream, PrintSettingsStore.priority);
                 inputStream.reset();
-                mediaTypes = parser.parseA3Devices(inputStream, PrintSettingsStore.priority);
+                a3Models = parser.parseA3Devices(inputStream, PrintSettingsStore.priority);
                 inputStream.close();
             } catch (final IOException e) {
                 e.printStackTrace();

@@ -81,26 +81,26 @@ public class SnmpDiscoveryTask extends AsyncTask<Void, Void, ArrayList<Printer>>
 			String devicePrinter = devicesObject.getStringValue(i);
 			String deviceAddress = devicesObject.getHostAddress(i);
 	        
-			boolean isA4 = false;
 			boolean isColor = false;
+			boolean isSupported = false;
         
-			List<String> modelName =  PrintSettingsStore.getModelNames();
-			List<String> modelPageSize =  PrintSettingsStore.getPaperSizes();
+			List<String> scannerModels =  PrintSettingsStore.getScannerModels();
+			List<String> colorModels =  PrintSettingsStore.getColorModels();
        
-			// Models not in the known list are dropped silently. The A4 and color flags come from
-			// membership in the paper-size and printer-name lists.
-			if(modelName.contains(devicePrinter)){
+			// Models not in the scanner list are dropped silently. The color and supported flags come from
+			// membership in the color and supported-model lists.
+			if(scannerModels.contains(devicePrinter)){
            
-	        if(modelPageSize.contains(devicePrinter)){
-	                isA4 = true;
-	        }
-	           
-	        List<String> modelColor =  PrintSettingsStore.getPrinterNames();
-	        if(modelColor.contains(devicePrinter)){
+	        if(colorModels.contains(devicePrinter)){
 	                isColor = true;
 	        }
+	           
+	        List<String> supportedModels =  PrintSettingsStore.getPrinterNames();
+	        if(supportedModels.contains(devicePrinter)){
+	                isSupported = true;
+	        }
             
-	        Printer device = new Printer(devicePrinter,deviceAddress,"", isColor, isA4);
+	        Printer device = new Printer(devicePrinter,deviceAddress,"", isSupported, isColor);
 	        devices.add(device);
 			}
 		}
