@@ -49,7 +49,7 @@ public class AboutActivity extends Activity
         catch (Exception e){}
         String versionText;
 
-        switch (PrintSettingsStore.getPriority()) {
+        switch (PrintSettingsStore.getBrand()) {
             case 1:
                 versionText = String.format(versionTemplate, "EXAMPLECO", versionName);
                 copyright.setText(String.format(getString(R.string.copyright_year),

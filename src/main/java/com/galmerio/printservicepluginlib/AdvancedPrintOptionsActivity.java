@@ -67,7 +67,7 @@ public class AdvancedPrintOptionsActivity extends PreferenceActivity implements 
     private void restorePaperSource() {
         // Looks up the stored paper name among the current entry values. This needs the printer's
         // paper sources to be installed as entries first, which onCreate does before calling here.
-        int index = AdvancedPrintOptionsActivity.findEntryIndex(paperSourcePreference, PrintSettingsStore.getPaperName());
+        int index = AdvancedPrintOptionsActivity.findEntryIndex(paperSourcePreference, PrintSettingsStore.getPaperSourceName());
         if (index >= 0) {
             String value = ((ListPreference) paperSourcePreference).getEntryValues()[index].toString();
             setPreferenceValue(paperSourcePreference,
@@ -76,9 +76,9 @@ public class AdvancedPrintOptionsActivity extends PreferenceActivity implements 
             // Stored name not found: fall back to auto, then write the auto index and name back so
             // the store matches the screen.
             setPreferenceValue(paperSourcePreference, getString(R.string.auto));
-            PrintSettingsStore.setResolution(findEntryIndex(
+            PrintSettingsStore.setPaperSource(findEntryIndex(
                     paperSourcePreference, paperSourcePreference.getSummary().toString()));
-            PrintSettingsStore.setPaperName(paperSourcePreference.getSummary().toString());
+            PrintSettingsStore.setPaperSourceName(paperSourcePreference.getSummary().toString());
         }
     }
 
@@ -117,9 +117,9 @@ public class AdvancedPrintOptionsActivity extends PreferenceActivity implements 
             }
         }
         mediaTypes = Arrays.copyOf(mediaTypes, i);
-        int paperSourceIndex = PrintSettingsStore.getResolution();
+        int paperSourceIndex = PrintSettingsStore.getPaperSource();
         System.out.println("Globals.getPaperSourceIndex() = " + paperSourceIndex + " index = " + index);
-        // Only the paper source whose index matches the stored getResolution() value fills the
+        // Only the paper source whose index matches the stored getPaperSource() value fills the
         // media type list. When onCreate loops over all sources, this leaves the list for the
         // stored source.
         if (index == paperSourceIndex) {
@@ -264,9 +264,9 @@ public class AdvancedPrintOptionsActivity extends PreferenceActivity implements 
         }
 
         setPreferenceValue(printQualityPreference,
-                ((ListPreference) printQualityPreference).getEntryValues()[PrintSettingsStore.getSides()].toString());
-        setPreferenceValue(staplePreference, ((ListPreference) staplePreference).getEntryValues()[PrintSettingsStore.getColorMode()].toString());
-        setPreferenceValue(punchPreference, ((ListPreference) punchPreference).getEntryValues()[+PrintSettingsStore.getZoom()].toString());
+                ((ListPreference) printQualityPreference).getEntryValues()[PrintSettingsStore.getPrintQuality()].toString());
+        setPreferenceValue(staplePreference, ((ListPreference) staplePreference).getEntryValues()[PrintSettingsStore.getStaple()].toString());
+        setPreferenceValue(punchPreference, ((ListPreference) punchPreference).getEntryValues()[PrintSettingsStore.getPunch()].toString());
 
         int length = PrintSettingsStore.getPrinter().getDeviceCapabilities().getMediaOptions()
                 .size();
@@ -297,7 +297,7 @@ public class AdvancedPrintOptionsActivity extends PreferenceActivity implements 
 
         // Must follow setting the entries, because it looks up the stored name in them.
         restorePaperSource();
-        String mediaType = MediaTypeMapper.getMediaTypes(this).get(PrintSettingsStore.getLayout());
+        String mediaType = MediaTypeMapper.getMediaTypes(this).get(PrintSettingsStore.getMediaType());
         setPreferenceValue(mediaTypePreference, mediaType);
 
         // Read the copy count; collate is disabled for a single copy
@@ -360,17 +360,17 @@ public class AdvancedPrintOptionsActivity extends PreferenceActivity implements 
 
         // Indices are derived from the displayed summaries. A summary that matches no entry value
         // is saved as -1.
-        PrintSettingsStore.setSides(findEntryIndex(printQualityPreference,
+        PrintSettingsStore.setPrintQuality(findEntryIndex(printQualityPreference,
                 printQualityPreference.getSummary().toString()));
-        PrintSettingsStore.setColorMode(findEntryIndex(staplePreference,
+        PrintSettingsStore.setStaple(findEntryIndex(staplePreference,
                 staplePreference.getSummary().toString()));
-        PrintSettingsStore.setZoom(findEntryIndex(punchPreference, punchPreference
+        PrintSettingsStore.setPunch(findEntryIndex(punchPreference, punchPreference
                 .getSummary().toString()));
-        PrintSettingsStore.setResolution(findEntryIndex(
+        PrintSettingsStore.setPaperSource(findEntryIndex(
                 paperSourcePreference, paperSourcePreference.getSummary().toString()));
-        PrintSettingsStore.setPaperName(paperSourcePreference.getSummary().toString());
+        PrintSettingsStore.setPaperSourceName(paperSourcePreference.getSummary().toString());
         // Stores the media type as a MediaTypeMapper index rather than as text.
-        PrintSettingsStore.setLayout(MediaTypeMapper.indexOf(this, mediaTypePreference.getSummary().toString()));
+        PrintSettingsStore.setMediaType(MediaTypeMapper.indexOf(this, mediaTypePreference.getSummary().toString()));
     }
 
     @Override
@@ -436,18 +436,18 @@ public class AdvancedPrintOptionsActivity extends PreferenceActivity implements 
                     getString(R.string.auto)));
             // The new source's index and name are stored before populateMediaTypes, whose index
             // check compares against this stored index.
-            PrintSettingsStore.setResolution(findEntryIndex(
+            PrintSettingsStore.setPaperSource(findEntryIndex(
                     paperSourcePreference, paperSourcePreference.getSummary().toString()));
-            PrintSettingsStore.setPaperName(paperSourcePreference.getSummary().toString());
+            PrintSettingsStore.setPaperSourceName(paperSourcePreference.getSummary().toString());
             // Reset media type to auto
             mediaTypePreference.setSummary(getString(R.string.auto));
             // Switching source makes the old media type meaningless, so it is reset to auto.
             // setValue persists, which can re-enter this listener with mediaTypeKey.
             enablePreference(mediaTypePreference, "mediaTypeKey", getString(R.string.auto));
-            PrintSettingsStore.setLayout(MediaTypeMapper.indexOf(this, mediaTypePreference.getSummary().toString()));
+            PrintSettingsStore.setMediaType(MediaTypeMapper.indexOf(this, mediaTypePreference.getSummary().toString()));
 
             // Populate the media types of the selected paper source
-            int paperSourceIndex = PrintSettingsStore.getResolution();
+            int paperSourceIndex = PrintSettingsStore.getPaperSource();
             populateMediaTypes(PrintSettingsStore.getPrinter()
                     .getDeviceCapabilities().getMediaOptions()
                     .get(paperSourceIndex), paperSourceIndex);

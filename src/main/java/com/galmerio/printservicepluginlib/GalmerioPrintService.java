@@ -358,26 +358,26 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
     	currentSettings.jobAccounting = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean("jobAccountingSwitch", false);
     	if (currentSettings.jobAccounting) {
         	Log.d(TAG, "jobAccounting = " + currentSettings.jobAccounting);
-        	currentSettings.accountingId = PrintSettingsStore.address.toString().toCharArray();
+        	currentSettings.accountingId = PrintSettingsStore.accountingId.toString().toCharArray();
         }
         
     	
         currentSettings.userLogin = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean("userLoginSwitch", false);
         // Login data is copied only when both domain and serial are set. userLogin can stay true
         // without them.
-        if (currentSettings.userLogin && PrintSettingsStore.domain != null && PrintSettingsStore.serial != null) {
-        	Log.d(TAG, "userLogin = " + (currentSettings.userLogin && PrintSettingsStore.domain != null && PrintSettingsStore.serial != null));
-        	currentSettings.loginId = PrintSettingsStore.domain.toString().toCharArray();
-        	currentSettings.loginPassword = PrintSettingsStore.serial.toString().toCharArray();
+        if (currentSettings.userLogin && PrintSettingsStore.loginUser != null && PrintSettingsStore.loginPassword != null) {
+        	Log.d(TAG, "userLogin = " + (currentSettings.userLogin && PrintSettingsStore.loginUser != null && PrintSettingsStore.loginPassword != null));
+        	currentSettings.loginId = PrintSettingsStore.loginUser.toString().toCharArray();
+        	currentSettings.loginPassword = PrintSettingsStore.loginPassword.toString().toCharArray();
         }
         
         currentSettings.hold = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean("privatePrintSwitch", false);
         // holdType and the private print fields are set only when the switch is on and a model is
         // known.
-        if (currentSettings.hold && PrintSettingsStore.model != null) {
+        if (currentSettings.hold && PrintSettingsStore.privatePrintCode != null) {
         	currentSettings.holdType = 3;
-        	Log.d(TAG, "privatePrint = " + (currentSettings.hold && PrintSettingsStore.model != null));
-        	currentSettings.holdKey = PrintSettingsStore.model.toString();
+        	Log.d(TAG, "privatePrint = " + (currentSettings.hold && PrintSettingsStore.privatePrintCode != null));
+        	currentSettings.holdKey = PrintSettingsStore.privatePrintCode.toString();
         	currentSettings.userName = PrintSettingsStore.getDeviceName().toCharArray();
         }
     }
@@ -483,7 +483,7 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
         // Flag whether punching is used
         currentSettings.finishing.set(1, (currentSettings.punchMode != 0));
        
-        int paperSourceListViewIndex = PrintSettingsStore.getResolution();
+        int paperSourceListViewIndex = PrintSettingsStore.getPaperSource();
         
         Log.e(TAG, "paperSourceListViewIndex = " + paperSourceListViewIndex);
 
@@ -537,17 +537,17 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
         
         try {
         
-        	// The media type name is looked up by the getLayout index. A NullPointerException
+        	// The media type name is looked up by the getMediaType index. A NullPointerException
         	// anywhere in this block is caught and printed.
-        	mediaTypeSelected = MediaTypeMapper.getMediaTypes(this).get(PrintSettingsStore.getLayout());
+        	mediaTypeSelected = MediaTypeMapper.getMediaTypes(this).get(PrintSettingsStore.getMediaType());
         	
             Log.e(TAG, "mediaTypeSelected = " + mediaTypeSelected);
             
             if (!mediaTypeSelected.contentEquals(this.getResources().getString(R.string.auto))) {
             	// fall back to the default media type when the selected paper source has no entry
-            	int paperSource = PrintSettingsStore.getResolution();
+            	int paperSource = PrintSettingsStore.getPaperSource();
             	
-            	// The paper source entry is looked up at the getResolution index, the same index
+            	// The paper source entry is looked up at the getPaperSource index, the same index
             	// used for the tray choice above.
             	if (PrintSettingsStore.getPrinter().getCapabilities().getMediaOptions().get(paperSource) == null) {
             		
@@ -555,7 +555,7 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
             		
             	} else {
             	
-	            	currentSettings.mediaType = MediaTypeMapper.codeByIndex.get(PrintSettingsStore.getLayout());
+	            	currentSettings.mediaType = MediaTypeMapper.codeByIndex.get(PrintSettingsStore.getMediaType());
 	            	Log.e(TAG, "dmMediaType = " + currentSettings.mediaType + " mediaTypeSelected = " + mediaTypeSelected);
             	}
             	

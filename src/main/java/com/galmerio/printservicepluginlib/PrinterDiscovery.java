@@ -248,7 +248,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements Discove
         if (isDestroyed()) return;
         // Must be set before the task starts, so the task's callbacks reach this session.
         discoverySession = this;
-        startDiscoveryTask(service.getApplicationContext(), PrintSettingsStore.getPriority(), this);
+        startDiscoveryTask(service.getApplicationContext(), PrintSettingsStore.getBrand(), this);
     }
 
 

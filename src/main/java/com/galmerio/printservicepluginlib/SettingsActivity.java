@@ -61,7 +61,7 @@ public class SettingsActivity extends PreferenceActivity
      */
     private void openPrivacyPolicy() {
         String language = Locale.getDefault().getLanguage().toLowerCase();
-        String url = (PrintSettingsStore.getPriority() == 2)
+        String url = (PrintSettingsStore.getBrand() == 2)
                 ? "http://www.printvendor.example/privacy/mobile_alt/index.html"
                 : "http://www.printvendor.example/privacy/mobile/index.html";
 
@@ -85,7 +85,7 @@ public class SettingsActivity extends PreferenceActivity
                 .getEditText();
         InputFilter[] idFilters = new InputFilter[] {InputFilters.maxLength8};
         accountIdField.setFilters(idFilters);
-        accountIdField.setText(PrintSettingsStore.address);
+        accountIdField.setText(PrintSettingsStore.accountingId);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder.setTitle(
                 getResources().getString(R.string.account_id))
@@ -135,7 +135,7 @@ public class SettingsActivity extends PreferenceActivity
                         // Save the Job Accounting ID
                         if (accountIdField.getText().toString().isEmpty()) {
                             // Store the empty ID and disable the switch.
-                            PrintSettingsStore.address = accountIdField.getText().toString();
+                            PrintSettingsStore.accountingId = accountIdField.getText().toString();
                             preferencesEditor.putBoolean("jobAccountingSwitch", false);
                         } else {
                            // An ID longer than 8 characters shows the description toast and
@@ -145,7 +145,7 @@ public class SettingsActivity extends PreferenceActivity
                                         R.string.job_account_id_desc, Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            PrintSettingsStore.address = accountIdField.getText().toString();
+                            PrintSettingsStore.accountingId = accountIdField.getText().toString();
                             preferencesEditor = sharedPreferences.edit();
                             // Job accounting and private print are exclusive: enabling this one
                             // turns private print off. Writing false never opens a dialog, because
@@ -234,8 +234,8 @@ public class SettingsActivity extends PreferenceActivity
         });
         InputFilter[] passwordFilters = new InputFilter[] {InputFilters.printableFilter};
         passwordField.setFilters(passwordFilters);
-        usernameField.setText(PrintSettingsStore.domain);
-        passwordField.setText(PrintSettingsStore.serial);
+        usernameField.setText(PrintSettingsStore.loginUser);
+        passwordField.setText(PrintSettingsStore.loginPassword);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder.setTitle(
@@ -279,15 +279,15 @@ public class SettingsActivity extends PreferenceActivity
                         // Save the User Log In
                         if (usernameField.getText().toString().isEmpty()) {
                             // Store the empty name and the password and disable the switch.
-                            PrintSettingsStore.domain = usernameField.getText().toString();
-                            PrintSettingsStore.serial = passwordField.getText().toString();
+                            PrintSettingsStore.loginUser = usernameField.getText().toString();
+                            PrintSettingsStore.loginPassword = passwordField.getText().toString();
                             preferencesEditor.putBoolean("userLoginSwitch", false);
                         } else {
                             // The username is trimmed again on OK because OK can be pressed while
                             // the field still has focus, before the focus listener runs.
                             usernameField.setText(usernameField.getText().toString().trim());
-                            PrintSettingsStore.domain = usernameField.getText().toString();
-                            PrintSettingsStore.serial = passwordField.getText().toString();
+                            PrintSettingsStore.loginUser = usernameField.getText().toString();
+                            PrintSettingsStore.loginPassword = passwordField.getText().toString();
 
                             preferencesEditor = sharedPreferences.edit();
                             // User login and private print are exclusive: enabling login turns
@@ -351,7 +351,7 @@ public class SettingsActivity extends PreferenceActivity
             public void afterTextChanged(Editable s) {
             }
         });
-        privatePrintField.setText(PrintSettingsStore.model);
+        privatePrintField.setText(PrintSettingsStore.privatePrintCode);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder.setTitle(
                 getResources().getString(R.string.private_print))
@@ -394,10 +394,10 @@ public class SettingsActivity extends PreferenceActivity
                         // Save the Private Print code
                         if (privatePrintField.getText().toString().isEmpty()) {
                             // Store the empty code and disable the switch.
-                            PrintSettingsStore.model = privatePrintField.getText().toString();
+                            PrintSettingsStore.privatePrintCode = privatePrintField.getText().toString();
                             preferencesEditor.putBoolean("privatePrintSwitch", false);
                         } else {
-                            PrintSettingsStore.model = privatePrintField.getText().toString();
+                            PrintSettingsStore.privatePrintCode = privatePrintField.getText().toString();
                             preferencesEditor = sharedPreferences.edit();
                             // Private print is exclusive with both user login and job accounting,
                             // so saving a code turns both off.
@@ -448,7 +448,7 @@ public class SettingsActivity extends PreferenceActivity
                                 // Accepting sets the store and the switch to true together. The
                                 // switch is already true because the user turned it on to open
                                 // this dialog.
-                                PrintSettingsStore.setEnabled(true);
+                                PrintSettingsStore.setAnalyticsEnabled(true);
                                 preferencesEditor = sharedPreferences.edit();
                                 preferencesEditor.putBoolean("mobileAnalyticsSwitch", true);
                                 preferencesEditor.commit();
@@ -462,8 +462,8 @@ public class SettingsActivity extends PreferenceActivity
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 // Declining writes false, which fires the listener and calls
-                                // setEnabled(false) again. The repeat leaves the same state.
-                                PrintSettingsStore.setEnabled(false);
+                                // setAnalyticsEnabled(false) again. The repeat leaves the same state.
+                                PrintSettingsStore.setAnalyticsEnabled(false);
                                 preferencesEditor = sharedPreferences.edit();
                                 preferencesEditor.putBoolean("mobileAnalyticsSwitch", false);
                                 preferencesEditor.commit();
@@ -476,7 +476,7 @@ public class SettingsActivity extends PreferenceActivity
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 // Dismissing the disclosure without choosing counts as a decline.
-                                PrintSettingsStore.setEnabled(false);
+                                PrintSettingsStore.setAnalyticsEnabled(false);
                                 preferencesEditor = sharedPreferences.edit();
                                 preferencesEditor.putBoolean("mobileAnalyticsSwitch", false);
                                 preferencesEditor.commit();
@@ -500,7 +500,7 @@ public class SettingsActivity extends PreferenceActivity
         // The switch is synced from the stored analytics state before the screen loads. The
         // listener is registered only in onResume, so this commit cannot open the disclosure
         // dialog.
-        preferencesEditor.putBoolean("mobileAnalyticsSwitch", PrintSettingsStore.isEnabled());
+        preferencesEditor.putBoolean("mobileAnalyticsSwitch", PrintSettingsStore.isAnalyticsEnabled());
         preferencesEditor.commit();
         this.addPreferencesFromResource(R.xml.advanced_settings);
     }
@@ -563,7 +563,7 @@ public class SettingsActivity extends PreferenceActivity
                 this.showAnalyticsDialog();
             } else {
                 // Turning analytics off takes effect at once, with no dialog.
-                PrintSettingsStore.setEnabled(false);
+                PrintSettingsStore.setAnalyticsEnabled(false);
             }
         }
     }

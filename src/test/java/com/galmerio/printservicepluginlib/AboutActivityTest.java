@@ -40,7 +40,7 @@ public class AboutActivityTest {
 
     @Test
     public void showsBrandVersionAndYearAndOpensTheEula() {
-        PrintSettingsStore.setPriority(1);
+        PrintSettingsStore.setBrand(1);
         AboutActivity activity = Robolectric.setupActivity(AboutActivity.class);
 
         assertEquals("EXAMPLECO print service, version 1.0.0",

@@ -40,7 +40,7 @@ public class AddPrintersTest {
     public void setUp() {
         PrintSettingsStore.getSavedPrinters().clear();
         PrintSettingsStore.getFavoritePrinters().clear();
-        PrintSettingsStore.setPriority(1);
+        PrintSettingsStore.setBrand(1);
         PrintSettingsStore.loadModelLists(RuntimeEnvironment.getApplication().getResources());
     }
 

@@ -48,11 +48,11 @@ public class AdvancedPrintOptionsTest {
     @Before
     public void setUp() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-        PrintSettingsStore.setColorMode(0);
-        PrintSettingsStore.setZoom(0);
-        PrintSettingsStore.setResolution(0);
-        PrintSettingsStore.setLayout(0);
-        PrintSettingsStore.setPaperName(null);
+        PrintSettingsStore.setStaple(0);
+        PrintSettingsStore.setPunch(0);
+        PrintSettingsStore.setPaperSource(0);
+        PrintSettingsStore.setMediaType(0);
+        PrintSettingsStore.setPaperSourceName(null);
     }
 
     static MediaOption option(String name, String... labels) {
@@ -98,7 +98,7 @@ public class AdvancedPrintOptionsTest {
     @Test
     public void paperSourcesComeFromThePrinterAndAnotherSourceResetsTheMediaType() {
         printerWithSources();
-        PrintSettingsStore.setResolution(1);
+        PrintSettingsStore.setPaperSource(1);
         AdvancedPrintOptionsActivity activity = open(jobIntent(MediaSize.ISO_A4, 2, true)).get();
         assertEquals(Arrays.asList("Auto", "Cassette 1", "MP tray"),
                 Arrays.asList(list(activity, "paperSourceKey").getEntryValues()));
@@ -106,7 +106,7 @@ public class AdvancedPrintOptionsTest {
 
         choose(activity, "mediaTypeKey", "Recycled");
         choose(activity, "paperSourceKey", "MP tray");
-        assertEquals(2, PrintSettingsStore.getResolution());
+        assertEquals(2, PrintSettingsStore.getPaperSource());
         assertEquals("Auto", list(activity, "mediaTypeKey").getSummary().toString());
         assertEquals(Arrays.asList("Auto", "Plain", "Envelope", "Glossy"), Arrays.asList(list(activity, "mediaTypeKey").getEntries()));
     }
@@ -172,7 +172,7 @@ public class AdvancedPrintOptionsTest {
             choose(options.get(), "stapleKey", "Front");
             choose(options.get(), "paperSourceKey", "Cassette 1");
             options.pause();
-            assertEquals(1, PrintSettingsStore.getColorMode());
+            assertEquals(1, PrintSettingsStore.getStaple());
 
             SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
             ((SwitchPreference) settings.findPreference("jobAccountingSwitch")).setChecked(true);

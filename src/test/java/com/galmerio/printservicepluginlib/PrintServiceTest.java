@@ -93,25 +93,25 @@ public class PrintServiceTest {
     public void disconnectSavesWhatTheNextConnectLoads() throws Exception {
         spooler.connect();
         PrintSettingsStore.getSavedPrinters().add(new Printer("GX-2040dn", "127.0.0.5", "", true, false));
-        PrintSettingsStore.address = "1234";
-        PrintSettingsStore.domain = "alice";
-        PrintSettingsStore.serial = "secret";
-        PrintSettingsStore.model = "4321";
-        PrintSettingsStore.setColorMode(1);
-        PrintSettingsStore.setResolution(2);
+        PrintSettingsStore.accountingId = "1234";
+        PrintSettingsStore.loginUser = "alice";
+        PrintSettingsStore.loginPassword = "secret";
+        PrintSettingsStore.privatePrintCode = "4321";
+        PrintSettingsStore.setStaple(1);
+        PrintSettingsStore.setPaperSource(2);
         spooler.disconnect();
 
         PrintSettingsStore.getSavedPrinters().clear();
-        PrintSettingsStore.address = PrintSettingsStore.domain = PrintSettingsStore.serial = PrintSettingsStore.model = "";
-        PrintSettingsStore.setColorMode(0);
-        PrintSettingsStore.setResolution(0);
+        PrintSettingsStore.accountingId = PrintSettingsStore.loginUser = PrintSettingsStore.loginPassword = PrintSettingsStore.privatePrintCode = "";
+        PrintSettingsStore.setStaple(0);
+        PrintSettingsStore.setPaperSource(0);
         new PrintSpooler().connect();
 
         assertEquals("127.0.0.5", PrintSettingsStore.getSavedPrinters().get(0).getIp());
-        assertEquals(Arrays.asList("1234", "alice", "secret", "4321"), Arrays.asList(PrintSettingsStore.address,
-                PrintSettingsStore.domain, PrintSettingsStore.serial, PrintSettingsStore.model));
-        assertEquals(1, PrintSettingsStore.getColorMode());
-        assertEquals(2, PrintSettingsStore.getResolution());
+        assertEquals(Arrays.asList("1234", "alice", "secret", "4321"), Arrays.asList(PrintSettingsStore.accountingId,
+                PrintSettingsStore.loginUser, PrintSettingsStore.loginPassword, PrintSettingsStore.privatePrintCode));
+        assertEquals(1, PrintSettingsStore.getStaple());
+        assertEquals(2, PrintSettingsStore.getPaperSource());
     }
 
     @Test

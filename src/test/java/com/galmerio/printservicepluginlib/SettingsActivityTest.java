@@ -38,8 +38,8 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() {
-        PrintSettingsStore.address = PrintSettingsStore.domain = PrintSettingsStore.serial = PrintSettingsStore.model = "";
-        PrintSettingsStore.setEnabled(true);
+        PrintSettingsStore.accountingId = PrintSettingsStore.loginUser = PrintSettingsStore.loginPassword = PrintSettingsStore.privatePrintCode = "";
+        PrintSettingsStore.setAnalyticsEnabled(true);
         activity = Robolectric.setupActivity(SettingsActivity.class);
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
     }
@@ -78,7 +78,7 @@ public class SettingsActivityTest {
         assertEquals("at most 8 characters", "12345678", field(dialog, R.id.id_box).getText().toString());
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertFalse(dialog.isShowing());
-        assertEquals("12345678", PrintSettingsStore.address);
+        assertEquals("12345678", PrintSettingsStore.accountingId);
         assertTrue(prefs.getBoolean("jobAccountingSwitch", false));
         assertFalse(prefs.getBoolean("privatePrintSwitch", true));
     }
@@ -90,8 +90,8 @@ public class SettingsActivityTest {
         field(dialog, R.id.username).setText("  alice ");
         field(dialog, R.id.password).setText("se\u0007cret");
         click(dialog, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("alice", PrintSettingsStore.domain);
-        assertEquals("only printable characters", "secret", PrintSettingsStore.serial);
+        assertEquals("alice", PrintSettingsStore.loginUser);
+        assertEquals("only printable characters", "secret", PrintSettingsStore.loginPassword);
         assertFalse(prefs.getBoolean("privatePrintSwitch", true));
 
         prefs.edit().putBoolean("userLoginSwitch", false).commit();
@@ -114,7 +114,7 @@ public class SettingsActivityTest {
         assertEquals("1234", field(dialog, R.id.private_print_box).getText().toString());
         assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         click(dialog, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("1234", PrintSettingsStore.model);
+        assertEquals("1234", PrintSettingsStore.privatePrintCode);
         assertTrue(prefs.getBoolean("privatePrintSwitch", false));
         assertFalse(prefs.getBoolean("jobAccountingSwitch", true));
         assertFalse(prefs.getBoolean("userLoginSwitch", true));
@@ -130,7 +130,7 @@ public class SettingsActivityTest {
         toggle.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(analytics.isChecked());
-        assertFalse("turning it off needs no dialog", PrintSettingsStore.isEnabled());
+        assertFalse("turning it off needs no dialog", PrintSettingsStore.isAnalyticsEnabled());
         // The row, recycled for another switch that is on, leaves this one off.
         ((SwitchPreference) activity.findPreference("jobAccountingSwitch")).setChecked(true);
         activity.findPreference("jobAccountingSwitch").getView(row, activity.getListView());
@@ -139,10 +139,10 @@ public class SettingsActivityTest {
 
         AlertDialog dialog = switchOn("mobileAnalyticsSwitch");
         click(dialog, AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(PrintSettingsStore.isEnabled());
+        assertFalse(PrintSettingsStore.isAnalyticsEnabled());
         dialog = switchOn("mobileAnalyticsSwitch");
         click(dialog, AlertDialog.BUTTON_POSITIVE);
-        assertTrue(PrintSettingsStore.isEnabled());
+        assertTrue(PrintSettingsStore.isAnalyticsEnabled());
     }
 
     @Test

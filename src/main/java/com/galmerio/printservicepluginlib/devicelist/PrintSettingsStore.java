@@ -45,37 +45,37 @@ public class PrintSettingsStore {
     private static Printer printer;
 
 
-    private static boolean enabled = true;
-    private static int priority = 1;
+    private static boolean analyticsEnabled = true;
+    private static int brand = 1;
     private static String documentPath = null;
     private static String lastPrinterName = null;
     /**
      * Defaults below apply until load reads a saved value.
      */
     private static int duplexMode;
-    private static int sides = 2;
-    private static int colorMode;
-    private static int resolution;
-    private static int layout;
-    private static String paperName;
-    private static int zoom;
+    private static int printQuality = 2;
+    private static int staple;
+    private static int paperSource;
+    private static int mediaType;
+    private static String paperSourceName;
+    private static int punch;
 
     /**
      * These start as empty strings so a first save writes empty lines rather than "null".
      */
-    public static String model = new String();
-    public static String address = new String();
-    public static String domain = new String();
-    public static String serial = new String();
+    public static String privatePrintCode = new String();
+    public static String accountingId = new String();
+    public static String loginUser = new String();
+    public static String loginPassword = new String();
     public static boolean debug = true;
     private static ReentrantLock resourceLock = new ReentrantLock();
 
-    public static boolean isEnabled() {
-        return enabled;
+    public static boolean isAnalyticsEnabled() {
+        return analyticsEnabled;
     }
 
-    public static void setEnabled(boolean enabled) {
-        PrintSettingsStore.enabled = enabled;
+    public static void setAnalyticsEnabled(boolean analyticsEnabled) {
+        PrintSettingsStore.analyticsEnabled = analyticsEnabled;
     }
 
     public static List<Printer> getSavedPrinters() {
@@ -90,12 +90,12 @@ public class PrintSettingsStore {
         return recentPrinters;
     }
 
-    public static void setPriority(int priority) {
-        PrintSettingsStore.priority = priority;
+    public static void setBrand(int brand) {
+        PrintSettingsStore.brand = brand;
     }
 
-    public static int getPriority() {
-        return PrintSettingsStore.priority;
+    public static int getBrand() {
+        return PrintSettingsStore.brand;
     }
 
     public static Printer getPrinter() {
@@ -140,23 +140,23 @@ public class PrintSettingsStore {
             oos.writeObject(recentPrinters);
             // writeBytes keeps only the low byte of each char; the trailing newline lets load read
             // the value back with readLine.
-            oos.writeBytes(address + "\n");
-            oos.writeBytes(domain + "\n");
-            oos.writeBytes(serial + "\n");
-            oos.writeBytes(model + "\n");
-            oos.writeBoolean(isEnabled());
+            oos.writeBytes(accountingId + "\n");
+            oos.writeBytes(loginUser + "\n");
+            oos.writeBytes(loginPassword + "\n");
+            oos.writeBytes(privatePrintCode + "\n");
+            oos.writeBoolean(isAnalyticsEnabled());
             oos.writeInt(getDuplexMode());
-            oos.writeInt(getSides());
-            oos.writeInt(getColorMode());
-            oos.writeInt(getZoom());
-            oos.writeInt(getResolution());
-            if (paperName == null) {
-                // The default is stored back into the field, so getPaperName returns it after a
+            oos.writeInt(getPrintQuality());
+            oos.writeInt(getStaple());
+            oos.writeInt(getPunch());
+            oos.writeInt(getPaperSource());
+            if (paperSourceName == null) {
+                // The default is stored back into the field, so getPaperSourceName returns it after a
                 // save.
-                paperName = context.getString(R.string.auto);
+                paperSourceName = context.getString(R.string.auto);
             }
-            oos.writeUTF(paperName);
-            oos.writeInt(getLayout());
+            oos.writeUTF(paperSourceName);
+            oos.writeInt(getMediaType());
         } catch (final FileNotFoundException e) {
             Log.d(logTag, e.getMessage(), e);
         } catch (final IOException e) {
@@ -182,15 +182,15 @@ public class PrintSettingsStore {
         try {
             InputStream inputStream = resources.openRawResource(R.raw.modellist);
             XmlDeviceParser parser = new XmlDeviceParser();
-            printerNames = parser.parsePrinters(inputStream, PrintSettingsStore.priority);
+            printerNames = parser.parsePrinters(inputStream, PrintSettingsStore.brand);
 
             try {
                 inputStream.reset();
-                scannerModels = parser.parseScanners(inputStream, PrintSettingsStore.priority);
+                scannerModels = parser.parseScanners(inputStream, PrintSettingsStore.brand);
                 inputStream.reset();
-                colorModels = parser.parseColors(inputStream, PrintSettingsStore.priority);
+                colorModels = parser.parseColors(inputStream, PrintSettingsStore.brand);
                 inputStream.reset();
-                a3Models = parser.parseA3Devices(inputStream, PrintSettingsStore.priority);
+                a3Models = parser.parseA3Devices(inputStream, PrintSettingsStore.brand);
                 inputStream.close();
             } catch (final IOException e) {
                 e.printStackTrace();
@@ -204,8 +204,8 @@ public class PrintSettingsStore {
         PrintSettingsStore.printer = printer;
     }
 
-    public static void setPaperName(String paperName) {
-        PrintSettingsStore.paperName = paperName;
+    public static void setPaperSourceName(String paperSourceName) {
+        PrintSettingsStore.paperSourceName = paperSourceName;
 
     }
 
@@ -226,18 +226,18 @@ public class PrintSettingsStore {
             savedPrinters = (ArrayList<Printer>) ois.readObject();
             favoritePrinters = (ArrayList<Printer>) ois.readObject();
             recentPrinters = (ArrayList<Printer>) ois.readObject();
-            address = ois.readLine();
-            domain = ois.readLine();
-            serial = ois.readLine();
-            model = ois.readLine();
-            enabled = ois.readBoolean();
+            accountingId = ois.readLine();
+            loginUser = ois.readLine();
+            loginPassword = ois.readLine();
+            privatePrintCode = ois.readLine();
+            analyticsEnabled = ois.readBoolean();
             duplexMode = ois.readInt();
-            sides = ois.readInt();
-            colorMode = ois.readInt();
-            zoom = ois.readInt();
-            resolution = ois.readInt();
-            paperName = ois.readUTF();
-            layout = ois.readInt();
+            printQuality = ois.readInt();
+            staple = ois.readInt();
+            punch = ois.readInt();
+            paperSource = ois.readInt();
+            paperSourceName = ois.readUTF();
+            mediaType = ois.readInt();
 
         } catch (final FileNotFoundException e) {
             Log.d(logTag, e.getMessage(), e);
@@ -265,24 +265,24 @@ public class PrintSettingsStore {
         lastPrinterName = printerName;
     }
 
-    public static int getSides() {
-        return PrintSettingsStore.sides;
+    public static int getPrintQuality() {
+        return PrintSettingsStore.printQuality;
     }
 
     public static void setDocumentPath(String documentPath) {
         PrintSettingsStore.documentPath = documentPath;
     }
 
-    public static void setSides(int sides) {
-        PrintSettingsStore.sides = sides;
+    public static void setPrintQuality(int printQuality) {
+        PrintSettingsStore.printQuality = printQuality;
     }
 
-    public static int getZoom() {
-        return PrintSettingsStore.zoom;
+    public static int getPunch() {
+        return PrintSettingsStore.punch;
     }
 
-    public static void setZoom(int zoom) {
-        PrintSettingsStore.zoom = zoom;
+    public static void setPunch(int punch) {
+        PrintSettingsStore.punch = punch;
     }
 
     /**
@@ -312,33 +312,33 @@ public class PrintSettingsStore {
         return capitalize(manufacturer) + " " + model;
     }
 
-    public static void setColorMode(int colorMode) {
-        PrintSettingsStore.colorMode = colorMode;
+    public static void setStaple(int staple) {
+        PrintSettingsStore.staple = staple;
 
     }
 
-    public static int getColorMode() {
-        return PrintSettingsStore.colorMode;
+    public static int getStaple() {
+        return PrintSettingsStore.staple;
     }
 
-    public static void setResolution(int resolution) {
-        PrintSettingsStore.resolution = resolution;
+    public static void setPaperSource(int paperSource) {
+        PrintSettingsStore.paperSource = paperSource;
     }
 
-    public static int getResolution() {
-        return PrintSettingsStore.resolution;
+    public static int getPaperSource() {
+        return PrintSettingsStore.paperSource;
     }
 
-    public static void setLayout(int nup) {
-        PrintSettingsStore.layout = nup;
+    public static void setMediaType(int mediaType) {
+        PrintSettingsStore.mediaType = mediaType;
 
     }
 
-    public static String getPaperName() {
-        return PrintSettingsStore.paperName;
+    public static String getPaperSourceName() {
+        return PrintSettingsStore.paperSourceName;
     }
 
-    public static int getLayout() {
-        return PrintSettingsStore.layout;
+    public static int getMediaType() {
+        return PrintSettingsStore.mediaType;
     }
 }

@@ -176,7 +176,7 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
     private void sendTrackingEvents() {
 		// Events are only sent when a printer is selected, settings exist and the store is
 		// enabled.
-		if (PrintSettingsStore.getPrinter() != null && printSettings != null && PrintSettingsStore.isEnabled()) {
+		if (PrintSettingsStore.getPrinter() != null && printSettings != null && PrintSettingsStore.isAnalyticsEnabled()) {
 	
 			tracker = getTracker();
 			if(tracker == null)
@@ -277,7 +277,7 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
 	}
 	
     private void sendFirebaseEvents() {
-		if(PrintSettingsStore.getPrinter() == null || printSettings == null || !PrintSettingsStore.isEnabled() || context == null){
+		if(PrintSettingsStore.getPrinter() == null || printSettings == null || !PrintSettingsStore.isAnalyticsEnabled() || context == null){
 			return;
 		}
 		Bundle bundle = new Bundle();
@@ -302,14 +302,14 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
     }
     
     /**
-     * The tracker is created lazily once per task, and its choice depends on getPriority. The
+     * The tracker is created lazily once per task, and its choice depends on getBrand. The
      * method is synchronized so concurrent callers share one tracker.
      */
     public synchronized Tracker getTracker() {
 		if(tracker == null){
 			GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
 			
-			if(PrintSettingsStore.getPriority() == 1){
+			if(PrintSettingsStore.getBrand() == 1){
 				tracker = analytics.newTracker("UA-XXXXXXXX-1");
 			}else {
 				tracker = analytics.newTracker("UA-XXXXXXXX-2");

@@ -15,18 +15,18 @@ public class ModelListTest {
 
     @Test
     public void listsPerBrand() {
-        PrintSettingsStore.setPriority(1);
+        PrintSettingsStore.setBrand(1);
         PrintSettingsStore.loadModelLists(RuntimeEnvironment.getApplication().getResources());
         assertEquals(Arrays.asList("GX-4050ci", "GX-5050ci", "GX-2040dn", "GX-1020p"), PrintSettingsStore.getPrinterNames());
         assertEquals(Arrays.asList("GX-4050ci", "GX-5050ci", "GX-2040dn"), PrintSettingsStore.getScannerModels());
         assertEquals(Arrays.asList("GX-4050ci", "GX-5050ci"), PrintSettingsStore.getColorModels());
         assertEquals(Arrays.asList("GX-4050ci", "GX-5050ci"), PrintSettingsStore.getA3Models());
 
-        PrintSettingsStore.setPriority(2);
+        PrintSettingsStore.setBrand(2);
         PrintSettingsStore.loadModelLists(RuntimeEnvironment.getApplication().getResources());
         assertEquals(Arrays.asList("NW-4050ci", "NW-2040dn", "NW-1020p"), PrintSettingsStore.getPrinterNames());
         assertEquals(Arrays.asList("NW-4050ci", "NW-2040dn"), PrintSettingsStore.getScannerModels());
         assertEquals(Arrays.asList("NW-4050ci"), PrintSettingsStore.getA3Models());
-        PrintSettingsStore.setPriority(1);
+        PrintSettingsStore.setBrand(1);
     }
 }

@@ -11,7 +11,7 @@ public class KMPrintService extends GalmerioPrintService {
 
     @Override
     protected PrinterDiscoverySession onCreatePrinterDiscoverySession() {
-        PrintSettingsStore.setPriority(1);
+        PrintSettingsStore.setBrand(1);
         return super.onCreatePrinterDiscoverySession();
     }
 }
