@@ -28,7 +28,7 @@ public class SnmpDiscovery {
 	private int finished;
 	private int retries;
 	
-	private WifiManager host;
+	private WifiManager wifiManager;
 	
 	public SnmpDiscovery(WifiManager wifiManager)
 	{
@@ -39,7 +39,7 @@ public class SnmpDiscovery {
 		finished	= 0;
 		retries		= 0;
 		
-		host    	= wifiManager;
+		this.wifiManager = wifiManager;
 
 	}
 	
@@ -55,7 +55,7 @@ public class SnmpDiscovery {
 			int tempint;
 			byte quads[] = new byte[4];
 
-			DhcpInfo dhcp = host.getDhcpInfo();
+			DhcpInfo dhcp = wifiManager.getDhcpInfo();
 
 			if (dhcp == null) {
 				Log.d( "SnmpDiscover", "Could not get dhcp info");
@@ -96,7 +96,7 @@ public class SnmpDiscovery {
 	
 	// Sends a get request for the given OID by broadcast (or IPv6 multicast)
 	// and collects the string responses until the socket times out.
-	public int discoverHosts(String szRequestOID, String szString, int nTimeout, boolean bIPv6) throws Exception
+	public int discoverHosts(String szRequestOID, String szCommunity, int nTimeout, boolean bIPv6) throws Exception
     {
 		DatagramSocket  socket = null;
 		// 0 while a discovery runs, 1 once it has returned, even after an error.
@@ -124,7 +124,7 @@ public class SnmpDiscovery {
 			    // encode request
 				
 			bytelen = codec.encodeRequest(bytes,     
-				    	                  szString,  // community string
+				    	                  szCommunity,  // community string
 							              0xa0,      // getRequest as per rfc1157
 							              1,         // request id
 							              varbinds); // varbinds        
@@ -293,11 +293,6 @@ public class SnmpDiscovery {
 			szRecvAddr = response.getAddress().getHostAddress();
 						
 			sv = codec.decodeVarBind(rxbytes, szRecvAddr);
-			
-			if ( sv.type != 0 ) 
-			{
-				int nType = sv.type;
-			}
 			
 			socket.close();
 		} 
