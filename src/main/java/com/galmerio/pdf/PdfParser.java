@@ -26,9 +26,6 @@ import java.util.Set;
  */
 class PdfParser {
 
-	private final int zeroConst			= 0;
-	private final int oneConst			= 1;
-	private final int twoConst			= 2;
 	private final int chunkSize			= 4096;
 	private final int unsetMarker		= -1;
 	RandomAccessFile file				= null;
@@ -613,7 +610,7 @@ class PdfParser {
 		
 		// Skip to first element
 		while( subSection[ streamIndex ] == '\n' || subSection[ streamIndex ] == '\r' ) {
-			streamIndex = (int) (streamIndex + oneConst);
+			streamIndex = streamIndex + 1;
 		}
 		
 		boolean skipSingleValue = false;

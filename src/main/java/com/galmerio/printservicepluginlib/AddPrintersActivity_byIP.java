@@ -274,36 +274,36 @@ public class AddPrintersActivity_byIP extends Activity
                     // Leading zeros are stripped but a lone zero is kept: "007" becomes "7" and
                     // "000" becomes "0". setText runs only when something was removed, on both
                     // gaining and losing focus.
-                    tmpStr = ip1.replaceFirst("^0+(?!$)","").toString();
+                    tmpStr = ip1.replaceFirst("^0+(?!$)","");
                     if(ip1.length() > tmpStr.length()) {
-                        ip1Field.setText(ip1.replaceFirst("^0+(?!$)","").toString()); 
+                        ip1Field.setText(ip1.replaceFirst("^0+(?!$)","")); 
                     }
                    }
                 }
                 
                 if(null != ip2Field && ip2Field == v) {
                     if(null != ip2 && !ip2.equals("")) {
-                    tmpStr = ip2.replaceFirst("^0+(?!$)","").toString();
+                    tmpStr = ip2.replaceFirst("^0+(?!$)","");
                     if(ip2.length() > tmpStr.length()) {
-                        ip2Field.setText(ip2.replaceFirst("^0+(?!$)","").toString()); 
+                        ip2Field.setText(ip2.replaceFirst("^0+(?!$)","")); 
                     }
                    }
                 }
                 
                 if(null != ip3Field && ip3Field == v) {
                     if(null != ip3 && !ip3.equals("")) {
-                    tmpStr = ip3.replaceFirst("^0+(?!$)","").toString();
+                    tmpStr = ip3.replaceFirst("^0+(?!$)","");
                     if(ip3.length() > tmpStr.length()) {
-                        ip3Field.setText(ip3.replaceFirst("^0+(?!$)","").toString()); 
+                        ip3Field.setText(ip3.replaceFirst("^0+(?!$)","")); 
                     }
                    }
                 }
                 
                 if(null != ip4Field && ip4Field == v) {
                     if(null != ip4 && !ip4.equals("")) {
-                    tmpStr = ip4.replaceFirst("^0+(?!$)","").toString();
+                    tmpStr = ip4.replaceFirst("^0+(?!$)","");
                     if(ip4.length() > tmpStr.length()) {
-                        ip4Field.setText(ip4.replaceFirst("^0+(?!$)","").toString()); 
+                        ip4Field.setText(ip4.replaceFirst("^0+(?!$)","")); 
                     }
                    }
                 }

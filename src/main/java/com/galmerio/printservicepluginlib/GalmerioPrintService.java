@@ -103,7 +103,7 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
         }
 
         // The target printer is identified by the local id of the job's printer id.
-        printTask = new PrintTask(getApplicationContext(), job.getInfo().getPrinterId().getLocalId().toString(), printerSettings, this);
+        printTask = new PrintTask(getApplicationContext(), job.getInfo().getPrinterId().getLocalId(), printerSettings, this);
         printTask.execute();
     }
     
@@ -223,16 +223,16 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
     	// null entry, or a range whose text contains "all pages".
     	if (pages == null || pages.length != 1 || pages[0] == null || pages[0].toString().contains("all pages")) {
     		
-	        printerSettings.pageRangeMode     = (short) 1;    // 1 = all pages, 2 = page range
-	        printerSettings.startPage      = (short) 1;
-		    printerSettings.endPage       = (short) 1;
+	        printerSettings.pageRangeMode     = 1;    // 1 = all pages, 2 = page range
+	        printerSettings.startPage      = 1;
+		    printerSettings.endPage       = 1;
     		
     	} else {
     	
     		printerSettings.pageRangeMode     = 2;                 		    		
     		// Example: Android range 0..4 is stored as 1..5.
-    		printerSettings.startPage = (short) ((short)pages[0].getStart() + 1);  // Android pages start at 0, the native ones at 1
-    		printerSettings.endPage = (short) ((short)pages[0].getEnd() + 1);	    	
+    		printerSettings.startPage = (short) (pages[0].getStart() + 1);  // Android pages start at 0, the native ones at 1
+    		printerSettings.endPage = (short) (pages[0].getEnd() + 1);	    	
     	}
 
          // Color mode
@@ -358,7 +358,7 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
     	currentSettings.jobAccounting = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean("jobAccountingSwitch", false);
     	if (currentSettings.jobAccounting) {
         	Log.d(TAG, "jobAccounting = " + currentSettings.jobAccounting);
-        	currentSettings.accountingId = PrintSettingsStore.accountingId.toString().toCharArray();
+        	currentSettings.accountingId = PrintSettingsStore.accountingId.toCharArray();
         }
         
     	
@@ -367,8 +367,8 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
         // without them.
         if (currentSettings.userLogin && PrintSettingsStore.loginUser != null && PrintSettingsStore.loginPassword != null) {
         	Log.d(TAG, "userLogin = " + (currentSettings.userLogin && PrintSettingsStore.loginUser != null && PrintSettingsStore.loginPassword != null));
-        	currentSettings.loginId = PrintSettingsStore.loginUser.toString().toCharArray();
-        	currentSettings.loginPassword = PrintSettingsStore.loginPassword.toString().toCharArray();
+        	currentSettings.loginId = PrintSettingsStore.loginUser.toCharArray();
+        	currentSettings.loginPassword = PrintSettingsStore.loginPassword.toCharArray();
         }
         
         currentSettings.hold = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean("privatePrintSwitch", false);
@@ -377,7 +377,7 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
         if (currentSettings.hold && PrintSettingsStore.privatePrintCode != null) {
         	currentSettings.holdType = 3;
         	Log.d(TAG, "privatePrint = " + (currentSettings.hold && PrintSettingsStore.privatePrintCode != null));
-        	currentSettings.holdKey = PrintSettingsStore.privatePrintCode.toString();
+        	currentSettings.holdKey = PrintSettingsStore.privatePrintCode;
         	currentSettings.userName = PrintSettingsStore.getDeviceName().toCharArray();
         }
     }
@@ -410,7 +410,7 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
 
                 // Same rule as the M-and-later branch, with orientation == 1 standing in for a portrait
                 // page.
-                boolean sideToFlipIsShort = (((currentSettings.orientation == 1) ? true : false) ^ duplexPref.equalsIgnoreCase(getString(R.string.flip_long)));
+                boolean sideToFlipIsShort = ((currentSettings.orientation == 1) ^ duplexPref.equalsIgnoreCase(getString(R.string.flip_long)));
                 if (sideToFlipIsShort) {
                     currentSettings.duplex = 2;
                 } else {

@@ -126,7 +126,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements Discove
         Printer extPrinter = null;
         for (Printer printer : PrintSettingsStore.getSavedPrinters()) {
             Log.d(LOG_TAG, "findPrinterByPrinterInfoID:addedPrinters = " + printer.getIp());
-            if (printer.getIp().toString().equalsIgnoreCase(printerId.getLocalId().toString())) {
+            if (printer.getIp().equalsIgnoreCase(printerId.getLocalId())) {
                 Log.d(LOG_TAG, "findPrinterByPrinterInfoID: addedPrinters = " + printer);
                 extPrinter = printer;
                 Log.d(LOG_TAG, "findPrinterByPrinterInfoID: DEVCAPS = " + extPrinter.getCapabilities());
@@ -134,7 +134,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements Discove
             }
         }
         for (Printer printer : PrintSettingsStore.getRecentPrinters()) {
-            if (printer.getIp().toString().equalsIgnoreCase(printerId.getLocalId().toString())) {
+            if (printer.getIp().equalsIgnoreCase(printerId.getLocalId())) {
                 Log.d(LOG_TAG, "findPrinterByPrinterInfoID: getKnownPrinters = " + printer);
                 extPrinter = printer;
                 Log.d(LOG_TAG, "findPrinterByPrinterInfoID: DEVCAPS = " + extPrinter.getCapabilities());

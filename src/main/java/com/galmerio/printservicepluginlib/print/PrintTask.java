@@ -182,7 +182,7 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
 			if(tracker == null)
 				return;
 	
-			tracker.send(new HitBuilders.EventBuilder().setCategory("Device Selection").setAction("Select").setLabel(PrintSettingsStore.getPrinter().getModel().toString()).build());
+			tracker.send(new HitBuilders.EventBuilder().setCategory("Device Selection").setAction("Select").setLabel(PrintSettingsStore.getPrinter().getModel()).build());
 
 			if (PrintSettingsStore.getPrinter().getScanEnabled()) {
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Device Selection").setAction("Select").setLabel("A4 Device").build());
@@ -224,11 +224,11 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
 			}
 			
 			if(printSettings.finishing.get(0)){
-				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Staple: "+  getStapleName((short)printSettings.stapleMode)).build());
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Staple: "+  getStapleName(printSettings.stapleMode)).build());
 			}
 			
 			if(printSettings.finishing.get(1)){
-				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Punch " + getPunchName((short)printSettings.punchMode)).build());
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Punch " + getPunchName(printSettings.punchMode)).build());
 			}
 			
 			if(printSettings.userLogin) {

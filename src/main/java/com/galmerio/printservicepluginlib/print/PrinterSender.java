@@ -53,7 +53,7 @@ public class PrinterSender {
 					// conditions holds.
 					if (printSettings.pageRangeMode == 1 || documentPath.toLowerCase().endsWith(".pdf") || documentPath.toLowerCase().endsWith(".txt") || ((i + 1) >= printSettings.startPage && (i + 1) <= printSettings.endPage) ){
 						
-						String fileName = TempFileManager.getFile(i).toString();
+						String fileName = TempFileManager.getFile(i);
 						File printFile = new File(fileName);
 						if (fileName.toLowerCase().endsWith(".pdf")) {
 							
