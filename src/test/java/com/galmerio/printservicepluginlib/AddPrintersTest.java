@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.snmp4j.smi.OctetString;
 
-/** Jobs 6 and 7: the add printers list and adding a printer by its IP address. */
+/** The add printers list and adding a printer by its IP address. */
 @RunWith(RobolectricTestRunner.class)
 public class AddPrintersTest {
 

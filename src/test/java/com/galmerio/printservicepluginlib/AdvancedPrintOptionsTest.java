@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: the advanced print options, their rules, and the job that reads them. */
+/** The advanced print options, their rules, and the job that reads them. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedPrintOptionsTest {
 

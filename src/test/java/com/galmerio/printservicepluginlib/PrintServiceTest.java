@@ -44,7 +44,7 @@ import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.Variable;
 
-/** Jobs 1 to 5: KMPrintService as the print spooler stand-in drives it, against the printer stand-in. */
+/** KMPrintService as the print spooler stand-in drives it, against the printer stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintServiceTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the settings screen, its dialogs and their rules. */
+/** The settings screen, its dialogs and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
