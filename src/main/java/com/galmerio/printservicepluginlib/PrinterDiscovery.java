@@ -60,15 +60,15 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements Discove
      */
     private PrinterInfo findPrinterInfo(PrinterId id) {
         for (PrinterInfo printer : foundPrinters) {
-            if (printer.getId().getLocalId().toString().equals(id.getLocalId().toString())) {
+            if (printer.getId().getLocalId().equals(id.getLocalId())) {
                 return printer;
             }
         }
         return null;
     }
 
-    private void startDiscoveryTask(Context context, int priority, DiscoveryListener listener) {
-        discoveryTask = new SnmpDiscoveryTask(context, priority, listener);
+    private void startDiscoveryTask(Context context, int brand, DiscoveryListener listener) {
+        discoveryTask = new SnmpDiscoveryTask(context, brand, listener);
         discoveryTask.execute();
     }
 
@@ -86,7 +86,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements Discove
         for (PrinterId printerId : printerIds) {
             PrinterInfo info = findPrinterInfo(printerId);
             if (info != null) {
-                Log.d(LOG_TAG, "Validated: " + info.getId().getLocalId().toString());
+                Log.d(LOG_TAG, "Validated: " + info.getId().getLocalId());
                 printers.add(info);
             }
         }
@@ -111,7 +111,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements Discove
      */
     private boolean containsPrinterInfo(Printer printer, List<PrinterInfo> listPrinter) {
         for (PrinterInfo info : listPrinter) {
-            if (info.getId().getLocalId().toString().equalsIgnoreCase(printer.getIp())) {
+            if (info.getId().getLocalId().equalsIgnoreCase(printer.getIp())) {
                 return true;
             }
         }

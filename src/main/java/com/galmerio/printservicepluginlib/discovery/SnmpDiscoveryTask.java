@@ -28,16 +28,16 @@ public class SnmpDiscoveryTask extends AsyncTask<Void, Void, ArrayList<Printer>>
 	private boolean cancelReported = false;
 	private DiscoveryListener listener = null;
 	private Context context = null;
-	private int discoveryMode;
+	private int brand;
 	
 	WifiManager.MulticastLock multicastLock;
 
-	public SnmpDiscoveryTask(Context currentContext, int isEnabled, DiscoveryListener listener) {
+	public SnmpDiscoveryTask(Context currentContext, int brand, DiscoveryListener listener) {
 		Toast connectToast = Toast.makeText(currentContext, R.string.connect, Toast.LENGTH_SHORT);
 		connectToast.show();
 		context = currentContext;
 		this.listener = listener;
-		discoveryMode = isEnabled;
+		this.brand = brand;
 	}
 
 	private void notifyCancelled() {
