@@ -46,7 +46,7 @@ public class AddPrintersActivity extends Activity
                 
                 // The entry must be read before remove(position), since removing shifts the later
                 // items down; position still refers to the list as it was at the long press.
-                PrintSettingsStore.getFavoritePrinters().add(PrintSettingsStore.getSavedPrinters().get(position));
+                PrintSettingsStore.getDeletedPrinters().add(PrintSettingsStore.getSavedPrinters().get(position));
                 PrintSettingsStore.getSavedPrinters().remove(position);
                 if (adapter != null && printerList != null)
                     {

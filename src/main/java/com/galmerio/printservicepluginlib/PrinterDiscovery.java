@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Discovery session for the print service. It merges printers found by the SNMP task with the
- * saved, recent and favorite lists in PrintSettingsStore, and builds capabilities when the system
+ * saved, recent and deleted lists in PrintSettingsStore, and builds capabilities when the system
  * starts tracking one printer.
  */
 public class PrinterDiscovery extends PrinterDiscoverySession implements DiscoveryListener {
@@ -203,22 +203,22 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements Discove
             }
         }
 
-        // Every favorite is queued for removal on each discovery result.
-        for (Printer pr : PrintSettingsStore.getFavoritePrinters()) {
+        // Every deleted printer is queued for removal on each discovery result.
+        for (Printer pr : PrintSettingsStore.getDeletedPrinters()) {
             PrinterId id = service.generatePrinterId(pr.getIp());
             PrinterInfo info = new PrinterInfo.Builder(id, pr.getModel() + "(" + pr.getIp() + ")", PrinterInfo.STATUS_IDLE).build();
             removedPrinterIds.add(info.getId());
 
         }
 
-        // Cleared after the ids are queued, so each favorite is removed only once.
-        PrintSettingsStore.getFavoritePrinters().clear();
+        // Cleared after the ids are queued, so each deleted printer is removed only once.
+        PrintSettingsStore.getDeletedPrinters().clear();
 
 
         if (!foundPrinters.isEmpty()) discoverySession.addPrinters(foundPrinters);
 
         // Removals are sent only when the recent list is non-empty. Otherwise the queued ids,
-        // including favorites, wait for a later result.
+        // including deleted printers, wait for a later result.
         if (!PrintSettingsStore.getRecentPrinters().isEmpty() && !removedPrinterIds.isEmpty()) {
             discoverySession.removePrinters(removedPrinterIds);
             removedPrinterIds.clear();

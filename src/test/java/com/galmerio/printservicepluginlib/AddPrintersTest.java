@@ -39,7 +39,7 @@ public class AddPrintersTest {
     @Before
     public void setUp() {
         PrintSettingsStore.getSavedPrinters().clear();
-        PrintSettingsStore.getFavoritePrinters().clear();
+        PrintSettingsStore.getDeletedPrinters().clear();
         PrintSettingsStore.setBrand(1);
         PrintSettingsStore.loadModelLists(RuntimeEnvironment.getApplication().getResources());
     }
@@ -194,7 +194,7 @@ public class AddPrintersTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("127.0.0.5", PrintSettingsStore.getFavoritePrinters().get(0).getIp());
+        assertEquals("127.0.0.5", PrintSettingsStore.getDeletedPrinters().get(0).getIp());
         assertEquals("Printer deleted", ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.addPrinter).performClick();

@@ -60,7 +60,7 @@ public class PrintServiceTest {
     public void setUp() throws Exception {
         PrintSettingsStore.getSavedPrinters().clear();
         PrintSettingsStore.getRecentPrinters().clear();
-        PrintSettingsStore.getFavoritePrinters().clear();
+        PrintSettingsStore.getDeletedPrinters().clear();
         PrintSettingsStore.setPrinter(null);
         printer = new PrinterStandIn(PrinterStandIn.loadTable(PrinterStandIn.TABLE), folder.newFolder("jobs"));
         spooler = new PrintSpooler();
@@ -128,7 +128,7 @@ public class PrintServiceTest {
         spooler.validate(spooler.printerId("127.0.0.1"));
 
         // The saved printer is deleted (it becomes a favourite) and the printer stops answering.
-        PrintSettingsStore.getFavoritePrinters().add(PrintSettingsStore.getSavedPrinters().remove(0));
+        PrintSettingsStore.getDeletedPrinters().add(PrintSettingsStore.getSavedPrinters().remove(0));
         printer.stop();
         spooler.stopDiscovery();
         spooler.startDiscovery();

@@ -37,7 +37,7 @@ public class PrintSettingsStore {
      */
     private static List<Printer> recentPrinters = new ArrayList<Printer>();
     private static List<Printer> savedPrinters = new ArrayList<Printer>();
-    private static List<Printer> favoritePrinters = new ArrayList<Printer>();
+    private static List<Printer> deletedPrinters = new ArrayList<Printer>();
     /**
      * Serializes save and load so one never reads a half-written file.
      */
@@ -82,8 +82,8 @@ public class PrintSettingsStore {
         return savedPrinters;
     }
 
-    public static List<Printer> getFavoritePrinters() {
-        return favoritePrinters;
+    public static List<Printer> getDeletedPrinters() {
+        return deletedPrinters;
     }
 
     public static List<Printer> getRecentPrinters() {
@@ -136,7 +136,7 @@ public class PrintSettingsStore {
         try {
             oos = new ObjectOutputStream(context.openFileOutput("kyo_printplugin", Context.MODE_PRIVATE));
             oos.writeObject(savedPrinters);
-            oos.writeObject(favoritePrinters);
+            oos.writeObject(deletedPrinters);
             oos.writeObject(recentPrinters);
             // writeBytes keeps only the low byte of each char; the trailing newline lets load read
             // the value back with readLine.
@@ -224,7 +224,7 @@ public class PrintSettingsStore {
             ois = new ObjectInputStream(context.openFileInput("kyo_printplugin"));
             // Only the list type is checked here; element types are not.
             savedPrinters = (ArrayList<Printer>) ois.readObject();
-            favoritePrinters = (ArrayList<Printer>) ois.readObject();
+            deletedPrinters = (ArrayList<Printer>) ois.readObject();
             recentPrinters = (ArrayList<Printer>) ois.readObject();
             accountingId = ois.readLine();
             loginUser = ois.readLine();
