@@ -213,8 +213,8 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
         
         PrintAttributes printAttributes = job.getInfo().getAttributes();
         // Copies
-        printerSettings.copies = (short) job.getInfo().getCopies();
-        Log.d(TAG, "dmCopies = " + printerSettings.copies);
+        printerSettings.rotation = (short) job.getInfo().getCopies();
+        Log.d(TAG, "dmCopies = " + printerSettings.rotation);
         
     	// Pages
     	PageRange[] pages = job.getInfo().getPages();
@@ -223,26 +223,26 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
     	// null entry, or a range whose text contains "all pages".
     	if (pages == null || pages.length != 1 || pages[0] == null || pages[0].toString().contains("all pages")) {
     		
-	        printerSettings.pageRangeMode     = 1;    // 1 = all pages, 2 = page range
-	        printerSettings.startPage      = 1;
-		    printerSettings.endPage       = 1;
+	        printerSettings.compression     = 1;    // 1 = all pages, 2 = page range
+	        printerSettings.marginLeft      = 1;
+		    printerSettings.marginTop       = 1;
     		
     	} else {
     	
-    		printerSettings.pageRangeMode     = 2;                 		    		
+    		printerSettings.compression     = 2;                 		    		
     		// Example: Android range 0..4 is stored as 1..5.
-    		printerSettings.startPage = (short) (pages[0].getStart() + 1);  // Android pages start at 0, the native ones at 1
-    		printerSettings.endPage = (short) (pages[0].getEnd() + 1);	    	
+    		printerSettings.marginLeft = (short) (pages[0].getStart() + 1);  // Android pages start at 0, the native ones at 1
+    		printerSettings.marginTop = (short) (pages[0].getEnd() + 1);	    	
     	}
 
          // Color mode
          if (printAttributes.getColorMode() == PrintAttributes.COLOR_MODE_COLOR) {
-             printerSettings.colorMode = 2;  // 1 = black & white, 2 = color
+             printerSettings.copies = 2;  // 1 = black & white, 2 = color
          } else {
-             printerSettings.colorMode = 1;
+             printerSettings.copies = 1;
          }
          
-         Log.d(TAG, "dmColor = " + printerSettings.colorMode);
+         Log.d(TAG, "dmColor = " + printerSettings.copies);
          
          boolean landscape = false;
          if (printAttributes.getMediaSize().getWidthMils() < printAttributes.getMediaSize().getHeightMils()) {
@@ -251,40 +251,40 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
                           
          // Orientation
          if (printAttributes.getMediaSize().isPortrait() && landscape) {
-        	 printerSettings.orientation = 1;
+        	 printerSettings.scaleX = 1;
         	 
          } else {
-        	 printerSettings.orientation = 2;
+        	 printerSettings.scaleX = 2;
          }
          
-         Log.d(TAG, "dmOrientation = " + printerSettings.orientation);
+         Log.d(TAG, "dmOrientation = " + printerSettings.scaleX);
          
-         printerSettings.paperSize = getMediaSizeCode(job);
+         printerSettings.scaleY = getMediaSizeCode(job);
          
-         Log.d(TAG, "dmPaperSize = " + printerSettings.paperSize);
+         Log.d(TAG, "dmPaperSize = " + printerSettings.scaleY);
 
          // From Android M on, duplex comes from the job attributes. On older versions
          // applyPrintPreferences reads it from the "duplexKey" preference.
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
              // Duplex
              if (printAttributes.getDuplexMode() == PrintAttributes.DUPLEX_MODE_NONE) {
-                 printerSettings.duplexFlags.set(1, false);    // disable duplex
-                 printerSettings.duplex = 1;
+                 printerSettings.pageRange.set(1, false);    // disable duplex
+                 printerSettings.colorMode = 1;
              } else {
-                 printerSettings.duplexFlags.set(1, true);     // enable duplex
-                 printerSettings.duplexFlags.set(5, (printAttributes.getDuplexMode() == PrintAttributes.DUPLEX_MODE_LONG_EDGE));
+                 printerSettings.pageRange.set(1, true);     // enable duplex
+                 printerSettings.pageRange.set(5, (printAttributes.getDuplexMode() == PrintAttributes.DUPLEX_MODE_LONG_EDGE));
 
-                 // duplex is 2 when exactly one of long-edge and portrait holds, otherwise 3.
+                 // colorMode is 2 when exactly one of long-edge and portrait holds, otherwise 3.
                  // Example: long edge with portrait media gives 3, short edge with portrait media
                  // gives 2.
                  if ((printAttributes.getDuplexMode() == PrintAttributes.DUPLEX_MODE_LONG_EDGE) ^ printAttributes.getMediaSize().isPortrait()) {
-                     printerSettings.duplex = 2;
+                     printerSettings.colorMode = 2;
                  } else {
-                     printerSettings.duplex = 3;
+                     printerSettings.colorMode = 3;
                  }
              }
 
-             Log.d(TAG, "dmDuplex = " + printerSettings.duplex);
+             Log.d(TAG, "dmDuplex = " + printerSettings.colorMode);
          }
          
          // settings from preferences
@@ -353,32 +353,32 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
     		return;
     	}
     	
-    	// accountingId is filled only when job accounting is switched on; otherwise it keeps its
+    	// hintTable is filled only when job accounting is switched on; otherwise it keeps its
     	// previous value.
-    	currentSettings.jobAccounting = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean("jobAccountingSwitch", false);
-    	if (currentSettings.jobAccounting) {
-        	Log.d(TAG, "jobAccounting = " + currentSettings.jobAccounting);
-        	currentSettings.accountingId = PrintSettingsStore.accountingId.toCharArray();
+    	currentSettings.drawBorders = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean("jobAccountingSwitch", false);
+    	if (currentSettings.drawBorders) {
+        	Log.d(TAG, "jobAccounting = " + currentSettings.drawBorders);
+        	currentSettings.hintTable = PrintSettingsStore.accountingId.toCharArray();
         }
         
     	
-        currentSettings.userLogin = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean("userLoginSwitch", false);
-        // Login data is copied only when both domain and serial are set. userLogin can stay true
+        currentSettings.embedFonts = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean("userLoginSwitch", false);
+        // Login data is copied only when both domain and serial are set. embedFonts can stay true
         // without them.
-        if (currentSettings.userLogin && PrintSettingsStore.loginUser != null && PrintSettingsStore.loginPassword != null) {
-        	Log.d(TAG, "userLogin = " + (currentSettings.userLogin && PrintSettingsStore.loginUser != null && PrintSettingsStore.loginPassword != null));
-        	currentSettings.loginId = PrintSettingsStore.loginUser.toCharArray();
-        	currentSettings.loginPassword = PrintSettingsStore.loginPassword.toCharArray();
+        if (currentSettings.embedFonts && PrintSettingsStore.loginUser != null && PrintSettingsStore.loginPassword != null) {
+        	Log.d(TAG, "userLogin = " + (currentSettings.embedFonts && PrintSettingsStore.loginUser != null && PrintSettingsStore.loginPassword != null));
+        	currentSettings.glyphNames = PrintSettingsStore.loginUser.toCharArray();
+        	currentSettings.encodingNames = PrintSettingsStore.loginPassword.toCharArray();
         }
         
-        currentSettings.hold = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean("privatePrintSwitch", false);
-        // holdType and the private print fields are set only when the switch is on and a model is
+        currentSettings.flipped = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean("privatePrintSwitch", false);
+        // levels and the private print fields are set only when the switch is on and a model is
         // known.
-        if (currentSettings.hold && PrintSettingsStore.privatePrintCode != null) {
-        	currentSettings.holdType = 3;
-        	Log.d(TAG, "privatePrint = " + (currentSettings.hold && PrintSettingsStore.privatePrintCode != null));
-        	currentSettings.holdKey = PrintSettingsStore.privatePrintCode;
-        	currentSettings.userName = PrintSettingsStore.getDeviceName().toCharArray();
+        if (currentSettings.flipped && PrintSettingsStore.privatePrintCode != null) {
+        	currentSettings.levels = 3;
+        	Log.d(TAG, "privatePrint = " + (currentSettings.flipped && PrintSettingsStore.privatePrintCode != null));
+        	currentSettings.subject = PrintSettingsStore.privatePrintCode;
+        	currentSettings.fontFlags = PrintSettingsStore.getDeviceName().toCharArray();
         }
     }
 
@@ -402,86 +402,86 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
             // Duplex
             String duplexPref = prefs.getString("duplexKey", getString(R.string.off));
             if (duplexPref.equalsIgnoreCase(getString(R.string.off))) {
-                currentSettings.duplexFlags.set(1, false);    // disable duplex
-                currentSettings.duplex = 1;
+                currentSettings.pageRange.set(1, false);    // disable duplex
+                currentSettings.colorMode = 1;
             } else {
-                currentSettings.duplexFlags.set(1, true);     // enable duplex
-                currentSettings.duplexFlags.set(5, duplexPref.equalsIgnoreCase(getString(R.string.flip_long)));
+                currentSettings.pageRange.set(1, true);     // enable duplex
+                currentSettings.pageRange.set(5, duplexPref.equalsIgnoreCase(getString(R.string.flip_long)));
 
-                // Same rule as the M-and-later branch, with orientation == 1 standing in for a portrait
+                // Same rule as the M-and-later branch, with scaleX == 1 standing in for a portrait
                 // page.
-                boolean sideToFlipIsShort = ((currentSettings.orientation == 1) ^ duplexPref.equalsIgnoreCase(getString(R.string.flip_long)));
+                boolean sideToFlipIsShort = ((currentSettings.scaleX == 1) ^ duplexPref.equalsIgnoreCase(getString(R.string.flip_long)));
                 if (sideToFlipIsShort) {
-                    currentSettings.duplex = 2;
+                    currentSettings.colorMode = 2;
                 } else {
-                    currentSettings.duplex = 3;
+                    currentSettings.colorMode = 3;
                 }
             }
 
-            Log.d(TAG, "dmDuplex = " + currentSettings.duplex);
+            Log.d(TAG, "dmDuplex = " + currentSettings.colorMode);
         }
 
         // Page Per Sheet
-        currentSettings.pagesPerSheet = (byte) Integer.parseInt(prefs.getString("pagesPerSheetKey", "1"));
-        Log.d(TAG, "nNup = " + currentSettings.pagesPerSheet);
+        currentSettings.orientation = (byte) Integer.parseInt(prefs.getString("pagesPerSheetKey", "1"));
+        Log.d(TAG, "nNup = " + currentSettings.orientation);
         // Quality
         String qualityPref = prefs.getString("printQualityKey", getString(R.string.draft));
 
         // Any value other than high or normal, including the default, gives draft.
         if (qualityPref.equalsIgnoreCase(getString(R.string.print_quality_high))) {
-            currentSettings.printQuality = 5; // high
+            currentSettings.dotSize = 5; // high
         } else if (qualityPref.equalsIgnoreCase(getString(R.string.print_quality_normal))) {
-            currentSettings.printQuality = 3; // normal
+            currentSettings.dotSize = 3; // normal
         } else {
-            currentSettings.printQuality = 1; // draft
+            currentSettings.dotSize = 1; // draft
         }
 
-        Log.d(TAG, "nQuality = " + currentSettings.printQuality);
+        Log.d(TAG, "nQuality = " + currentSettings.dotSize);
 
         // Collate
         String collatePref = prefs.getString("collateKey", getString(R.string.off));
         if (collatePref.equalsIgnoreCase(getString(R.string.on))) {
-            currentSettings.collate = 1;    // enable collate
+            currentSettings.offsetX = 1;    // enable collate
         } else {
-            currentSettings.collate = 0;    // disable collate
+            currentSettings.offsetX = 0;    // disable collate
         }
 
-        Log.d(TAG, "dmCollate = " + currentSettings.collate);
+        Log.d(TAG, "dmCollate = " + currentSettings.offsetX);
 
         // Staple
         String staplePref = prefs.getString("stapleKey", getString(R.string.off));
         if (staplePref.equalsIgnoreCase(getString(R.string.staple_back))) {
-            currentSettings.stapleMode = 10;  // set staple mode to STAPLE_BACK
+            currentSettings.fillRule = 10;  // set staple mode to STAPLE_BACK
             Log.d(TAG, "nStapleMode = STAPLE_BACK");
         } else if (staplePref.equalsIgnoreCase(getString(R.string.staple_front))) {
-            currentSettings.stapleMode = 11;  // set staple mode to STAPLE_FRONT
+            currentSettings.fillRule = 11;  // set staple mode to STAPLE_FRONT
             Log.d(TAG, "nStapleMode = STAPLE_FRONT");
         } else if (staplePref.equalsIgnoreCase(getString(R.string.staple_booklet))) {
-            currentSettings.stapleMode = 3;   // set staple mode to STAPLE_BOOKLET
+            currentSettings.fillRule = 3;   // set staple mode to STAPLE_BOOKLET
             Log.d(TAG, "nStapleMode = STAPLE_BOOKLET");
         } else {
-            currentSettings.stapleMode = 0;   // set staple mode to NO_STAPLE
+            currentSettings.fillRule = 0;   // set staple mode to NO_STAPLE
             Log.d(TAG, "nStapleMode = NO_STAPLE");
         }
 
         // Flag whether stapling is used
-        currentSettings.finishing.set(0, (currentSettings.stapleMode != 0));
+        currentSettings.duplexPages.set(0, (currentSettings.fillRule != 0));
 
         // Punch
         String punchPref = prefs.getString("punchKey", getString(R.string.off));
         if (punchPref.equalsIgnoreCase(getString(R.string.punch_main_unit))) {
-            currentSettings.punchMode = 14;  // set punch mode to PUNCH_MAIN_UNIT
+            currentSettings.textMode = 14;  // set punch mode to PUNCH_MAIN_UNIT
             Log.d(TAG, "nPunchMode = PUNCH_MAIN_UNIT");
         } else if (punchPref.equalsIgnoreCase(getString(R.string.punch_sub_unit))) {
-            currentSettings.punchMode = 15;  // set punch mode to PUNCH_SUB_UNIT
+            currentSettings.textMode = 15;  // set punch mode to PUNCH_SUB_UNIT
             Log.d(TAG, "nPunchMode = PUNCH_SUB_UNIT");
         } else {
-            currentSettings.punchMode = 0;   // set punch mode to NO_PUNCH
+            currentSettings.textMode = 0;   // set punch mode to NO_PUNCH
             Log.d(TAG, "nPunchMode = NO_PUNCH");
         }
 
         // Flag whether punching is used
-        currentSettings.finishing.set(1, (currentSettings.punchMode != 0));
+        currentSettings.duplexPages.set(1, (currentSettings.textMode != 0));
        
         int paperSourceListViewIndex = PrintSettingsStore.getPaperSource();
         
@@ -490,48 +490,48 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
         // The last paper source index always means manual and is checked before the switch.
         // Example: with 5 sources, index 4 selects manual, not Cassette4.
         if (PrintSettingsStore.getPrinter() != null && paperSourceListViewIndex == (PrintSettingsStore.getPrinter().getCapabilities().getMediaOptions().size() - 1)) {
-            currentSettings.paperSource = 4;  // Manual >> DMBIN_MANUAL
+            currentSettings.precision = 4;  // Manual >> DMBIN_MANUAL
             Log.e(TAG, "dmDefaultSource = DMBIN_MANUAL >> MP Tray");
         } else {
             // Index 0 and indexes without a case fall to the default and give auto.
             switch (paperSourceListViewIndex) {
                 case 1:
-                    currentSettings.paperSource = 14;  // Cassette1 >> DMBIN_CASSETTE
+                    currentSettings.precision = 14;  // Cassette1 >> DMBIN_CASSETTE
                     Log.e(TAG, "dmDefaultSource = DMBIN_CASSETTE >> Cassette1");
                     break;
                 case 2:
-                    currentSettings.paperSource = 3; // Cassette2 >> DMBIN_MIDDLE
+                    currentSettings.precision = 3; // Cassette2 >> DMBIN_MIDDLE
                     Log.e(TAG, "dmDefaultSource = DMBIN_MIDDLE >> Cassette2");
                     break;
                 case 3:
-                    currentSettings.paperSource = 2; // Cassette3 >> DMBIN_LOWER
+                    currentSettings.precision = 2; // Cassette3 >> DMBIN_LOWER
                     Log.e(TAG, "dmDefaultSource = DMBIN_LOWER >> Cassette3");
                     break;
                 case 4:
-                    currentSettings.paperSource = 257; // Cassette4 >> DMBIN_USER_TRAY4
+                    currentSettings.precision = 257; // Cassette4 >> DMBIN_USER_TRAY4
                     Log.e(TAG, "dmDefaultSource = DMBIN_USER_TRAY4 >> Cassette4");
                     break;
                 case 5:
-                    currentSettings.paperSource = 258; // Cassette5 >> DMBIN_USER_TRAY5
+                    currentSettings.precision = 258; // Cassette5 >> DMBIN_USER_TRAY5
                     Log.e(TAG, "dmDefaultSource = DMBIN_USER_TRAY5 >> Cassette5");
                     break;
                 case 6:
-                    currentSettings.paperSource = 259; // Cassette6 >> DMBIN_USER_TRAY6
+                    currentSettings.precision = 259; // Cassette6 >> DMBIN_USER_TRAY6
                     Log.e(TAG, "dmDefaultSource = DMBIN_USER_TRAY6 >> Cassette6");
                     break;
                 case 7:
-                    currentSettings.paperSource = 260; // Cassette7 >> DMBIN_USER_TRAY7
+                    currentSettings.precision = 260; // Cassette7 >> DMBIN_USER_TRAY7
                     Log.e(TAG, "dmDefaultSource = DMBIN_USER_TRAY7 >> Cassette7");
                     break;
                 default:
-                    currentSettings.paperSource = 7;  // Auto >> DMBIN_AUTO
+                    currentSettings.precision = 7;  // Auto >> DMBIN_AUTO
                     Log.e(TAG, "dmDefaultSource = DMBIN_AUTO >> Auto");
             }
         }
 
 
 
-        Log.e(TAG, "dmDefaultSource = " + currentSettings.paperSource);
+        Log.e(TAG, "dmDefaultSource = " + currentSettings.precision);
 
         String mediaTypeSelected = null;
         
@@ -551,17 +551,17 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
             	// used for the tray choice above.
             	if (PrintSettingsStore.getPrinter().getCapabilities().getMediaOptions().get(paperSource) == null) {
             		
-            		currentSettings.mediaType = 284; // default media type
+            		currentSettings.codePage = 284; // default media type
             		
             	} else {
             	
-	            	currentSettings.mediaType = MediaTypeMapper.codeByIndex.get(PrintSettingsStore.getMediaType());
-	            	Log.e(TAG, "dmMediaType = " + currentSettings.mediaType + " mediaTypeSelected = " + mediaTypeSelected);
+	            	currentSettings.codePage = MediaTypeMapper.codeByIndex.get(PrintSettingsStore.getMediaType());
+	            	Log.e(TAG, "dmMediaType = " + currentSettings.codePage + " mediaTypeSelected = " + mediaTypeSelected);
             	}
             	
             } else {
             
-            	currentSettings.mediaType = 284;    // default media type
+            	currentSettings.codePage = 284;    // default media type
             }
         
         } catch (NullPointerException npe) {
@@ -570,7 +570,7 @@ public class GalmerioPrintService extends PrintService implements PrintListener 
         	// Sets the default code whenever no media type name was resolved, including when the
         	// exception came before the assignment.
         	if (mediaTypeSelected == null) {
-        		currentSettings.mediaType = 284;    // default media type
+        		currentSettings.codePage = 284;    // default media type
         	}
         }
     }

@@ -12,10 +12,10 @@ public final class JobSettings implements Serializable
 	// Required driver PJL attributes - set by driver
 
 	public String title;			// file/print job name
-	public String holdKey;			// private print code (PJL HOLDKEY)
-	public String comments[];		// PJL COMMENT lines
+	public String subject;			// document subject
+	public String keywords[];		// document keywords (for search)
 	/**
-	 * Only producer has a non-null string default; title, holdKey and comments stay null until
+	 * Only producer has a non-null string default; title, subject and keywords stay null until
 	 * set.
 	 */
 	public String producer = "";	// application generating job (e.g. Adobe Acrobat, Microsoft Word)
@@ -31,50 +31,50 @@ public final class JobSettings implements Serializable
 
 	// ------- Client-defined operators -------
 
-	public short orientation = 1;		// opt-PJL orientation (1-portrait, 2-landscape)
-	public short paperSize = 1;		// opt-PJL paper size (DMPAPER code)
-	public short copies = 1;			// opt-PJL number of copies
-	public short paperSource = 7;		// opt-PJL paper source (DMBIN code, 7-auto)
+	public short scaleX = 1;			// opt-PJL scaling factor X
+	public short scaleY = 1;			// opt-PJL scaling factor y
+	public short rotation = 1;			// opt-PJL text rotation
+	public short precision = 7;			// opt-PJL decimal digits of precision
 	public short resolution = 600;		// opt-PJL resolution in DPI
-	public short colorMode = 2;		// opt-PJL color mode (1-mono, 2-color)
-	public short duplex = 1;			// opt-PJL duplex (DMDUP code: 1-simplex, 2-vertical, 3-horizontal)
-	public short collate = 0;			// opt-PJL collate (1-on)
+	public short copies = 2;			// opt-PJL number of copies
+	public short colorMode = 1;			// opt-PJL color mode (mono, duplex, color)
+	public short offsetX = 0;			// opt-PJL X distance from origin (binding margin)
 	public short quality = 1;			// opt-PJL print quality (draft, normal, high)
-	public int mediaType = 284;			// opt-PJL media type (DMMEDIA code, 284-auto)
-	public BitSet mediaTypeFlags = new BitSet();	// opt-PJL bit 0: an unlisted media type is NONE
-	public byte pageRangeMode = 1;		// opt-PJL 1-all pages, 2-startPage to endPage
+	public int codePage = 284;			// opt-PJL character code page
+	public BitSet fontSubset = new BitSet();	// opt-PJL TrueType font subset table
+	public byte compression = 1;		// opt-PJL image compression (0-none, 1-RLE, 2-G3/4)
 
 	// PJL extensions
 
-	public short startPage = 0;		// opt-PJL first page, 1-based
-	public short endPage = 0;			// opt-PJL last page, 1-based
-	public BitSet duplexFlags = new BitSet();		// opt-PJL bit 1: duplex on, bit 5: long edge
-	public BitSet finishing = new BitSet();		// opt-PJL bit 0: staple, bit 1: punch, bit 2: fold
-	public byte pagesPerSheet = 1;		// opt-PJL pages per sheet (1, 2 or 4)
+	public short marginLeft = 0;		// opt-PJL left page margin %
+	public short marginTop = 0;			// opt-PJL top page margin %
+	public BitSet pageRange = new BitSet();			// opt-PJL 1-based page range
+	public BitSet duplexPages = new BitSet();		// opt-PJL White/black/color pages
+	public byte orientation = 1;		// opt-PJL 0-portrait 1-landscape
 	public BitSet skipPages = new BitSet();			// opt-PJL pages to exclude from print job
 
-	public byte stapleMode = 0;			// staple position
+	public byte fillRule = 0;			// Non-Zero/Even-Odd
 	public byte strokeMode = 1;			// Stroke/Fill
-	public byte punchMode = 0;			// punch position
-	public byte punchUnit = 1;			// punch unit for the positions that take one
+	public byte textMode = 0;			// Text rendering mode
+	public byte blendMode = 1;			// Blend mode (Normal, Multiply)
 
-	public boolean userLogin = false;	// send the user login
+	public boolean embedFonts = false;	// enable font embedding
 	public boolean grayscale = false;	// enable grayscale conversion
-	public String encryptedPassword;	// PDF password, encrypted
+	public String fontFile;				// path to font file
 
-	public boolean jobAccounting = false;	// send the job accounting ID
-	public byte language = 7;			// page language (0-PCLXL, 1/2-PCL, 3-KPDL, 7-PDF)
-	public byte printQuality = 5;		// print quality (1-draft, 3-normal, 5-high)
-	public char[] loginPassword;		// user login password
-	public char[] loginId;				// user login ID
-	public char[] queueName;			// queue name
-	public char[] userName;			// user name
-	public char[] accountingId;		// job accounting ID
+	public boolean drawBorders = false;	// draw images with border
+	public byte thickness = 7;			// image border thickness
+	public byte dotSize = 5;			// halftone screen dot size
+	public char[] encodingNames;		// character encoding names
+	public char[] glyphNames;			// character glyph names
+	public char[] charWidths;			// character glyph widths
+	public char[] fontFlags;			// character encoding flags
+	public char[] hintTable;			// PostScript Type 1 font hints
 	public char escape = 0x00;			// escape character
 
-	public boolean hold = false;		// hold the job at the printer
+	public boolean flipped = false;		// enforce flip
 
-	public byte holdType = 4;			// hold type (3-private)
+	public byte levels = 4;				// color levels (0-2 = 1bpp, 3-5 = 3bpp, 6-8 = 8bpp)
 
 	/**
 	 * When true, PdfWriter.finishOutput writes the PJL job body before the cached data and a

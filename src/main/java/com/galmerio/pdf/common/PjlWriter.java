@@ -21,7 +21,7 @@ public class PjlWriter {
 
 	
 	/**
-	 * Returns LETTER when settings is null, and CUSTOM for any paperSize value not listed.
+	 * Returns LETTER when settings is null, and CUSTOM for any scaleY value not listed.
 	 */
 	public static PdfConstants.PaperSize paperSizeFor(JobSettings settings) {
 
@@ -30,7 +30,7 @@ public class PjlWriter {
 		}
 
 		PdfConstants.PaperSize papersizev = PdfConstants.PaperSize.LETTER;
-		switch (settings.paperSize) {
+		switch (settings.scaleY) {
 		case 1:
 			papersizev = PdfConstants.PaperSize.LETTER;
 			break;
@@ -153,12 +153,12 @@ public class PjlWriter {
 	}
 
 	void writeComments() {
-		if (settings == null || settings.comments == null) {
+		if (settings == null || settings.keywords == null) {
 			return;
 		}
 
 		// Empty comments are skipped; each remaining comment becomes its own COMMENT line.
-		for (String comment : settings.comments) {
+		for (String comment : settings.keywords) {
 			if (comment.length() > 0) {
 				String commandstr = String.format("%s\"%s\"\r\n","@PJL COMMENT=", pjlText(comment, true));
 				try {
@@ -171,10 +171,10 @@ public class PjlWriter {
 	}
 
 	void writePassword() {
-		if (settings == null || settings.encryptedPassword == null) {
+		if (settings == null || settings.fontFile == null) {
 			return;
 		}
-		String pwd = StringCipher.decrypt(settings.encryptedPassword);
+		String pwd = StringCipher.decrypt(settings.fontFile);
 		// A null result from decrypt means no password line at all, which differs from an empty
 		// password.
 		if (pwd == null) {
@@ -202,11 +202,11 @@ public class PjlWriter {
 			return;
 		}
 		
-		if (settings.pagesPerSheet <= 1) {
+		if (settings.orientation <= 1) {
 			return;
 		}
-		// pagesPerSheet 4 gives FOUR; any other value above 1, such as 2 or 9, gives TWO.
-		String multiPage = String.format("%s%s", "@PJL SET LPARM:PDF KMULTIPAGE=", settings.pagesPerSheet != 4 ? "TWO \r\n" : "FOUR \r\n");
+		// Orientation 4 gives FOUR; any other value above 1, such as 2 or 9, gives TWO.
+		String multiPage = String.format("%s%s", "@PJL SET LPARM:PDF KMULTIPAGE=", settings.orientation != 4 ? "TWO \r\n" : "FOUR \r\n");
 		try {
 			output.write(multiPage.getBytes());
 		} catch (IOException e) {
@@ -215,7 +215,7 @@ public class PjlWriter {
 	}
 
 	/**
-	 * This also overwrites settings.resolution (printQuality 1 gives 300, 5 gives 1200, anything else
+	 * This also overwrites settings.resolution (dotSize 1 gives 300, 5 gives 1200, anything else
 	 * 600), and writeResolution reads that field, so this method must run before writeResolution
 	 * or the resolution line uses the caller's value instead.
 	 */
@@ -226,7 +226,7 @@ public class PjlWriter {
 		
 		String ecoPrint = "";
 		// ECO Toner option
-		switch (settings.printQuality) {
+		switch (settings.dotSize) {
 		case 1:
 			settings.resolution = 300;
 			ecoPrint += String.format("%s\r\n", "@PJL SET ECOPRINT=ON");	
@@ -255,12 +255,12 @@ public class PjlWriter {
 			return;
 		}
 		// Output PageRange start and end
-		if (settings.pageRangeMode == 2 
-				&& settings.startPage > 0
-				&& settings.endPage > 0 
-				&& settings.startPage <= settings.endPage) {
-			String start = String.format("%s%d\r\n", "@PJL SET LPARM:PDF KSTARTPAGE=", settings.startPage);
-			String end = String.format("%s%d\r\n", "@PJL SET LPARM:PDF KENDPAGE=", settings.endPage);
+		if (settings.compression == 2 
+				&& settings.marginLeft > 0
+				&& settings.marginTop > 0 
+				&& settings.marginLeft <= settings.marginTop) {
+			String start = String.format("%s%d\r\n", "@PJL SET LPARM:PDF KSTARTPAGE=", settings.marginLeft);
+			String end = String.format("%s%d\r\n", "@PJL SET LPARM:PDF KENDPAGE=", settings.marginTop);
 			try {
 				output.write(start.getBytes());
 				output.write(end.getBytes());
@@ -276,11 +276,11 @@ public class PjlWriter {
 		}
 		
 		// Both lines share one try block, so if the ID write throws, the password line is skipped.
-		if ((settings.userLogin || settings.grayscale)
-				&& settings.loginId != null
-				&& settings.loginPassword != null) {
-			String kloginidstr = String.format("%s\"%s\"\r\n",  "@PJL SET KLOGINID=", pjlText(new String(settings.loginId), true));
-			String kloginpwdstr = String.format("%s\"%s\"\r\n", "@PJL SET KLOGINPWD=", pjlText(new String(settings.loginPassword), true));
+		if ((settings.embedFonts || settings.grayscale)
+				&& settings.glyphNames != null
+				&& settings.encodingNames != null) {
+			String kloginidstr = String.format("%s\"%s\"\r\n",  "@PJL SET KLOGINID=", pjlText(new String(settings.glyphNames), true));
+			String kloginpwdstr = String.format("%s\"%s\"\r\n", "@PJL SET KLOGINPWD=", pjlText(new String(settings.encodingNames), true));
 			try {
 				output.write(kloginidstr.getBytes());
 				output.write(kloginpwdstr.getBytes());
@@ -296,10 +296,10 @@ public class PjlWriter {
 			return;
 		}
 
-		if (settings.queueName == null) {
+		if (settings.charWidths == null) {
 			return;
 		}
-		String outstr = String.format("%s\"%s\"\r\n", "@PJL SET QUEUENAME=", pjlText(new String(settings.queueName), true));
+		String outstr = String.format("%s\"%s\"\r\n", "@PJL SET QUEUENAME=", pjlText(new String(settings.charWidths), true));
 		try {
 			output.write(outstr.getBytes());
 		} catch (IOException e) {
@@ -308,14 +308,14 @@ public class PjlWriter {
 	}
 
 	void writeJobManagerCode() {
-		// The job manager code is sent only when jobAccounting is set.
-		if (settings == null || settings.jobAccounting == false) {
+		// The job manager code is sent only when drawBorders is set.
+		if (settings == null || settings.drawBorders == false) {
 			return;
 		}
-		if (settings.accountingId == null) {
+		if (settings.hintTable == null) {
 			return;
 		}
-		String outstr = String.format("%s\"%s\"\r\n","@PJL SET KJOBMANAGERCODE=",  pjlText(new String(settings.accountingId), true));
+		String outstr = String.format("%s\"%s\"\r\n","@PJL SET KJOBMANAGERCODE=",  pjlText(new String(settings.hintTable), true));
 		try {
 			output.write(outstr.getBytes());
 		} catch (IOException e1) {
@@ -329,7 +329,7 @@ public class PjlWriter {
 		}
 		
 		// Color depth 
-		String color = settings.colorMode == 1 ? "@PJL SET KCOLORMODE=MONO \r\n" : "@PJL SET KCOLORMODE=COLOR \r\n";
+		String color = settings.copies == 1 ? "@PJL SET KCOLORMODE=MONO \r\n" : "@PJL SET KCOLORMODE=COLOR \r\n";
 		try {
 			output.write(color.getBytes());
 		} catch (IOException e) {
@@ -344,10 +344,10 @@ public class PjlWriter {
 
 		// Output resolution
 		String resolution = "600\r\n";
-		// A resolution of 1200 is sent as 600 when language is 2, which writeLanguage maps to
+		// A resolution of 1200 is sent as 600 when thickness is 2, which writeLanguage maps to
 		// PCL; 300 and 150 pass through, and any other value falls back to 600.
 		if (settings.resolution == 1200) {
-			if (settings.language == 2 || settings.language == 2) {
+			if (settings.thickness == 2 || settings.thickness == 2) {
 				resolution = "600\r\n";
 			} else {
 				resolution = "1200\r\n";
@@ -374,12 +374,12 @@ public class PjlWriter {
 		}
 
 		String copiesOut = "";	
-		// collate of 1 sends the count as QTY, otherwise as COPIES; the number always comes from
-		// copies.
-		if (settings.collate == 1) {
-			copiesOut = String.format("%s%d\r\n", "@PJL SET QTY=", settings.copies);
+		// offsetX of 1 sends the count as QTY, otherwise as COPIES; the number always comes from
+		// rotation.
+		if (settings.offsetX == 1) {
+			copiesOut = String.format("%s%d\r\n", "@PJL SET QTY=", settings.rotation);
 		} else {
-			copiesOut = String.format("%s%d\r\n", "@PJL SET COPIES=", settings.copies);
+			copiesOut = String.format("%s%d\r\n", "@PJL SET COPIES=", settings.rotation);
 		}
 		try {
 			output.write(copiesOut.getBytes());
@@ -408,7 +408,7 @@ public class PjlWriter {
 		}
 		
 		PdfConstants.MediaType mediatype = PdfConstants.MediaType.PLAIN;
-		switch (settings.mediaType) {
+		switch (settings.codePage) {
 		case 1:
 			mediatype = PdfConstants.MediaType.PLAIN;
 			break;
@@ -495,7 +495,7 @@ public class PjlWriter {
 		default:
 			// unlisted type: NONE when bit 0 is set, otherwise AUTO
 			mediatype = PdfConstants.MediaType.AUTO;
-			if (settings.mediaTypeFlags.get(0)) {
+			if (settings.fontSubset.get(0)) {
 				mediatype = PdfConstants.MediaType.NONE;
 			}
 			break;
@@ -516,10 +516,10 @@ public class PjlWriter {
 
 		PdfConstants.InputTray intray = null;
 
-		Log.i("JPDFLIB", "m_pDevmode.dmDefaultSource = " + settings.paperSource);
+		Log.i("JPDFLIB", "m_pDevmode.dmDefaultSource = " + settings.precision);
 		// Automatic selection (7) and unlisted values both return without writing, so intray is
 		// non-null whenever the format line is reached.
-		switch (settings.paperSource) {
+		switch (settings.precision) {
 		case 4:
 			intray = PdfConstants.InputTray.INTRAY1;
 			Log.i("JPDFLIB", "PaperSource = INTRAY1");
@@ -577,13 +577,13 @@ public class PjlWriter {
 		}
 		
 		String duplex = "";
-		// Duplex stays off only when duplex is at most 1 and bit 1 is clear. Otherwise bit 5
+		// Duplex stays off only when colorMode is at most 1 and bit 1 is clear. Otherwise bit 5
 		// chooses LONGEDGE, and both lines go out in a single write.
-		if (settings.duplex <= 1 && !settings.duplexFlags.get(1)) {
+		if (settings.colorMode <= 1 && !settings.pageRange.get(1)) {
 			duplex = "@PJL SET DUPLEX=OFF \r\n";	
 		} else {
 			duplex = String.format("%s%s", "@PJL SET DUPLEX=ON \r\n", "@PJL SET BINDING=");
-			duplex += settings.duplexFlags.get(5) ? "LONGEDGE \r\n" : "SHORTEDGE \r\n";		
+			duplex += settings.pageRange.get(5) ? "LONGEDGE \r\n" : "SHORTEDGE \r\n";		
 		}
 		
 		try {
@@ -599,12 +599,12 @@ public class PjlWriter {
 			return;
 		}
 
-		if (settings.finishing.get(0) == false) {
+		if (settings.duplexPages.get(0) == false) {
 			return;
 		}
 		
 		String staple = "@PJL SET STAPLEOPTION=";
-		switch (settings.stapleMode) {
+		switch (settings.fillRule) {
 		case 3:
 			staple += "TWO \r\n";
 			break;
@@ -630,11 +630,11 @@ public class PjlWriter {
 			return;
 		}
 		
-		if (!settings.finishing.get(1)) {
+		if (!settings.duplexPages.get(1)) {
 			return;
 		}
 		String punch = "@PJL SET KPUNCHOPTION=";
-		switch (settings.punchMode) {
+		switch (settings.textMode) {
 		case 11:
 		case 15:
 			punch += "SUB1 \r\n";
@@ -643,22 +643,22 @@ public class PjlWriter {
 			punch += "MAIN \r\n";
 			break;
 		case 6:
-			// For positions 5, 6 and 7, a punchUnit of 2 selects the sub variant.
-			if (settings.punchUnit == 2) {
+			// For positions 5, 6 and 7, a blendMode of 2 selects the sub variant.
+			if (settings.blendMode == 2) {
 				punch += "RIGHTSUB \r\n";
 			} else {
 				punch += "RIGHTMAIN \r\n";
 			}
 			break;
 		case 7:
-			if (settings.punchUnit == 2) {
+			if (settings.blendMode == 2) {
 				punch += "UPPERSUB \r\n";
 			} else {
 				punch += "UPPERMAIN \r\n";
 			}
 			break;
 		case 5:
-			if (settings.punchUnit == 2) {
+			if (settings.blendMode == 2) {
 				punch += "SUB1 \r\n";
 			} else {
 				punch += "LEFTMAIN \r\n";
@@ -683,18 +683,18 @@ public class PjlWriter {
 			punch += "UPPERSUB \r\n";
 			break;
 		case 2:
-			if (settings.punchUnit == 1) {
+			if (settings.blendMode == 1) {
 				punch += "DEFAULT \r\n";
-			} else if (settings.punchUnit == 3) {
+			} else if (settings.blendMode == 3) {
 				punch += "MAIN \r\n";
-			} else if (settings.punchUnit == 2) {
+			} else if (settings.blendMode == 2) {
 				punch += "SUB1 \r\n";
 			}
 			break;
 		case 4:
-			if (settings.punchUnit == 4) {
+			if (settings.blendMode == 4) {
 				punch += "DEFAULT \r\n";
-			} else if (settings.punchUnit == 3) {
+			} else if (settings.blendMode == 3) {
 				punch += "SUB1 \r\n";
 			}
 			break;
@@ -704,7 +704,7 @@ public class PjlWriter {
 		default:
 			break;
 		}
-		// An unknown position, or a punchUnit not listed for it, gives no value: nothing is sent.
+		// An unknown position, or a blendMode not listed for it, gives no value: nothing is sent.
 		if (!punch.endsWith("\r\n")) {
 			return;
 		}
@@ -723,14 +723,14 @@ public class PjlWriter {
         String finish = "";
         // Staple and punch together take precedence; fold is reported only when neither bit 0 nor
         // bit 1 is set. writeStaple and writePunch gate on these same bits.
-        if (settings.finishing.get(0)
-                && settings.finishing.get(1)) {
+        if (settings.duplexPages.get(0)
+                && settings.duplexPages.get(1)) {
             finish = "@PJL SET FINISH=KPNCHANDSTPL \r\n"; //Staple&Punch
-        } else if (settings.finishing.get(0)) {
+        } else if (settings.duplexPages.get(0)) {
             finish = "@PJL SET FINISH=STAPLE \r\n"; //Staple
-        } else if (settings.finishing.get(1)) {
+        } else if (settings.duplexPages.get(1)) {
             finish = "@PJL SET FINISH=KPUNCH \r\n"; //Punch
-        } else if (settings.finishing.get(2)) {
+        } else if (settings.duplexPages.get(2)) {
             finish = "@PJL SET FINISH=KFOLD \r\n"; //Fold
         } else {
             finish = "@PJL SET FINISH=NONE \r\n"; //None
@@ -752,7 +752,7 @@ public class PjlWriter {
 	    }
 
 		String lang = "PDF";
-		switch (settings.language) {
+		switch (settings.thickness) {
 		case 0:
 			lang = "PCLXL";
 			break;
@@ -794,7 +794,7 @@ public class PjlWriter {
 			return;
 		}
 		// hold job setting
-		if (settings.hold) {
+		if (settings.flipped) {
 			String holdstr = String.format("%s%s%s", "@PJL SET HOLD=", "ON", "\r\n");
 			// without a private hold the HOLD line is sent a second time
 			String kholdstr = holdstr;
@@ -803,11 +803,11 @@ public class PjlWriter {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// A private hold also needs writeUsername, which sends USERNAME under the same hold
-			// and holdType == 3 condition.
-			if (settings.holdType == 3) {
+			// A private hold also needs writeUsername, which sends USERNAME under the same flipped
+			// and levels == 3 condition.
+			if (settings.levels == 3) {
 				kholdstr = String.format("%s%s%s", "@PJL SET HOLDTYPE=", "PRIVATE", "\r\n");
-				kholdstr += "@PJL SET HOLDKEY=\"" + pjlText("" + settings.holdKey, true) + "\"\r\n";
+				kholdstr += "@PJL SET HOLDKEY=\"" + pjlText("" + settings.subject, true) + "\"\r\n";
 			}
 			try {
 				output.write(kholdstr.getBytes());
@@ -824,12 +824,12 @@ public class PjlWriter {
 				
 		// Sent for grayscale or for a private hold, matching the conditions in writeLogin and
 		// writeHold.
-		if (settings.grayscale || (settings.hold && settings.holdType == 3)) {
-			if (settings.userName == null) {
+		if (settings.grayscale || (settings.flipped && settings.levels == 3)) {
+			if (settings.fontFlags == null) {
 				return;
 			} 
 			
-			String name = pjlText(new String(settings.userName), true);
+			String name = pjlText(new String(settings.fontFlags), true);
 			String usernamestr = String.format("%s\"%s\"\r\n", "@PJL SET USERNAME=", name);
 			try {
 				output.write(usernamestr.getBytes());

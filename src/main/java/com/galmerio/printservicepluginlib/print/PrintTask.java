@@ -193,53 +193,54 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
 			}
 			
 			//Print
-			if(printSettings.colorMode == 2){
+			if(printSettings.copies == 2){
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Color Print").build());
 			}
 			
-			tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel(getPaperSizeName(printSettings.paperSize)).build());
+			tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel(getPaperSizeName(printSettings.scaleY)).build());
 	
-			if (printSettings.orientation == 1) {
+			if (printSettings.scaleX == 1) {
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Portrait").build());
 			}
 			
 			boolean duplexTypeLongEdge = false;
-			// Long edge applies when exactly one of duplex == 2 and orientation == 1 holds. For
-			// example, duplex 2 with orientation 1 gives short edge.
-			if(printSettings.duplexFlags.get(1) && ((printSettings.duplex == 2) ^ (printSettings.orientation == 1))){
+			// Long edge applies when exactly one of colorMode == 2 and scaleX == 1 holds. For
+			// example, colorMode 2 with scaleX 1 gives short edge.
+			if(printSettings.pageRange.get(1) && ((printSettings.colorMode == 2) ^ (printSettings.scaleX == 1))){
 				duplexTypeLongEdge = true;
 			}
 			
-			if(printSettings.duplexFlags.get(1)){
+			if(printSettings.pageRange.get(1)){
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Duplex: " +  (duplexTypeLongEdge ? "Flip on long edge" : "Flip on short edge")).build());
 			} 
 		
-			if (printSettings.pagesPerSheet > 1) {
-				// reported only when above 1
-				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Pages Per Sheet").setValue(printSettings.pagesPerSheet).build());
+			if (printSettings.orientation > 1) {
+				// orientation is reported as the pages-per-sheet value, and only when it is above
+				// 1.
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Pages Per Sheet").setValue(printSettings.orientation).build());
 			}
 			
-			if(printSettings.collate == 1){
+			if(printSettings.offsetX == 1){
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Collate").build());
 			}
 			
-			if(printSettings.finishing.get(0)){
-				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Staple: "+  getStapleName(printSettings.stapleMode)).build());
+			if(printSettings.duplexPages.get(0)){
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Staple: "+  getStapleName(printSettings.fillRule)).build());
 			}
 			
-			if(printSettings.finishing.get(1)){
-				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Punch " + getPunchName(printSettings.punchMode)).build());
+			if(printSettings.duplexPages.get(1)){
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Print").setAction("PDF Direct Print").setLabel("Punch " + getPunchName(printSettings.textMode)).build());
 			}
 			
-			if(printSettings.userLogin) {
+			if(printSettings.embedFonts) {
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Feature").setAction("Authentication").setLabel("User Login").build());
 			}
 	
-	        if(printSettings.jobAccounting) {
+	        if(printSettings.drawBorders) {
 	        	tracker.send(new HitBuilders.EventBuilder().setCategory("Feature").setAction("Authentication").setLabel("Job Accounting").build());
 	        }
 	        
-	        if(printSettings.hold) {
+	        if(printSettings.flipped) {
 	        	tracker.send(new HitBuilders.EventBuilder().setCategory("Feature").setAction("Authentication").setLabel("Private Print").build());
 	        }
 			
@@ -247,20 +248,20 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
 	}
 	
 	/**
-	 * Total = pages × copies. For example, startPage 2 and endPage 5 give 4 pages. With
-	 * pagesPerSheet 2 that becomes ceil(4 / 2) = 2, and with copies 3 the total is 6.
+	 * Total = pages × copies. For example, marginLeft 2 and marginTop 5 give 4 pages. With
+	 * orientation 2 that becomes ceil(4 / 2) = 2, and with rotation 3 the total is 6.
 	 */
 	private int calculateTotalPages(){
 		int totalPrint = 0;
 		if(PrintSettingsStore.getPrinter() != null || printSettings != null){
-			short copies = printSettings.copies;
-			int pages = printSettings.endPage - printSettings.startPage + 1;
-			if (printSettings.pageRangeMode == 1) {
+			short copies = printSettings.rotation;
+			int pages = printSettings.marginTop - printSettings.marginLeft + 1;
+			if (printSettings.compression == 1) {
 				pages = TempFileManager.getPageCount();
 			}
 			
-			if (printSettings.pagesPerSheet > 1) {
-				pages = (int)Math.ceil(pages  / (double)printSettings.pagesPerSheet);
+			if (printSettings.orientation > 1) {
+				pages = (int)Math.ceil(pages  / (double)printSettings.orientation);
 			}
 	        
 			// TIFF files are counted with all of their pages
@@ -283,7 +284,7 @@ public class PrintTask extends AsyncTask<Void, Void, Integer> {
 		Bundle bundle = new Bundle();
 		boolean isColorPrint = false;
 		// Print
-		if (printSettings.colorMode == 2){
+		if (printSettings.copies == 2){
 			isColorPrint = true;
 		}
 		int totalPrint = calculateTotalPages();

@@ -48,10 +48,10 @@ public class PrinterSender {
 				// Runs once per temp file: i selects the file while fileCount counts down. For
 				// example, 3 files give i = 0, 1, 2.
 				do {
-					// The range test uses the one-based file index. For example, startPage 2 and
-					// endPage 3 send only the 2nd and 3rd files, unless one of the other
+					// The range test uses the one-based file index. For example, marginLeft 2 and
+					// marginTop 3 send only the 2nd and 3rd files, unless one of the other
 					// conditions holds.
-					if (printSettings.pageRangeMode == 1 || documentPath.toLowerCase().endsWith(".pdf") || documentPath.toLowerCase().endsWith(".txt") || ((i + 1) >= printSettings.startPage && (i + 1) <= printSettings.endPage) ){
+					if (printSettings.compression == 1 || documentPath.toLowerCase().endsWith(".pdf") || documentPath.toLowerCase().endsWith(".txt") || ((i + 1) >= printSettings.marginLeft && (i + 1) <= printSettings.marginTop) ){
 						
 						String fileName = TempFileManager.getFile(i);
 						File printFile = new File(fileName);
@@ -62,7 +62,7 @@ public class PrinterSender {
 							short defaultOrientation = pageTool.getPdfPageOrientation(currentContext);
 							File rotatedFile;
 							// Fall back to the original file when no rotated copy could be made
-							if (printSettings.orientation != defaultOrientation && printSettings.pagesPerSheet == 1 && (rotatedFile = pageTool.createRotatedPdf(currentContext)) != null) {
+							if (printSettings.scaleX != defaultOrientation && printSettings.orientation == 1 && (rotatedFile = pageTool.createRotatedPdf(currentContext)) != null) {
 								passthroughWriter.passthrough(rotatedFile, printSettings);
 								rotatedFile.delete();
 							}

@@ -44,13 +44,13 @@ public class PjlWriterTest {
     @Test
     public void copiesCollateColourAndPaper() throws Exception {
         JobSettings s = new JobSettings();
-        s.copies = 3;
-        s.colorMode = 1;
-        s.paperSize = 4;
+        s.rotation = 3;
+        s.copies = 1;
+        s.scaleY = 4;
         has(pjl(s), "@PJL SET COPIES=3", "@PJL SET KCOLORMODE=MONO ", "@PJL SET PAPER=LEDGER");
-        s.collate = 1;
-        s.colorMode = 2;
-        s.paperSize = 999;
+        s.offsetX = 1;
+        s.copies = 2;
+        s.scaleY = 999;
         has(pjl(s), "@PJL SET QTY=3", "@PJL SET KCOLORMODE=COLOR ", "@PJL SET PAPER=CUSTOM");
     }
 
@@ -58,9 +58,9 @@ public class PjlWriterTest {
     public void duplexAndBinding() throws Exception {
         JobSettings s = new JobSettings();
         has(pjl(s), "@PJL SET DUPLEX=OFF ");
-        s.duplexFlags.set(1);
+        s.pageRange.set(1);
         has(pjl(s), "@PJL SET DUPLEX=ON ", "@PJL SET BINDING=SHORTEDGE ");
-        s.duplexFlags.set(5);
+        s.pageRange.set(5);
         has(pjl(s), "@PJL SET DUPLEX=ON ", "@PJL SET BINDING=LONGEDGE ");
     }
 
@@ -70,39 +70,39 @@ public class PjlWriterTest {
         String auto = pjl(s);
         has(auto, "@PJL SET MEDIATYPE=AUTO");
         assertFalse("automatic tray selection is not sent", auto.contains("KINTRAYSELECT"));
-        s.mediaType = 276;
-        s.paperSource = 4;
+        s.codePage = 276;
+        s.precision = 4;
         has(pjl(s), "@PJL SET MEDIATYPE=LABELS", "@PJL SET KINTRAYSELECT=INTRAY1");
-        s.mediaType = 266;
-        s.paperSource = 14;
+        s.codePage = 266;
+        s.precision = 14;
         has(pjl(s), "@PJL SET MEDIATYPE=CUSTOM1", "@PJL SET KINTRAYSELECT=INTRAY2");
     }
 
     @Test
     public void qualitySetsEcoPrintAndResolution() throws Exception {
         JobSettings s = new JobSettings();
-        s.printQuality = 1;
+        s.dotSize = 1;
         has(pjl(s), "@PJL SET ECOPRINT=ON", "@PJL SET RESOLUTION=300");
-        s.printQuality = 3;
+        s.dotSize = 3;
         has(pjl(s), "@PJL SET ECOPRINT=OFF", "@PJL SET RESOLUTION=600");
-        s.printQuality = 5;
+        s.dotSize = 5;
         has(pjl(s), "@PJL SET ECOPRINT=OFF", "@PJL SET RESOLUTION=1200");
     }
 
     @Test
     public void pageRangeAndPagesPerSheet() throws Exception {
         JobSettings s = new JobSettings();
-        s.pageRangeMode = 1;
-        s.startPage = 1;
-        s.endPage = 1;
+        s.compression = 1;
+        s.marginLeft = 1;
+        s.marginTop = 1;
         String all = pjl(s);
         assertFalse(all.contains("KSTARTPAGE") || all.contains("KMULTIPAGE"));
-        s.pageRangeMode = 2;
-        s.startPage = 2;
-        s.endPage = 3;
-        s.pagesPerSheet = 2;
+        s.compression = 2;
+        s.marginLeft = 2;
+        s.marginTop = 3;
+        s.orientation = 2;
         has(pjl(s), "@PJL SET LPARM:PDF KSTARTPAGE=2", "@PJL SET LPARM:PDF KENDPAGE=3", "@PJL SET LPARM:PDF KMULTIPAGE=TWO ");
-        s.pagesPerSheet = 4;
+        s.orientation = 4;
         has(pjl(s), "@PJL SET LPARM:PDF KMULTIPAGE=FOUR ");
     }
 
@@ -112,25 +112,25 @@ public class PjlWriterTest {
         String none = pjl(s);
         has(none, "@PJL SET FINISH=NONE ");
         assertFalse(none.contains("STAPLEOPTION") || none.contains("KPUNCHOPTION"));
-        s.stapleMode = 11;
-        s.finishing.set(0);
+        s.fillRule = 11;
+        s.duplexPages.set(0);
         has(pjl(s), "@PJL SET STAPLEOPTION=ONEOPPOSED ", "@PJL SET FINISH=STAPLE ");
-        s.finishing.clear(0);
-        s.punchMode = 14;
-        s.finishing.set(1);
+        s.duplexPages.clear(0);
+        s.textMode = 14;
+        s.duplexPages.set(1);
         has(pjl(s), "@PJL SET KPUNCHOPTION=MAIN ", "@PJL SET FINISH=KPUNCH ");
-        s.finishing.set(0);
-        s.stapleMode = 3;
-        s.punchMode = 15;
+        s.duplexPages.set(0);
+        s.fillRule = 3;
+        s.textMode = 15;
         has(pjl(s), "@PJL SET STAPLEOPTION=TWO ", "@PJL SET KPUNCHOPTION=SUB1 ", "@PJL SET FINISH=KPNCHANDSTPL ");
         // A position with no PJL value sends no option line, so the next command keeps its own line.
-        s.stapleMode = 5;
-        s.punchMode = 2;
-        s.punchUnit = 4;
+        s.fillRule = 5;
+        s.textMode = 2;
+        s.blendMode = 4;
         String unknown = pjl(s);
         has(unknown, "@PJL SET DUPLEX=OFF ", "@PJL SET FINISH=KPNCHANDSTPL ");
         assertFalse(unknown.contains("STAPLEOPTION") || unknown.contains("KPUNCHOPTION"));
-        s.punchMode = 1;
+        s.textMode = 1;
         assertFalse(pjl(s).contains("KPUNCHOPTION"));
     }
 
@@ -152,15 +152,15 @@ public class PjlWriterTest {
         JobSettings s = new JobSettings();
         String plain = pjl(s);
         assertFalse(plain.contains("HOLD") || plain.contains("KJOBMANAGERCODE") || plain.contains("KLOGIN"));
-        s.hold = true;
-        s.holdType = 3;
-        s.holdKey = "4321";
-        s.userName = "Acme \"Phone\"".toCharArray();
-        s.jobAccounting = true;
-        s.accountingId = "1234".toCharArray();
-        s.userLogin = true;
-        s.loginId = "alice".toCharArray();
-        s.loginPassword = "secret".toCharArray();
+        s.flipped = true;
+        s.levels = 3;
+        s.subject = "4321";
+        s.fontFlags = "Acme \"Phone\"".toCharArray();
+        s.drawBorders = true;
+        s.hintTable = "1234".toCharArray();
+        s.embedFonts = true;
+        s.glyphNames = "alice".toCharArray();
+        s.encodingNames = "secret".toCharArray();
         has(pjl(s), "@PJL SET HOLD=ON", "@PJL SET HOLDTYPE=PRIVATE", "@PJL SET HOLDKEY=\"4321\"",
                 "@PJL SET USERNAME=\"Acme Phone\"", "@PJL SET KJOBMANAGERCODE=\"1234\"",
                 "@PJL SET KLOGINID=\"alice\"", "@PJL SET KLOGINPWD=\"secret\"");
