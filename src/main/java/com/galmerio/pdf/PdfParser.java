@@ -605,8 +605,8 @@ class PdfParser {
 		final int refMaxItems = 5;
 		final int loopingBound = subSection.length - (refMaxItems + 2);
 		int charsRead = 0;
-		final int[] far = new int[ refMaxItems ];
-		final int[] entries = new int[ refMaxItems ];
+		final int[] numberStarts = new int[ refMaxItems ];
+		final int[] numberEnds = new int[ refMaxItems ];
 		
 		// Skip to first element
 		while( subSection[ streamIndex ] == '\n' || subSection[ streamIndex ] == '\r' ) {
@@ -654,31 +654,31 @@ class PdfParser {
 			byte lastChar = 1;
 			for( int j = 1; j < charsRead; j++ ) {
 				if( subSection[ cStreamIndex + j ] == 0x20 && lastChar != 0x20 ) {
-					entries[numberIndex-1] = j;
+					numberEnds[numberIndex-1] = j;
 					numberIndex++;
 				} else if( subSection[ cStreamIndex + j ] != 0x20 && lastChar == 0x20 ) {
-					far[numberIndex-1] = j;
+					numberStarts[numberIndex-1] = j;
 				}
 				lastChar = subSection[ cStreamIndex + j ];
 			}
-			entries[numberIndex-1] = charsRead;
+			numberEnds[numberIndex-1] = charsRead;
 			
 			if( numberIndex == 1 ) {
 				if( skipSingleValue == true ) {
 					skipSingleValue = false;
 				}else {
 					skipSingleValue = true;
-					objNum = readDecimal( startCharIndex, entries[0] + startCharIndex, subSection );
+					objNum = readDecimal( startCharIndex, numberEnds[0] + startCharIndex, subSection );
 				}
 				
 			} else if ( numberIndex == 2 ) {
-				objNum = readDecimal( startCharIndex, entries[0] + startCharIndex, subSection );
+				objNum = readDecimal( startCharIndex, numberEnds[0] + startCharIndex, subSection );
 					
 			} else {
 				// Get the table data and record the offset, generation and "flag"
-				final int offset = readDecimal( startCharIndex, entries[0] + startCharIndex, subSection );
-				final int gen = readDecimal( far[1] + startCharIndex, entries[1] + startCharIndex, subSection );
-				final char indicator = (char)subSection[ startCharIndex + far[2] ];
+				final int offset = readDecimal( startCharIndex, numberEnds[0] + startCharIndex, subSection );
+				final int gen = readDecimal( numberStarts[1] + startCharIndex, numberEnds[1] + startCharIndex, subSection );
+				final char indicator = (char)subSection[ startCharIndex + numberStarts[2] ];
 				
 				if( indicator == 'n' ) {
 					int toCheck;
