@@ -11,8 +11,8 @@ import java.util.BitSet;
 public class ResourceDictionary extends PdfObject {
 
   BitSet procSet;
-  ArrayList<ObjectEntry> fonts = new ArrayList<ObjectEntry>();
-  ArrayList<ObjectEntry> xObjects = new ArrayList<ObjectEntry>();
+  private ArrayList<ObjectEntry> fonts = new ArrayList<ObjectEntry>();
+  private ArrayList<ObjectEntry> xObjects = new ArrayList<ObjectEntry>();
 
   @Override
   public void writeContent() {

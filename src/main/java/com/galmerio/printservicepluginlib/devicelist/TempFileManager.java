@@ -127,8 +127,8 @@ public final class TempFileManager {
     }
 
     /**
-     * The path goes to PrintSettingsStore while the matrix stays here; setDocumentPath passes null and
-     * so clears the matrix.
+     * The path goes to PrintSettingsStore while the matrix stays here; setDocumentPath passes null
+     * and so clears the matrix.
      */
     public static void setDocumentPathWithMatrix(String documentPath, Matrix matrix) {
         PrintSettingsStore.setDocumentPath(documentPath);

@@ -87,8 +87,8 @@ public class SnmpDiscoveryTask extends AsyncTask<Void, Void, ArrayList<Printer>>
 			List<String> scannerModels =  PrintSettingsStore.getScannerModels();
 			List<String> colorModels =  PrintSettingsStore.getColorModels();
        
-			// Models not in the scanner list are dropped silently. The color and supported flags come from
-			// membership in the color and supported-model lists.
+			// Models not in the scanner list are dropped silently. The color and supported flags come
+			// from membership in the color and supported-model lists.
 			if(scannerModels.contains(devicePrinter)){
            
 	        if(colorModels.contains(devicePrinter)){
